@@ -1,0 +1,832 @@
+package com.renbetro.nonton.bola.activities;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.d.a.e.k.l;
+
+import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.r.g_2;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.b0;
+import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.t;
+import com.google.firebase.firestore.z;
+import com.renbetro.nonton.bola.R;
+import com.renbetro.nonton.bola.adapters.ChatAdapter;
+import com.renbetro.nonton.bola.adapters.ChannelAdapter2;
+import com.renbetro.nonton.bola.models.CampaignModel;
+import com.renbetro.nonton.bola.models.Channel;
+import com.renbetro.nonton.bola.models.Chat;
+import com.renbetro.nonton.bola.models.LastSelectedChannel;
+import com.renbetro.nonton.bola.models.UID;
+import com.renbetro.nonton.bola.utils.VideoEnabledWebView;
+import com.renbetro.nonton.bola.utils.FullscreenChromeClient;
+import com.renbetro.nonton.bola.utils.CookieHelper;
+import com.renbetro.nonton.bola.player.StreamPlayer;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.m;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Full-screen viewer for the channel list passed in the intent. URLs ending in ".m3u8" play
+ * through StreamPlayer and anything else loads in the web view. Each channel also gets a comment
+ * panel keyed by its title.
+ */
+public class FullScreenPlayer extends c_2 {
+
+    private AppCompatImageButton closeButton;
+
+    private StreamPlayer videoPlayer;
+    private LinearLayoutCompat sideBar;
+    private VideoEnabledWebView webView;
+    private RelativeLayout webViewContainer;
+    private AppCompatImageView refreshButton;
+    private RecyclerView channelRecyclerView, liveChatRecyclerView;
+    private AppCompatImageView showChannelButton, showCommentsButton;
+    private RelativeLayout controlsLayout, commentLayout;
+    private PlayerView playerView;
+    private List<Channel> channels;
+
+    private AppCompatTextView noCommentText;
+    private AppCompatEditText commentInput;
+    private AppCompatImageButton sendButton;
+
+    private z chatQuery;
+    private i_2 lastSnapshot;
+
+    private LinearLayoutManager chatLayoutManager;
+    private ChatAdapter chatAdapter;
+    private final List<Chat> chatMessages = new ArrayList<>();
+    private String currentTitle;
+    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private t chatListener;
+
+    private FrameLayout dialogContainer;
+    private AppCompatImageView dialogImage;
+    /**
+     * While true, ADDED snapshot changes are skipped and the next first-page result replaces the
+     * list. It is set back to true on every channel-selection event.
+     */
+    private boolean isInitialLoad = true;
+
+    /**
+     * The formatted time becomes the document id of a sent comment. Ids start with the weekday
+     * name, so they do not sort by time as strings. Day and month names follow the default locale.
+     */
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE-MMM-dd-yyyy-HH-mm-ss-SSS8");
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_full_screen_player);
+
+        // This same attrs instance is later passed to setFullscreen, which edits and reapplies it.
+        WindowManager.LayoutParams attrs = getWindow().getAttributes();
+        attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        getWindow().setAttributes(attrs);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
+
+        // The extra must hold an ArrayList of Channel. Without it the activity ends before any
+        // view or player is bound, which is why the lifecycle methods null-check videoPlayer and
+        // webView.
+        if (null == (channels = (ArrayList<Channel>) getIntent().getSerializableExtra(getString(R.string.exo_item_list)))) {
+            com.google.firebase.crashlytics.c_2.a().d(new Throwable("Channel list went null."));
+            Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+
+        // The position defaults to 0 and must be a valid index into channels; an out-of-range
+        // value throws here.
+        int currentMediaPosition = getIntent().getIntExtra(getString(R.string.itemId), 0);
+        currentTitle = channels.get(currentMediaPosition).getTitle();
+
+        // Cookies are reset before the web view loads its first page.
+        CookieHelper.clearWebViewCookies();
+
+        CookieHelper.syncDefaultCookieHandler();
+
+        AppCompatImageButton minimizeBtn = findViewById(R.id.minimizeBtn);
+        minimizeBtn.setOnClickListener(this::onMinimizeClicked);
+
+        sideBar = findViewById(R.id.sideBar);
+
+        dialogContainer = findViewById(R.id.parentDialog);
+        dialogImage = findViewById(R.id.dialogImage);
+        closeButton = findViewById(R.id.closeBtn);
+
+        webView = findViewById(R.id.webView);
+        playerView = findViewById(R.id.playerView);
+        refreshButton = findViewById(R.id.refreshBtn);
+        webViewContainer = findViewById(R.id.parentWebView);
+
+        channelRecyclerView = findViewById(R.id.channelRecycler);
+        showChannelButton = findViewById(R.id.showChannelBtn);
+        controlsLayout = findViewById(R.id.parentControls);
+        ChannelAdapter2 channelAdapter = new ChannelAdapter2(channels, this, currentMediaPosition, true);
+
+        LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        channelRecyclerView.setLayoutManager(channelLayoutManager);
+        channelRecyclerView.setAdapter(channelAdapter);
+        channelRecyclerView.setHasFixedSize(true);
+        channelRecyclerView.setItemViewCacheSize(5);
+        channelRecyclerView.getRecycledViewPool().k(1, 5);
+
+        /* Related to live comments. */
+        commentLayout = findViewById(R.id.commentLayout);
+        noCommentText = findViewById(R.id.noComment);
+        showCommentsButton = findViewById(R.id.showCommentsBtn);
+
+        liveChatRecyclerView = findViewById(R.id.liveChatRecycler);
+
+        chatLayoutManager = new LinearLayoutManager(this);
+        chatLayoutManager.E2(true);
+        liveChatRecyclerView.setLayoutManager(chatLayoutManager);
+
+        View nonVideoLayout = findViewById(R.id.nonVideoLayout);
+
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
+
+        // Inflated without a parent; it is handed to the chrome client as the loading view.
+        View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
+
+        BlockingWebViewClient webViewClient = new BlockingWebViewClient();
+
+        FullscreenChromeClient webChromeClient = new FullscreenChromeClient(nonVideoLayout, videoLayout, loadingView, webView);
+
+        // Fullscreen toggles from web video reuse the attrs object held since the top of onCreate.
+        webChromeClient.setOnToggledFullscreen(enabled -> setFullscreen(attrs, enabled));
+
+        // loadChannel sets the scale again per URL: -10 when it contains "viewhd", 0 otherwise.
+        webView.setInitialScale(-10);
+        webView.setWebChromeClient(webChromeClient);
+        webView.setWebViewClient(webViewClient);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowContentAccess(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        // On API 21 and later, third-party cookies are allowed for this web view only. Older
+        // versions get the global accept switch.
+        if (Build.VERSION.SDK_INT >= 21) {
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        } else {
+            CookieManager.getInstance().setAcceptCookie(true);
+        }
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setGeolocationEnabled(true);
+        webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.0; SM-G900P Build/LRX21T) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3865.90 Mobile Safari/537.36");
+
+        /* For live chat. */
+        sendButton = findViewById(R.id.sendBtn);
+        commentInput = findViewById(R.id.commentEditTxt);
+
+        showChannelButton.setOnClickListener(this::toggleChannelList);
+        showCommentsButton.setOnClickListener(this::toggleCommentPanel);
+
+        // This must run after every view above is bound, because it touches the player, the web
+        // view, the chat list and sendButton.
+        loadChannel(currentMediaPosition);
+
+        loadDialogAd();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The bus registration made in onStart is only undone here, so events keep arriving while
+        // the activity is stopped.
+        if (org.greenrobot.eventbus.c_2.c().j(this)) {
+            org.greenrobot.eventbus.c_2.c().r(this);
+        }
+
+        if (null != videoPlayer) {
+            videoPlayer.release();
+        }
+
+        if (null != webView) {
+            webView.destroy();
+        }
+
+        // Without this, comment changes would still be delivered to a destroyed activity.
+        if (null != this.chatListener) {
+            this.chatListener.remove();
+        }
+
+        if (null != liveChatRecyclerView) {
+            liveChatRecyclerView.setAdapter(null);
+        }
+
+        if (null != chatLayoutManager) {
+            chatLayoutManager.D2(true);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!org.greenrobot.eventbus.c_2.c().j(this)) {
+            org.greenrobot.eventbus.c_2.c().p(this);
+        }
+
+        if (null != videoPlayer) {
+            videoPlayer.start();
+        }
+
+        // Both onStart and onResume resume the web view. Only onStop pauses it, so web playback
+        // continues while the activity is merely paused.
+        if (null != webView) {
+            webView.onResume();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (null != videoPlayer) {
+            videoPlayer.resume();
+        }
+        if (null != webView) {
+            webView.onResume();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        if (null != videoPlayer) {
+            videoPlayer.stop();
+        }
+
+        if (null != webView) {
+            webView.onPause();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (null != videoPlayer) {
+            videoPlayer.pause();
+        }
+    }
+
+    /**
+     * Runs on the main thread. The flag is reset before the destroyed check so the next first page
+     * replaces the list.
+     */
+    @m(threadMode = ThreadMode.MAIN)
+    public void onEvent(LastSelectedChannel channel) {
+        isInitialLoad = true;
+        if (isDestroyed()) {
+            return;
+        }
+
+        // Toggles the channel list, closing it when the selection came from the open list.
+        showChannelButton.performClick();
+        loadChannel(channel.index);
+    }
+
+    /**
+     * Each press closes one open panel. The activity only closes once both panels are hidden; the
+     * minimize button follows the same path.
+     */
+    @Override
+    public void onBackPressed() {
+        if (channelRecyclerView.getVisibility() == View.VISIBLE) {
+            channelRecyclerView.setVisibility(View.GONE);
+            showChannelButton.setImageDrawable(getDrawable(R.drawable.ic_arrow_up));
+        } else if (commentLayout.getVisibility() == View.VISIBLE) {
+            sideBar.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            commentLayout.setVisibility(View.GONE);
+            showCommentsButton.setImageDrawable(getDrawable(R.drawable.ic_arrow_left));
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void hideDialog(View v) {
+        dialogContainer.setVisibility(View.GONE);
+    }
+
+    /* Shows a randomly picked dialog ad from the campaign config. */
+    private void loadDialogAd() {
+
+        if (CampaignModel.isFetchAds() && CampaignModel.isTARGET()) {
+            final String dialogUrl, redirectUrl;
+            try {
+                JSONArray dialogsArray = new JSONArray(CampaignModel.getDIALOG());
+                if (dialogsArray.length() <= 0) {
+                    return;
+                }
+
+                // nextInt(length) picks an index from 0 to length-1. For example, three entries
+                // give index 0, 1 or 2.
+                JSONObject dialogObject = dialogsArray.getJSONObject(new Random().nextInt(dialogsArray.length()));
+                dialogUrl = dialogObject.getString("url");
+                redirectUrl = dialogObject.getString("redirect");
+
+                // Bails out before any image load if the dialog views were not found.
+                if (null == dialogContainer || dialogImage == null || null == closeButton) {
+                    return;
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                com.google.firebase.crashlytics.c_2.a().d(e);
+                return;
+            }
+
+            try {
+                com.bumptech.glide.c_2.u(this).u(dialogUrl)
+                        .H0(com.bumptech.glide.c_2.u(this).t(R.drawable.app_banner))
+                        .e(com.bumptech.glide.load.o.j_2.c)
+                        .m0(new g_2<Drawable>() {
+                            @Override
+                            public boolean i(Drawable resource, Object model, com.bumptech.glide.r.l.i_2<Drawable> target,
+                                    com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                // The container only becomes visible once the image has loaded; a
+                                // failed load hides it.
+                                dialogContainer.setVisibility(View.VISIBLE);
+                                return false;
+                            }
+
+                            @Override
+                            public boolean f(q e, Object model, com.bumptech.glide.r.l.i_2<Drawable> target, boolean isFirstResource) {
+                                dialogContainer.setVisibility(View.GONE);
+                                return false;
+                            }
+                        }).x0(dialogImage);
+
+                dialogImage.setOnClickListener(view -> openExternalUrl(redirectUrl, view));
+
+                closeButton.setOnClickListener(this::hideDialog);
+
+            } catch (Exception ignore) { }
+        }
+    }
+
+    /**
+     * Switches playback and the comment panel to channels[channelPosition]. The previous player is
+     * released and nulled first, so at most one StreamPlayer exists.
+     */
+    private void loadChannel(int channelPosition) {
+
+        if (null != videoPlayer) {
+            videoPlayer.pause();
+            videoPlayer.start();
+            videoPlayer.release();
+            videoPlayer = null;
+        }
+
+        // The suffix test is case-sensitive. A URL like "x.m3u8?a=1" does not end with ".m3u8" and
+        // goes to the web view.
+        if (channels.get(channelPosition).getUrl().endsWith(".m3u8")) {
+
+            // The extra keyed by project_id must be present, since it is parsed into the player's
+            // third argument.
+            videoPlayer = new StreamPlayer(this, playerView, Uri.parse(getIntent().getStringExtra(getString(R.string.project_id))));
+
+            videoPlayer.setMediaUri(Uri.parse(channels.get(channelPosition).getUrl()));
+
+            videoPlayer.start();
+            videoPlayer.resume();
+
+            playerView.setVisibility(View.VISIBLE);
+            webViewContainer.setVisibility(View.INVISIBLE);
+
+            refreshButton.setVisibility(View.GONE);
+            controlsLayout.setBackground(getDrawable(R.drawable.gradient_fade_up_down));
+            // The refresh handler only exists for web pages, so it is cleared here.
+            refreshButton.setOnClickListener(null);
+
+        } else {
+
+            // Order matters: the page is paused and cleared first, then resumed right before the
+            // new URL loads.
+            webView.onPause();
+            webView.pauseTimers();
+            webView.clearHistory();
+            webView.clearCache(true);
+
+            // Shown here until a non-empty first page hides it. The stream branch leaves it as it
+            // was.
+            noCommentText.setVisibility(View.VISIBLE);
+            playerView.setVisibility(View.INVISIBLE);
+            webViewContainer.setVisibility(View.VISIBLE);
+
+            refreshButton.setVisibility(View.VISIBLE);
+
+            if (channels.get(channelPosition).getUrl().contains("viewhd")) {
+                webView.setInitialScale(-10);
+            } else {
+                webView.setInitialScale(0);
+            }
+
+            Toast.makeText(this, "Double tap to go in fullscreen.", Toast.LENGTH_SHORT).show();
+            webView.onResume();
+            webView.resumeTimers();
+            webView.loadUrl(channels.get(channelPosition).getUrl());
+
+            controlsLayout.setBackground(null);
+            refreshButton.setOnClickListener(this::refreshWebView);
+        }
+        // Must be updated before the queries below, because the comment path uses the title.
+        currentTitle = channels.get(channelPosition).getTitle();
+
+        // Old state is torn down before the new adapter exists. This means the previous listener
+        // can no longer change the list.
+        liveChatRecyclerView.setAdapter(null);
+
+        chatMessages.clear();
+
+        if (chatAdapter != null) {
+            chatAdapter.h();
+        }
+
+        // Unsubscribe from the previous channel's comments.
+        if (chatListener != null) {
+            chatListener.remove();
+        }
+
+        this.chatListener = null;
+        this.chatAdapter = null;
+
+        // With no cursor, loadOlderComments does nothing until the first page has arrived.
+        lastSnapshot = null;
+        this.chatQuery = null;
+
+        chatAdapter = new ChatAdapter(FullScreenPlayer.this, chatMessages, currentTitle, true);
+        liveChatRecyclerView.setAdapter(chatAdapter);
+
+        liveChatRecyclerView.j(new RecyclerView.t() {
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+
+                // When the list cannot scroll further up (direction -1), the next older page is
+                // requested.
+                if (!recyclerView.canScrollVertically(-1)) {
+                    if (!isDestroyed()) {
+                        loadOlderComments();
+                    }
+                }
+            }
+        });
+
+        sendButton.setOnClickListener(this::sendComment);
+
+        /* First page of comments, newest first. */
+        chatQuery = firestore.a(getString(R.string.Channels))
+                .B(currentTitle) /* Currently watching channel. */
+                .f(getString(R.string.comments))
+                .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
+                .o(10L);
+
+        chatQuery.g().c(this::onChatLoaded);
+
+        /* Listen for new comments. */
+        this.chatListener = firestore.a(getString(R.string.Channels))
+                .B(currentTitle) /* Currently watching channel. */
+                .f(getString(R.string.comments)).a(this::onChatSnapshot);
+    }
+
+    /**
+     * An empty first page just ends the initial load and leaves noCommentText as it was.
+     */
+    private void onChatLoaded(l<b0> task) {
+
+        if (task.t()) {
+
+            if (task.p() == null || task.p().isEmpty()) {
+
+                this.isInitialLoad = false;
+                return;
+            }
+
+            if (this.isInitialLoad) {
+
+                chatMessages.clear();
+                chatAdapter.h();
+
+                /* Keep the last snapshot as the cursor for the next page. */
+                this.lastSnapshot = (i_2) task.p().g().get(task.p().size() - 1);
+            }
+
+            int index = 0;
+
+            for (i_2 documentSnapshot : task.p()) {
+                final Chat chatMessage = documentSnapshot.r(Chat.class);
+                if (null == chatMessage) {
+                    continue;
+                }
+                chatMessage.withId(documentSnapshot.l());
+                chatMessages.add(chatMessage);
+                chatAdapter.j(chatMessages.size());
+                String source = documentSnapshot.n().a() ? "Local" : "Server";
+                Log.i("Chat", "Data fetched from " + source + "\n" + documentSnapshot.i());
+
+                // The initial load ends after the last document of the page.
+                if (index == task.p().size() - 1) {
+                    isInitialLoad = false;
+                }
+                index++;
+            }
+
+            noCommentText.setVisibility(View.GONE);
+        }
+    }
+
+    /* Appends an older page of comments. */
+    private void onOlderCommentsLoaded(l<b0> task) {
+
+        if (task.t()) {
+
+            if (task.p() == null || task.p().isEmpty()) {
+                return;
+            }
+
+            this.lastSnapshot = (i_2) task.p().g().get(task.p().size() - 1);
+
+            for (i_2 documentSnapshot : task.p()) {
+                final Chat chatMessage = documentSnapshot.r(Chat.class);
+                if (null != chatMessage) {
+                    chatMessage.withId(documentSnapshot.l());
+                    chatMessages.add(chatMessage);
+                    chatAdapter.j(chatMessages.size());
+                    String source = documentSnapshot.n().a() ? "Local" : "Server";
+                    Log.i("Chat", "Data fetched from " + source + "\n" + documentSnapshot.i());
+                }
+            }
+
+        } else if (!isDestroyed()) {
+            Toast.makeText(this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void loadOlderComments() {
+
+        // Does nothing until a first page has set the cursor.
+        if (null != lastSnapshot) {
+
+            chatQuery = firestore.a(getString(R.string.Channels))
+                    .B(currentTitle) /* Currently watching channel. */
+                    .f(getString(R.string.comments))
+                    .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
+                    .t(this.lastSnapshot)
+                    .o(5L);
+
+            chatQuery.g().c(this::onOlderCommentsLoaded);
+        }
+    }
+
+    /**
+     * Edits the shared attrs object. Leaving fullscreen also clears FLAG_KEEP_SCREEN_ON, so the
+     * screen may turn off then.
+     */
+    private void setFullscreen(WindowManager.LayoutParams params, boolean enabled) {
+
+        if (enabled) {
+            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            getWindow().setAttributes(params);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        } else {
+            params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            params.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            getWindow().setAttributes(params);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        }
+    }
+
+    private void refreshWebView(View v) {
+        webView.reload();
+    }
+
+    private void onMinimizeClicked(View v) {
+        onBackPressed();
+    }
+
+    /**
+     * The two panels are exclusive: opening one clicks the other's button if that panel is open.
+     */
+    private void toggleChannelList(View v) {
+        if (channelRecyclerView.getVisibility() == View.VISIBLE) {
+            channelRecyclerView.setVisibility(View.GONE);
+            showChannelButton.setImageDrawable(getDrawable(R.drawable.ic_arrow_up));
+        } else {
+            channelRecyclerView.setVisibility(View.VISIBLE);
+            showChannelButton.setImageDrawable(getDrawable(R.drawable.ic_arrow_down));
+            if (null != commentLayout && commentLayout.getVisibility() == View.VISIBLE) {
+                showCommentsButton.performClick();
+            }
+        }
+    }
+
+    private void toggleCommentPanel(View v) {
+        if (commentLayout.getVisibility() == View.VISIBLE) {
+            sideBar.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+            commentLayout.setVisibility(View.GONE);
+            showCommentsButton.setImageDrawable(getDrawable(R.drawable.ic_arrow_left));
+        } else {
+            sideBar.setBackgroundColor(getResources().getColor(R.color.light_dark));
+            commentLayout.setVisibility(View.VISIBLE);
+            showCommentsButton.setImageDrawable(getDrawable(R.drawable.ic_arrow_right));
+            if (channelRecyclerView.getVisibility() == View.VISIBLE) {
+                showChannelButton.performClick();
+            }
+        }
+    }
+
+    /**
+     * Any launch failure, such as no app handling the URL, is shown as a toast instead of
+     * crashing.
+     */
+    private void openExternalUrl(String url, View v) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            Toast.makeText(this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * An error is only logged. A non-null snapshot is still processed.
+     */
+    private void onChatSnapshot(b0 data, n e) {
+
+        if (null != e) {
+            Log.w("Chat", "ERROR : ", e);
+        }
+
+        if (data != null) {
+
+            for (com.google.firebase.firestore.c_2 change : data.d()) {
+
+                switch (change.c()) {
+
+                    case ADDED:
+
+                        /* Only handled once the initial load is done and the metadata flag is not set. */
+                        if (isInitialLoad || data.h().a()) {
+                            break;
+                        }
+
+                        final Chat chatMessage = change.b().r(Chat.class);
+                        chatMessages.add(0, chatMessage);
+
+                        chatAdapter.j(0);
+                        /* Scroll to the newly added Post Item. */
+                        liveChatRecyclerView.n1(0);
+
+                        if (noCommentText.getVisibility() == View.VISIBLE) {
+                            noCommentText.setVisibility(View.GONE);
+                        }
+
+                        break;
+                    case MODIFIED:
+                        // Entries are matched by comparing the document id with getDescription.
+                        // Only the first match changes, and a change with no match is ignored.
+                        for (int in = 0; in < chatMessages.size(); in++) {
+                            if (change.b().l().equals(chatMessages.get(in).getDescription())) {
+                                Chat chatModified = change.b().r(Chat.class);
+                                chatMessages.set(in, chatModified);
+                                chatAdapter.i(in);
+                                Log.i("Chat", "Updated Post: " + chatMessages.get(in).getDescription());
+                                break;
+                            }
+                        }
+                        break;
+                    case REMOVED:
+                        for (int in = 0; in < chatMessages.size(); in++) {
+
+                            if (change.b().l().equals(chatMessages.get(in).getDescription())) {
+
+                                Log.i("Chat", "Removed Post: " + chatMessages.get(in).getDescription());
+
+                                chatMessages.remove(in);
+                                // The removed row is reported first, then the range after it so
+                                // the rows below rebind.
+                                chatAdapter.l(in);
+                                chatAdapter.k(in, chatMessages.size());
+                                break;
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Blank or whitespace-only text is ignored. Failed sign-in checks leave the text in the field
+     * and show a toast.
+     */
+    private void sendComment(View view) {
+        if (null == commentInput.getText()) {
+            return;
+        }
+
+        /* Always trim text... */
+        if (commentInput.getText().toString().trim().isEmpty()) {
+            return;
+        }
+
+        if (FirebaseAuth.getInstance().h() == null
+                || FirebaseAuth.getInstance().h().q() == null
+                || FirebaseAuth.getInstance().h().q().isEmpty()) {
+            Toast.makeText(this, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        Map<String, Object> comment = new HashMap<>();
+        // Stores time as epoch milliseconds, the trimmed text and the uid.
+        comment.put(getString(R.string.time), new Date().getTime());
+        comment.put(getString(R.string.description), commentInput.getText().toString().trim());
+        comment.put(getString(R.string.uid), FirebaseAuth.getInstance().h().i0());
+
+        firestore.a(getString(R.string.Channels))
+                .B(currentTitle) /* Currently watching channel. */
+                .f(getString(R.string.comments))
+                .B(dateFormat.format(new Date().getTime()))
+                .t(comment)
+                .i(this::scrollToLatest)
+                .f(this::showErrorToast);
+
+        /* Clear the input field */
+        commentInput.setText(null);
+    }
+
+    private void scrollToLatest(Void aVoid) {
+        liveChatRecyclerView.n1(0);
+    }
+
+    private void showErrorToast(Exception exception) {
+        Toast.makeText(this, "Error : " + exception.getMessage(), Toast.LENGTH_SHORT).show();
+    }
+
+    /* Keeps the web view from following any navigation on its own. */
+    private static class BlockingWebViewClient extends WebViewClient {
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.renbetro.nonton.bola.activities;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.c_2;
+
+import com.renbetro.nonton.bola.R;
+
+public class HtmlViewer extends c_2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Closes at once without extras. The HTML comes from the EXTRA_TABLE_HTML extra and loads
+        // as UTF-8 text/html.
+        setContentView(R.layout.activity_html_viewer);
+
+        if (getIntent().getExtras() == null || this.P() == null) {
+            finish();
+            return;
+        }
+
+        if (this.P() != null) {
+            P().m(true);
+            P().o(R.drawable.ic_arrow_back);
+        }
+
+        String dataHtml = getIntent().getExtras().getString("EXTRA_TABLE_HTML");
+
+        WebView webView = findViewById(R.id.webView);
+
+        webView.loadData(dataHtml, "text/html", "UTF-8");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Every item is reported handled; only home acts, as back.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return true;
+    }
+}

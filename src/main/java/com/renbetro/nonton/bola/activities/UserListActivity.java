@@ -1,0 +1,264 @@
+package com.renbetro.nonton.bola.activities;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.d.a.e.k.l;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.renbetro.nonton.bola.R;
+import com.renbetro.nonton.bola.adapters.ReactionUsersAdapter;
+import com.renbetro.nonton.bola.models.Reaction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class UserListActivity extends AppCompatActivity {
+
+    private ListenerRegistration listenerRegistration;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final List<Reaction> reactions = new ArrayList<>();
+    private boolean firstPage = true;
+    private QueryDocumentSnapshot lastSnapshot;
+    private AppCompatTextView emptyView;
+    private String itemId;
+    private ReactionUsersAdapter adapter;
+    private Query query;
+
+    /**
+     * Appends a following page. An empty page leaves lastSnapshot unchanged, so reaching the end
+     * again repeats the same query.
+     */
+    private void onNextPageLoaded(l<QuerySnapshot> task) {
+        if (task.t()) {
+            if (task.p() != null && !task.p().isEmpty()) {
+
+                // Moves the cursor to the last document of this page for the next query.
+                lastSnapshot = (QueryDocumentSnapshot) task.p().g().get(task.p().size() - 1);
+                for (QueryDocumentSnapshot snapshot : task.p()) {
+                    Reaction data = snapshot.r(Reaction.class);
+                    if (data == null) continue;
+                    data.withId(snapshot.l());
+                    reactions.add(data);
+
+                    adapter.j(reactions.size() + 1);
+                    Log.i("React", "Data fetched from " + (snapshot.n().a() ? "Local" : "Server")
+                            + "\n" + snapshot.i());
+                }
+            }
+        } else {
+            // Skips the toast once the activity is gone; the task can finish after destroy.
+            if (isDestroyed()) return;
+            Toast
+                    .makeText(UserListActivity.this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Loads the first page. An empty result still clears firstPage, so later additions from the
+     * listener are shown.
+     */
+    private void onPageLoaded(l<QuerySnapshot> task) {
+        if (task.t()) {
+            if (task.p() != null && !task.p().isEmpty()) {
+                if (firstPage) {
+                    // Clears the list before the first page so it starts fresh.
+                    reactions.clear();
+                    lastSnapshot = (QueryDocumentSnapshot) task.p().g().get(task.p().size() - 1);
+                }
+                int index = 0;
+                for (QueryDocumentSnapshot snapshot : task.p()) {
+                    Reaction data = snapshot.r(Reaction.class);
+                    if (data == null) continue;
+                    data.withId(snapshot.l());
+                    reactions.add(data);
+
+                    adapter.j(reactions.size() + 1);
+                    Log.i("React", "Data fetched from " + (snapshot.n().a() ? "Local" : "Server")
+                            + "\n" + snapshot.i());
+
+                    //The first page is done once its last document is added
+                    if (index++ == task.p().size() - 1)
+                        firstPage = false;
+                }
+                // Only a non-empty first page hides the empty view.
+                emptyView.setVisibility(View.GONE);
+            } else firstPage = false;
+        }
+    }
+
+    /**
+     * Live listener on the whole collection. New documents go to the top, and removals are matched
+     * by document id.
+     */
+    private void onReactionsChanged(QuerySnapshot value, FirebaseFirestoreException error) {
+        // Listens for changes to a reaction
+        if (error != null)
+            Log.w("React", "ERROR : ", error);
+        if (value == null) return;
+
+        for (DocumentChange dc : value.d()) {
+            switch (dc.c()) {
+                case ADDED:
+                    // While the first page loads, its documents also arrive here as ADDED;
+                    // skipping them avoids duplicates.
+                    if (firstPage || value.h().a())
+                        //Ignores initial data and
+                        //local snapshots
+                        break;
+                    Reaction data = dc.b().r(Reaction.class);
+                    data.withId(dc.b().l());
+                    // get data on changes after first page is loaded
+                    if (FirebaseAuth.getInstance().h() == null) {
+                        break;
+                    }
+                    // The newest reaction goes first, matching the descending time order of the
+                    // queries.
+                    reactions.add(0, data);
+                    adapter.j(1);
+                    adapter.k(1, reactions.size() + 1);
+                    if (emptyView.getVisibility() == View.VISIBLE)
+                        emptyView.setVisibility(View.GONE);
+                    break;
+                case REMOVED:
+                    // Linear search by document id; only the first match is removed.
+                    for (int i = 0; i < reactions.size(); i++) {
+                        if (dc.b().l()
+                                .equals(reactions.get(i).DocumentID)) {
+                            Log.i("React", "Removed Reaction: " + reactions.get(i).getTime());
+
+                            //Removes the data from the local list of data
+                            reactions.remove(i);
+                            adapter.l(i + 1);
+                            adapter.k(i + 1, reactions.size());
+                            // Shows the empty view again once the last reaction is removed.
+                            if (reactions.isEmpty())
+                                emptyView.setVisibility(View.VISIBLE);
+                            break;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Does nothing until the first page has set lastSnapshot. Uses the same ordering as the first
+     * query so the cursor continues it.
+     */
+    private void loadNextPage() {
+        //Makes the query next time
+        if (lastSnapshot != null) {
+            query = firestore
+                    .a(itemId)
+                    .r(getResources().getString(R.string.time),
+                            Query.Direction.DESCENDING)
+                    .t(lastSnapshot)
+                    .o(5);
+
+            query
+                    .g()
+                    .c(this::onNextPageLoaded);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back leaves only when the list is already at the top; otherwise it moves the list
+        // instead.
+        if (recyclerView.canScrollVertically(-1))
+            recyclerView.n1(0);
+        else
+            super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.generic_list_layout);
+        if (P() != null) {
+            P().m(true);
+            P().o(R.drawable.ic_arrow_back);
+        }
+        itemId = getIntent().getStringExtra(getString(R.string.itemId));
+        // Without an item id there is nothing to query, so the screen closes.
+        if (itemId == null) {
+            finish();
+            return;
+        }
+        recyclerView = (RecyclerView) findViewById(R.id.genericRecycler);
+        emptyView = (AppCompatTextView) findViewById(R.id.noContent);
+        recyclerView.j(new RecyclerView.OnScrollListener() {
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                // Reaching the bottom loads the next page on every such scroll event.
+                if (!recyclerView.canScrollVertically(1)) {
+                    //End of the list
+                    if (isDestroyed()) return;
+                    loadNextPage();
+                }
+            }
+        });
+
+        //Initialises the adapter with starting data
+        adapter = new ReactionUsersAdapter(UserListActivity.this, reactions, itemId);
+        layoutManager = new LinearLayoutManager(UserListActivity.this);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemViewCacheSize(5);
+        recyclerView.getRecycledViewPool().k(1, 5);
+
+        //Makes the first query
+        query = firestore.a(itemId)
+                .r(getResources().getString(R.string.time),
+                        Query.Direction.DESCENDING)
+                .o(5);
+
+        query
+                .g()
+                .c(this::onPageLoaded);
+
+        //Sets a listener to the data
+        listenerRegistration = firestore
+                .a(itemId).a(this::onReactionsChanged);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Detaches the live listener so no callback touches this activity after destroy.
+        if (listenerRegistration != null)
+            listenerRegistration.remove();
+        if (recyclerView != null)
+            recyclerView.setAdapter(null);
+        if (layoutManager != null)
+            this.layoutManager.D2(true);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar home button behaves like Back. Every item is reported as handled.
+        if (item.getItemId() == android.R.id.home)
+            onBackPressed();
+        return true;
+    }
+}

@@ -1,0 +1,182 @@
+package com.renbetro.nonton.bola.adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.c.a.a.a.b_2;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.renbetro.nonton.bola.R;
+import com.renbetro.nonton.bola.models.HelperClass;
+import com.renbetro.nonton.bola.models.Reaction;
+import com.renbetro.nonton.bola.screens.UserPostsFragment;
+import com.renbetro.nonton.bola.utils.GlideRequestHelper;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import io.supercharge.shimmerlayout.ShimmerLayout;
+
+import java.util.List;
+
+/**
+ * Rows bind from a HelperClass cached on each Reaction; the first bind of a reaction with no cache
+ * loads its user document and then fills that cache.
+ */
+public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdapter.ReactionViewHolder> {
+  private final List<Reaction> reactions;
+  private final Context context;
+  private final FirebaseFirestore firestore = FirebaseFirestore.g();
+  private final String collectionPath;
+  private boolean detached;
+
+  public ReactionUsersAdapter(Context context, List<Reaction> reactions, String path) {
+    this.context = context;
+    this.collectionPath = path;
+    this.reactions = reactions;
+  }
+
+  @NonNull @Override public ReactionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    return new ReactionViewHolder(LayoutInflater.from(context).inflate(R.layout.user_card, parent, false));
+  }
+
+  @Override public void onBindViewHolder(@NonNull ReactionViewHolder holder, int position) {
+    // The row index comes from the holder, not from the position argument. A NO_POSITION result
+    // leaves the row unbound.
+    final int i = holder.j();
+
+    if( i == RecyclerView.NO_POSITION )
+      return;
+
+    // A cached HelperClass means the user document was already read, so no further Firestore
+    // request is made for this row.
+    if(reactions.get(i).getHelperClass() != null)
+      holder.bind(reactions.get(i).DocumentID, reactions.get(i).getHelperClass().getName(), reactions.get(i).getHelperClass().getFormattedTime(),
+          reactions.get(i).getHelperClass().getImage(), reactions.get(i).getHelperClass().getThumbnail(),
+          reactions.get(i).getHelperClass().getRegular(), i);
+    else {
+      // Until the user document arrives, the row shows sample text on rounded backgrounds. The
+      // holder's bind clears both backgrounds.
+      holder.shimmerLayout.n();
+      holder.teamName.setText(context.getResources().getString(R.string.sample_name));
+      holder.timeText.setText(context.getResources().getString(R.string.sample_time));
+      holder.teamName.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
+      holder.timeText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
+      // The callback reuses index i and this holder, so the cache is written back to reactions at
+      // i. A failed read only shows a toast.
+      firestore.a(context.getString(R.string.users)).B(reactions.get(i).DocumentID).i().i(documentSnapshot -> bindUser(i, holder, documentSnapshot)).f(this::showError);
+    }
+  }
+
+  private void bindUser(int i, @NonNull ReactionViewHolder holder, DocumentSnapshot documentSnapshot){
+    if(documentSnapshot.b()){
+      // dateTime must be non-empty, or substring(0, 1) throws. Only the first character is
+      // upper-cased: "JUST NOW" becomes "Just now".
+      String dateTime = b_2.a(reactions.get(i).getTime());
+
+      holder.bind(reactions.get(i).DocumentID, documentSnapshot.p(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.p(context.getResources().getString(R.string.lname)),
+          dateTime.substring(0, 1).toUpperCase() + dateTime.substring(1).toLowerCase(), documentSnapshot.p(context.getResources().getString(R.string.image)),
+          documentSnapshot.p(context.getResources().getString(R.string.thumbnail)), documentSnapshot.h(context.getResources().getString(R.string.isRegularUser)), i);
+    } else
+      // The reacting user no longer exists, so the stale reaction is removed
+      firestore.a(collectionPath).B(reactions.get(i).DocumentID).g();
+  }
+
+  private void showError(Exception e){
+    Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+  }
+
+  @Override public int getItemCount() {
+    return reactions.size();
+  }
+
+  /**
+   * Callbacks can arrive after detaching; the flag makes the holder's bind ignore them.
+   */
+  @Override public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    super.onDetachedFromRecyclerView(recyclerView);
+    detached = true;
+  }
+
+  class ReactionViewHolder extends RecyclerView.ViewHolder {
+    private final CircleImageView avatar, badge;
+    private final ShimmerLayout shimmerLayout;
+    private final AppCompatTextView teamName, timeText;
+
+    ReactionViewHolder(@NonNull View view) {
+      super(view);
+      shimmerLayout = view.findViewById(R.id.shimmer_layout);
+      avatar = view.findViewById(R.id.ivUserProfile);
+      badge = view.findViewById(R.id.userBadge);
+      teamName = view.findViewById(R.id.teamName);
+      timeText = view.findViewById(R.id.timeTxt);
+    }
+
+    /**
+     * The cache is stored before any view changes, so later binds of this reaction skip the
+     * lookup. A null isRegular stores nothing and leaves the shimmer running.
+     */
+    void bind(String documentID, String name, String dateTime, String image, String thumbnail, Boolean isRegular, int i) {
+      // Nothing is bound once the adapter is detached or the user data is incomplete
+      if (detached || context == null || isRegular == null) return;
+      reactions.get(i).setHelperClass(new HelperClass(name, image, thumbnail, dateTime, isRegular));
+
+      teamName.setText(name);
+      timeText.setText(dateTime);
+      teamName.setBackground(null);
+      timeText.setBackground(null);
+
+      // The default icon is set directly only when both URLs are null. If only one of them exists,
+      // the request still goes through Glide.
+      if(image == null && thumbnail == null)
+        avatar.setImageResource(R.drawable.ic_user);
+      else
+        GlideRequestHelper.getRequestManager(context).u(image).H0(GlideRequestHelper.getRequestManager(context).u(thumbnail))
+            .V(R.drawable.ic_user).e(DiskCacheStrategy.c).O0(new RequestListener<Drawable>() {
+          // Returning false leaves failures and successes to Glide's default handling of the
+          // target.
+          @Override public boolean f(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+            return false;
+          }
+
+          @Override public boolean i(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+            return false;
+          }
+        }).x0(avatar);
+
+      // The badge appears only for users whose regular flag is false.
+      if(!isRegular) badge.setVisibility(View.VISIBLE);
+      else badge.setVisibility(View.GONE);
+
+      avatar.setOnClickListener(v -> openProfile(documentID, v));
+      shimmerLayout.o();
+    }
+
+    /**
+     * The context must be an AppCompatActivity, or the cast below throws.
+     */
+    private void openProfile(String uid, View view) {
+      final Bundle bundle = new Bundle();
+      final UserPostsFragment fragment = new UserPostsFragment();
+      bundle.putString(context.getString(R.string.uid), uid);
+      fragment.setArguments(bundle);
+      fragment.n(((AppCompatActivity)context).D(), "Profile");
+    }
+  }
+}

@@ -1,0 +1,654 @@
+package com.renbetro.nonton.bola.screens;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import c.a.b.o;
+import c.a.b.u;
+import c.a.b.w.k;
+import c.d.a.e.k.l;
+
+import com.bumptech.glide.j_2;
+import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.b0;
+import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.t;
+import com.google.firebase.firestore.z;
+import com.renbetro.nonton.bola.R;
+import com.renbetro.nonton.bola.adapters.BannerPagerAdapter;
+import com.renbetro.nonton.bola.adapters.ChannelAdapter2;
+import com.renbetro.nonton.bola.adapters.NewsFeedAdapter;
+import com.renbetro.nonton.bola.adapters.PostAdapter2;
+import com.renbetro.nonton.bola.models.CampaignModel;
+import com.renbetro.nonton.bola.models.Channel;
+import com.renbetro.nonton.bola.models.NewsFeed;
+import com.renbetro.nonton.bola.models.Post;
+import com.renbetro.nonton.bola.models.TabMovePosition;
+import com.renbetro.nonton.bola.utils.HtmlHelper;
+
+import j.d.a.u.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Home screen with four parts: a header pager and a channel list built from one JSON endpoint, a
+ * horizontal strip of posts read from Firestore five at a time, a news feed, and a rotating
+ * banner.
+ */
+public class HomeFragment extends Fragment {
+
+    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private ProgressBar postProgress, feedProgress, channelProgress;
+    private AppCompatTextView noAnnouncementText, noChannelText, noNewsText;
+    private RecyclerView postRecycler, channelRecycler;
+    private LinearLayoutManager channelLayoutManager, postLayoutManager;
+    private ChannelAdapter2 channelAdapter;
+    private NewsFeedAdapter feedAdapter;
+    private PostAdapter2 postAdapter;
+    private final List<Post> posts = new ArrayList<>();
+    private final List<Channel> channels = new ArrayList<>();
+    private final List<NewsFeed> newsFeeds = new ArrayList<>();
+    private t postListener;
+    private z postQuery;
+    /**
+     * Stays true until the first page of posts has been handled. While it is true, ADDED events
+     * from the live listener are ignored so the first page is not added twice.
+     */
+    private boolean initialLoad = true;
+    /**
+     * Last document of the latest page; the next page query starts after it. It stays null until a
+     * first non-empty page arrives, and until then loadMorePosts does nothing.
+     */
+    private i_2 lastPostSnapshot;
+    /**
+     * Index of the next banner to show. It wraps to 0 once it reaches the banner count.
+     */
+    private int bannerIndex;
+    private AppCompatImageView bannerImage;
+    /**
+     * Tracks the page currently shown, so auto-advance continues from a page the user swiped to.
+     */
+    private int headerPosition;
+    private ViewPager headerPager;
+    private LinearLayoutCompat dotsLayout;
+    private final List<Channel> headerChannels = new ArrayList<>();
+    /**
+     * Set once the header pager has its adapter, so the pager is set up only once per fragment.
+     */
+    private boolean headerReady;
+    private BannerPagerAdapter headerAdapter;
+
+    private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+        @Override
+        public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        @Override
+        public void c(int position) {
+            // Moves the highlighted dot and records the position for advanceHeader.
+            updateDots(position);
+            headerPosition = position;
+        }
+
+        @Override
+        public void b(int state) {
+
+        }
+    };
+
+    /**
+     * Each item needs title.rendered, content.rendered, jetpack_featured_media_url, link and date.
+     * An item missing any of them is logged and skipped, and the rest are still added. The date is
+     * re-patterned from yyyy-MM-dd'T'HH:mm:ss to MMM dd, yyyy.
+     */
+    private void parseNews(JSONArray feedArray) {
+        for (int x = 0; x < feedArray.length(); x++) {
+            try {
+                JSONObject feedObj = feedArray.getJSONObject(x);
+                JSONObject titleObj = feedObj.getJSONObject("title");
+                JSONObject contentObj = feedObj.getJSONObject("content");
+                String infoURL = feedObj.getString("jetpack_featured_media_url");
+                String url = feedObj.getString("link");
+                String title = titleObj.getString("rendered");
+                String content = contentObj.getString("rendered");
+                String date = j.d.a.f_2.t0(feedObj.getString("date"), b_2.h("yyyy-MM-dd'T'HH:mm:ss")).H(b_2.h("MMM dd, yyyy"));
+                newsFeeds.add(new NewsFeed(title, date, content, infoURL, url));
+                feedProgress.setVisibility(View.GONE);
+                feedAdapter.h();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                c_2.a().d(e);
+            }
+        }
+    }
+
+    private void onNewsRetry(View view) {
+        loadNews();
+    }
+
+    private void onNewsError(u error) {
+        // The response may arrive after the fragment has gone, and getResources would throw on a
+        // detached fragment.
+        if (isRemoving() || isDetached() || getContext() == null) return;
+        feedProgress.setVisibility(View.GONE);
+        noNewsText.setVisibility(View.VISIBLE);
+        noNewsText.setText(getResources().getString(R.string.error));
+        // Tapping the error text sends the request again.
+        noNewsText.setOnClickListener(this::onNewsRetry);
+    }
+
+    /**
+     * Live listener on every post with the campaign UID, with no limit and no order, unlike the
+     * paged queries.
+     */
+    private void onPostsSnapshot(b0 snapshot, n error) {
+        if (error != null) {
+            Log.w("Social", "ERROR : ", error);
+        }
+        if (snapshot != null) {
+            for (com.google.firebase.firestore.c_2 dc : snapshot.d()) {
+                switch (dc.c()) {
+
+                    case ADDED:
+                        // Events delivered before the first page has loaded are skipped, because
+                        // onPostsLoaded fills the list then. New posts go to the front to match
+                        // the descending time order of the pages.
+                        if (!initialLoad && !snapshot.h().a()) {
+                            Post post = dc.b().r(Post.class).withId(dc.b().l());
+                            posts.add(0, post);
+                            // Positions given to the adapter here and below are the list index
+                            // plus one.
+                            postAdapter.j(1);
+                            postAdapter.k(1, posts.size() + 1);
+                            if (postProgress.getVisibility() == View.VISIBLE) {
+                                postProgress.setVisibility(View.GONE);
+                            }
+                        }
+                        break;
+                    case MODIFIED:
+                        // Linear search by document ID. Changes to posts not yet paged in find no
+                        // match and are ignored.
+                        for (int x = 0; x < posts.size(); x++) {
+                            if (dc.b().l().equals(posts.get(x).DocumentID)) {
+                                Post post = dc.b().r(Post.class).withId(dc.b().l());
+                                posts.set(x, post);
+                                postAdapter.i(x + 1);
+                                Log.i("Social", "Updated Post: " + posts.get(x).getDescription());
+                                break;
+                            }
+                        }
+                        break;
+                    case REMOVED:
+                        for (int x = 0; x < posts.size(); x++) {
+                            if (dc.b().l().equals(posts.get(x).DocumentID)) {
+                                Log.i("Social", "Removed Post: " + posts.get(x).getDescription());
+                                posts.remove(x);
+                                postAdapter.l(x + 1);
+                                postAdapter.k(x + 1, posts.size());
+                                break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the first page. An empty or missing result shows the "no announcement" text and
+     * clears initialLoad, so posts added later through the listener are shown.
+     */
+    private void onPostsLoaded(l task) {
+        if (task.t()) {
+            if (task.p() == null || ((b0) task.p()).isEmpty()) {
+                initialLoad = false;
+                postProgress.setVisibility(View.GONE);
+                noAnnouncementText.setVisibility(View.VISIBLE);
+                return;
+            }
+            int n = 0;
+            if (initialLoad) {
+                posts.clear();
+                // The cursor is taken only on the first load. Later calls append without moving
+                // it.
+                lastPostSnapshot = ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
+            }
+            for (i_2 postSnapshot : ((b0) task.p())) {
+                Post p = postSnapshot.r(Post.class);
+                // Processing of the page ends at the first document that maps to null, and the
+                // steps after the loop are skipped.
+                if (p == null) {
+                    return;
+                }
+                p.withId(postSnapshot.l());
+                posts.add(p);
+                postAdapter.j(posts.size() + 1);
+                Log.i("Social", "Data fetched from "
+                        + (postSnapshot.n().a() ? "Local" : "Server")
+                        + "\n"
+                        + postSnapshot.i());
+                // initialLoad turns false only after the last document of the page, so listener
+                // ADDED events arriving meanwhile are still skipped.
+                if (n == ((b0) task.p()).size() - 1) {
+                    initialLoad = false;
+                }
+                n++;
+            }
+            postProgress.setVisibility(View.GONE);
+            noAnnouncementText.setVisibility(View.GONE);
+        } else {
+            postProgress.setVisibility(View.GONE);
+            noAnnouncementText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Appends the page after the cursor. An empty page leaves the cursor unchanged, so the next
+     * scroll runs the same query again.
+     */
+    private void onMorePostsLoaded(l task) {
+        if (task.t()) {
+            if (task.p() == null || ((b0) task.p()).isEmpty()) {
+                return;
+            }
+            lastPostSnapshot = ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
+            for (i_2 postSnapshot : ((b0) task.p())) {
+                Post p = postSnapshot.r(Post.class);
+                // On later pages an unmappable document is skipped and the rest are still added.
+                if (p != null) {
+                    p.withId(postSnapshot.l());
+                    posts.add(p);
+                    postAdapter.j(posts.size() + 1);
+                    Log.i("Social", "Data fetched from "
+                            + (postSnapshot.n().a() ? "Local" : "Server")
+                            + "\n"
+                            + postSnapshot.i());
+                }
+            }
+        } else {
+            if (!isDetached() && getContext() != null) {
+                // requireNonNull throws if the failed task carries no exception.
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Acts only on the release of Back, so the activity gets one back press per key stroke.
+     */
+    private boolean handleBackKey(View view, int keyCode, KeyEvent keyEvent) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void loadMorePosts() {
+        if (lastPostSnapshot != null) {
+            // Same filter and order as the first page, starting after the last snapshot, five
+            // documents per page.
+            postQuery = firestore.a(getResources().getString(R.string.posts)).z(getString(R.string.uid), CampaignModel.getUID()).r(getResources().getString(R.string.time), z.b_2.DESCENDING).t(lastPostSnapshot).o(5);
+            postQuery.g().c(this::onMorePostsLoaded);
+        }
+    }
+
+    /**
+     * Shows the campaign banners in turn, the first immediately and then one every 20 seconds.
+     * This runs only when isFetchAds and isTARGET both hold and the banner array is not empty.
+     */
+    private void startBannerRotation() {
+        try {
+            if (CampaignModel.isFetchAds() && CampaignModel.isTARGET()) {
+                try {
+                    JSONArray banners = new JSONArray(CampaignModel.getBANNERS());
+                    if (banners.length() > 0) {
+                        Timer timer = new Timer();
+                        TimerTask homeTask = new TimerTask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // The wrap is checked before reading, so the index stays in
+                                    // 0..length-1. With 3 banners the order is 0, 1, 2, 0, ...
+                                    if (bannerIndex == banners.length()) {
+                                        bannerIndex = 0;
+                                    }
+                                    JSONObject banner = banners.getJSONObject(bannerIndex);
+                                    String BannerURL = banner.getString("url");
+                                    final String bannerLink = banner.getString("redirect");
+                                    // The timer thread keeps running without an activity, and then
+                                    // there is nothing to post the update to.
+                                    if (getActivity() == null) return;
+                                    getActivity().runOnUiThread(() -> {
+                                        if (bannerImage != null) {
+                                            try {
+                                                bannerImage.setVisibility(View.VISIBLE);
+                                                ((j_2) com.bumptech.glide.c_2.u(getActivity())
+                                                        .u(BannerURL)
+                                                        .e(com.bumptech.glide.load.o.j_2.c))
+                                                        .x0(bannerImage);
+                                                bannerImage.setOnClickListener(v -> {
+                                                    try {
+                                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLink)));
+                                                    } catch (Exception e) {
+                                                        Toast.makeText(getActivity(), "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
+                                                // The index advances only after the load has been
+                                                // started. If bannerImage is null, the same banner
+                                                // is tried again on the next tick.
+                                                bannerIndex = bannerIndex + 1;
+                                            } catch (Exception ignored) {
+                                            }
+                                        }
+                                    });
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    c_2.a().d(e);
+                                }
+                            }
+                        };
+                        timer.scheduleAtFixedRate(homeTask, 0, 20000);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    c_2.a().d(e);
+                }
+            }
+        } catch (Exception e) {
+            // Any other exception from the flags or the timer setup is reported under one fixed
+            // message.
+            c_2.a().d(new Exception("Invalid boolean."));
+        }
+    }
+
+    /**
+     * Rebuilds one dot per header channel on every call and colours the dot at position white.
+     * position must be below headerChannels.size().
+     */
+    private void updateDots(int position) {
+        final AppCompatTextView[] dots = new AppCompatTextView[headerChannels.size()];
+        dotsLayout.removeAllViews();
+        for (int i = 0; i < dots.length; i++) {
+            dots[i] = new AppCompatTextView(headerPager.getContext());
+            dots[i].setText(HtmlHelper.fromHtml("&#8226"));
+            dots[i].setTextSize(30);
+            dots[i].setTextColor(headerPager.getContext().getResources().getColor(R.color.grey));
+            dotsLayout.addView(dots[i]);
+        }
+        // The guard avoids indexing an empty array when there are no header channels.
+        if (dots.length > 0) {
+            dots[position].setTextSize(30);
+            dots[position].setTextColor(headerPager.getContext().getResources().getColor(android.R.color.white));
+        }
+    }
+
+    /**
+     * Fetches the channel list from the campaign URL and shows the progress bar again, so a retry
+     * from the error text looks like a fresh load.
+     */
+    private void loadChannels() {
+        if (isRemoving() || isDetached() || getContext() == null) return;
+
+        channelProgress.setVisibility(View.VISIBLE);
+        noChannelText.setVisibility(View.GONE);
+
+        channelRecycler.setLayoutManager(channelLayoutManager);
+        channelRecycler.setAdapter(channelAdapter);
+        channelRecycler.setHasFixedSize(true);
+        channelRecycler.setItemViewCacheSize(5);
+        channelRecycler.getRecycledViewPool().k(1, 5);
+
+        o queue = c.a.b.w.n.a(getContext());
+        c.a.b.n<JSONArray> request = new k(
+                0,
+                CampaignModel.getCHANNELS(),
+                null,
+                this::parseChannels,
+                this::onChannelError
+        );
+        request.k0(false);
+
+        queue.c().clear();
+        queue.a(request);
+    }
+
+    private void loadNews() {
+        if (isRemoving() || isDetached() || getContext() == null) return;
+
+        feedProgress.setVisibility(View.VISIBLE);
+        noNewsText.setVisibility(View.GONE);
+
+        o queue = c.a.b.w.n.a(getContext());
+        c.a.b.n<JSONArray> request = new k(
+                0,
+                CampaignModel.getNEWS(),
+                null,
+                this::parseNews,
+                this::onNewsError
+        );
+        request.k0(false);
+
+        queue.c().clear();
+        queue.a(request);
+    }
+
+    private void setupPosts() {
+        if (isRemoving() || isDetached() || getContext() == null) return;
+
+        postRecycler.j(new RecyclerView.t() {
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                if (!recyclerView.canScrollHorizontally(1)) {
+                    if (!isDetached() && getContext() != null) {
+                        loadMorePosts();
+                    }
+                }
+            }
+        });
+
+        postRecycler.setLayoutManager(postLayoutManager);
+        postRecycler.setAdapter(postAdapter);
+        postRecycler.setHasFixedSize(true);
+        postRecycler.setItemViewCacheSize(5);
+        postRecycler.getRecycledViewPool().k(1, 5);
+
+        postQuery = firestore.a(getResources().getString(R.string.posts)).z(getString(R.string.uid), CampaignModel.getUID()).r(getResources().getString(R.string.time), z.b_2.DESCENDING).o(5);
+        postQuery.g().c(this::onPostsLoaded);
+
+        postListener = firestore.a(getResources().getString(R.string.posts)).z(getString(R.string.uid), CampaignModel.getUID()).a(this::onPostsSnapshot);
+    }
+
+    /**
+     * Only entries with stream_key "othersource", a nonzero is_fullscreen and a title not
+     * containing "7Bet" are used. The first five fill headerChannels. The sixth starts the header
+     * pager setup instead of being listed. From the seventh on, entries go to the channel list.
+     */
+    private void parseChannels(JSONArray channelArray) {
+        for (int i = 0; i < channelArray.length(); i++) {
+            try {
+                // Checked for each entry, since getString below needs the fragment attached.
+                if (isRemoving() || isDetached() || getContext() == null) return;
+                JSONObject channelObj = channelArray.getJSONObject(i);
+                if (channelObj.getString("stream_key").equals("othersource")
+                        && channelObj.getInt("is_fullscreen") != 0
+                        && !channelObj.getString("title").contains("7Bet")) {
+                    Channel channel = new Channel(
+                            channelObj.getString("stream_url"),
+                            channelObj.getString("title"),
+                            getString(R.string.desc_stream),
+                            channelObj.getString("cover"),
+                            channelObj.getInt("is_fullscreen")
+                    );
+                    // The first five channels feed the header pager, the rest the channel list
+                    if (headerChannels.size() < 5) {
+                        headerChannels.add(channel);
+                    } else if (headerChannels.size() == 5 && !headerReady) {
+                        headerAdapter = new BannerPagerAdapter(getContext(), headerChannels);
+                        headerPager.setAdapter(headerAdapter);
+                        headerPager.b(pageChangeListener);
+                        headerReady = true;
+                        updateDots(0);
+                        headerPager.setVisibility(View.VISIBLE);
+                        final Handler handler = new Handler();
+                        final Runnable update = this::advanceHeader;
+                        // The timer fires on its own thread. Posting through the handler runs
+                        // advanceHeader on the thread that created the handler, every 5 seconds.
+                        new Timer().schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                handler.post(update);
+                            }
+                        }, 0, 5000);
+                    } else {
+                        channels.add(channel);
+                        channelAdapter.j(i);
+                    }
+                    // The progress bar stays until at least one channel is in the list.
+                    if (!channels.isEmpty()) {
+                        channelProgress.setVisibility(View.GONE);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void onChannelRetry(View view) {
+        loadChannels();
+    }
+
+    private void onChannelError(u error) {
+        if (isRemoving() || isDetached() || getContext() == null) return;
+        channelProgress.setVisibility(View.GONE);
+        noChannelText.setVisibility(View.VISIBLE);
+        noChannelText.setText(getResources().getString(R.string.error));
+        noChannelText.setOnClickListener(this::onChannelRetry);
+    }
+
+    /**
+     * Steps one page forward and wraps to page 0 when the next position equals headerAdapter.d().
+     */
+    private void advanceHeader() {
+        headerPosition++;
+        if (headerPosition == headerAdapter.d()) {
+            headerPosition = 0;
+        }
+        headerPager.K(headerPosition, true);
+    }
+
+    /**
+     * Adapters and layout managers are created before any load starts, because the responses add
+     * to their lists.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View binding = inflater.inflate(R.layout.fragment_home, container, false);
+        postProgress = binding.findViewById(R.id.postProgress);
+        feedProgress = binding.findViewById(R.id.feedProgress);
+        channelProgress = binding.findViewById(R.id.channelProgress);
+        noAnnouncementText = binding.findViewById(R.id.noAnnouncement);
+        noChannelText = binding.findViewById(R.id.noChannel);
+        noNewsText = binding.findViewById(R.id.noNews);
+        headerPager = binding.findViewById(R.id.headerPager);
+        dotsLayout = binding.findViewById(R.id.linear_dot);
+        postRecycler = binding.findViewById(R.id.postRecycler);
+        channelRecycler = binding.findViewById(R.id.channelRecycler);
+        RecyclerView feedRecycler = binding.findViewById(R.id.feedRecycler);
+
+        feedAdapter = new NewsFeedAdapter(getContext(), newsFeeds, -1);
+        channelAdapter = new ChannelAdapter2(channels, getContext(), -1, false);
+        postAdapter = new PostAdapter2(getContext(), posts);
+        channelLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        postLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        feedRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        feedRecycler.setAdapter(feedAdapter);
+
+        binding.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(1)));
+        binding.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(3)));
+
+        bannerImage = binding.findViewById(R.id.bannerMain);
+        // Channels load only when isTARGET holds. Otherwise the "no channel" text is shown
+        // instead.
+        if (CampaignModel.isTARGET()) {
+            loadChannels();
+        } else {
+            channelProgress.setVisibility(View.GONE);
+            noChannelText.setVisibility(View.VISIBLE);
+            noChannelText.setText(getResources().getString(R.string.no_channel));
+        }
+        setupPosts();
+        loadNews();
+        startBannerRotation();
+        return binding;
+    }
+
+    /**
+     * Removes the Firestore listener so snapshot events stop reaching this fragment after detach.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (postListener != null) {
+            postListener.remove();
+        }
+        if (postRecycler != null) {
+            postRecycler.setAdapter(null);
+        }
+        if (channelLayoutManager != null) {
+            channelLayoutManager.D2(true);
+        }
+        if (postLayoutManager != null) {
+            postLayoutManager.D2(true);
+        }
+    }
+
+    /**
+     * The root view must be focusable and focused to receive key events. The Back handler is
+     * attached again on every resume.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getView() == null) {
+            return;
+        }
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(this::handleBackKey);
+    }
+}

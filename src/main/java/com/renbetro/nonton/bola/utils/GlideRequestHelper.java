@@ -1,0 +1,36 @@
+package com.renbetro.nonton.bola.utils;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.d_2;
+
+import com.bumptech.glide.c_2;
+
+/**
+ * Both methods cast the parent's request manager to AppRequestManager, which holds only if
+ * managers are created as that type. Otherwise the cast throws ClassCastException.
+ */
+public final class GlideRequestHelper {
+
+    /**
+     * get custom AppRequestManager
+     * @param context context
+     * @return AppRequestManager
+     */
+    @NonNull
+    public static AppRequestManager getRequestManager(@NonNull Context context) {
+        return (AppRequestManager) c_2.t(context);
+    }
+
+    /**
+     * get custom AppRequestManager
+     * @param fragment fragment
+     * @return AppRequestManager
+     */
+    @NonNull
+    public static AppRequestManager getRequestManager(
+            @NonNull d_2 fragment) {
+        return (AppRequestManager) c_2.u(fragment);
+    }
+}

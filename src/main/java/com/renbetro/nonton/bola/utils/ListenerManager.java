@@ -1,0 +1,43 @@
+package com.renbetro.nonton.bola.utils;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * The static fields keep only the most recent reference and listener, so detachListener removes
+ * only that one.
+ */
+public class ListenerManager {
+    private static DatabaseReference reference;
+    private static ValueEventListener listener;
+
+    public static void attachListener(String path, String matchId) {
+        if (FirebaseAuth.getInstance().h() != null) {
+            reference = FirebaseDatabase.c().f().g(path).g(FirebaseAuth.getInstance().h().i0());
+            ValueEventListener m = new ValueEventListener() {
+                @Override
+                public void onCancelled(DatabaseError error) {
+
+                }
+
+                @Override
+                public void onDataChange(DataSnapshot snapshot) {
+                    reference.g(matchId).j()
+                            .d(false);
+                }
+            };
+            reference.b(m);
+            listener = m;
+        }
+    }
+
+    public static void detachListener() {
+        if (reference != null && listener != null) {
+            reference.e(listener);
+        }
+    }
+}
