@@ -84,8 +84,8 @@ public class BlogView extends AppCompatActivity {
       // Tables in the description become tap links. Tapping one opens it through TableLinkSpan.
       descriptionTxtV.setClickableTableSpan(new TableLinkSpan());
       DrawTableLinkSpan drawTableLinkSpan = new DrawTableLinkSpan();
-      drawTableLinkSpan.b("[Tap for Table]");
-      drawTableLinkSpan.c(Color.parseColor("#f30000"));
+      drawTableLinkSpan.setTableLinkText("[Tap for Table]");
+      drawTableLinkSpan.setTextColor(Color.parseColor("#f30000"));
       descriptionTxtV.setDrawTableLinkSpan(drawTableLinkSpan);
 
       DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -93,23 +93,23 @@ public class BlogView extends AppCompatActivity {
 
       // A description key that maps to null shows the no_content text instead of HTML.
       if(description != null)
-        descriptionTxtV.j(description, new HtmlHttpImageGetter(descriptionTxtV, null, true));
+        descriptionTxtV.setHtml(description, new HtmlHttpImageGetter(descriptionTxtV, null, true));
       else descriptionTxtV.setText(R.string.no_content);
 
       // This runs after the text is set, so plain URLs, emails and phone numbers in the
       // description also become links.
       Linkify.addLinks(descriptionTxtV, Linkify.ALL);
 
-      GlideRequestHelper.getActivityRequestManager(this).u(getIntent().getExtras().getString(getResources().getString(R.string.image)))
-          .V(R.color.colorPrimary).e(DiskCacheStrategy.c).O0(new RequestListener<Drawable>() {
-        @Override public boolean f(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+      GlideRequestHelper.getRequestManager(this).load(getIntent().getExtras().getString(getResources().getString(R.string.image)))
+          .placeholder(R.color.colorPrimary).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
+        @Override public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
           return false;
         }
 
-        @Override public boolean i(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+        @Override public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
           return false;
         }
-      }).x0(appBarImg);
+      }).into(appBarImg);
     }
 
     // The suggestions section is hidden when the trending list is missing or empty.
@@ -135,7 +135,7 @@ public class BlogView extends AppCompatActivity {
 
   class TableLinkSpan extends ClickableTableSpan {
 
-    @Override public ClickableTableSpan b() {
+    @Override public ClickableTableSpan newInstance() {
       return new TableLinkSpan();
     }
 
@@ -144,7 +144,7 @@ public class BlogView extends AppCompatActivity {
      */
     @Override public void onClick(View view) {
       Intent intent = new Intent(BlogView.this, HtmlViewer.class);
-      intent.putExtra("EXTRA_TABLE_HTML", a());
+      intent.putExtra("EXTRA_TABLE_HTML", getTableHtml());
       startActivity(intent);
     }
   }

@@ -133,9 +133,9 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         if (userImage != null) {
             GlideRequestHelper.getRequestManager(this)
                     .load(userImage)
-                    .V(R.drawable.ic_user)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .O0(new RequestListener<Drawable>() {
+                    .placeholder(R.drawable.ic_user)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                     Target<Drawable> target,
@@ -157,11 +157,11 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         if (imageUrl != null || thumbNail != null)
             GlideRequestHelper.getRequestManager(this)
                     .load(imageUrl)
-                    .H0(GlideRequestHelper.getRequestManager(this)
+                    .thumbnail(GlideRequestHelper.getRequestManager(this)
                             .load(thumbNail))
-                    .V(R.drawable.ic_full_image)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .O0(new RequestListener<Drawable>() {
+                    .placeholder(R.drawable.ic_full_image)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                     Target<Drawable> target,
@@ -219,8 +219,8 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         // Only this branch reaches toggleLike. toggleLike still repeats its own null check on the
         // current user.
         if( FirebaseAuth.getInstance().getCurrentUser() != null
-                && FirebaseAuth.getInstance().getCurrentUser().q() != null
-                && !FirebaseAuth.getInstance().getCurrentUser().q().isEmpty()) {
+                && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null
+                && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
             // Toggle the current user's like status for this post on database
             toggleLike(postPath);
 
@@ -437,7 +437,7 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         else db.document(postPath)
                 .collection(getResources().getString(R.string.likes))
                 .document(userId)
-                .t(map)
+                .set(map)
                 .addOnSuccessListener(this::onLikeSuccess)
                 .addOnFailureListener(this::onLikeFailure);
     }

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -27,18 +27,18 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e.k.l;
+import com.google.android.gms.tasks.Task;
 
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.r.g_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.t;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.adapters.ChatAdapter;
 import com.renbetro.nonton.bola.adapters.ChannelAdapter2;
@@ -62,7 +62,7 @@ import java.util.Objects;
 import java.util.Random;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * through StreamPlayer and anything else loads in the web view. Each channel also gets a comment
  * panel keyed by its title.
  */
-public class FullScreenPlayer extends c_2 {
+public class FullScreenPlayer extends AppCompatActivity {
 
     private AppCompatImageButton closeButton;
 
@@ -91,15 +91,15 @@ public class FullScreenPlayer extends c_2 {
     private AppCompatEditText commentInput;
     private AppCompatImageButton sendButton;
 
-    private z chatQuery;
-    private i_2 lastSnapshot;
+    private Query chatQuery;
+    private QueryDocumentSnapshot lastSnapshot;
 
     private LinearLayoutManager chatLayoutManager;
     private ChatAdapter chatAdapter;
     private final List<Chat> chatMessages = new ArrayList<>();
     private String currentTitle;
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
-    private t chatListener;
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+    private ListenerRegistration chatListener;
 
     private FrameLayout dialogContainer;
     private AppCompatImageView dialogImage;
@@ -136,7 +136,7 @@ public class FullScreenPlayer extends c_2 {
         // view or player is bound, which is why the lifecycle methods null-check videoPlayer and
         // webView.
         if (null == (channels = (ArrayList<Channel>) getIntent().getSerializableExtra(getString(R.string.exo_item_list)))) {
-            com.google.firebase.crashlytics.c_2.a().d(new Throwable("Channel list went null."));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Throwable("Channel list went null."));
             Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -176,7 +176,7 @@ public class FullScreenPlayer extends c_2 {
         channelRecyclerView.setAdapter(channelAdapter);
         channelRecyclerView.setHasFixedSize(true);
         channelRecyclerView.setItemViewCacheSize(5);
-        channelRecyclerView.getRecycledViewPool().k(1, 5);
+        channelRecyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         /* Related to live comments. */
         commentLayout = findViewById(R.id.commentLayout);
@@ -186,7 +186,7 @@ public class FullScreenPlayer extends c_2 {
         liveChatRecyclerView = findViewById(R.id.liveChatRecycler);
 
         chatLayoutManager = new LinearLayoutManager(this);
-        chatLayoutManager.E2(true);
+        chatLayoutManager.setReverseLayout(true);
         liveChatRecyclerView.setLayoutManager(chatLayoutManager);
 
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
@@ -246,8 +246,8 @@ public class FullScreenPlayer extends c_2 {
 
         // The bus registration made in onStart is only undone here, so events keep arriving while
         // the activity is stopped.
-        if (org.greenrobot.eventbus.c_2.c().j(this)) {
-            org.greenrobot.eventbus.c_2.c().r(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
 
         if (null != videoPlayer) {
@@ -268,15 +268,15 @@ public class FullScreenPlayer extends c_2 {
         }
 
         if (null != chatLayoutManager) {
-            chatLayoutManager.D2(true);
+            chatLayoutManager.setRecycleChildrenOnDetach(true);
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (!org.greenrobot.eventbus.c_2.c().j(this)) {
-            org.greenrobot.eventbus.c_2.c().p(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
         if (null != videoPlayer) {
@@ -327,7 +327,7 @@ public class FullScreenPlayer extends c_2 {
      * Runs on the main thread. The flag is reset before the destroyed check so the next first page
      * replaces the list.
      */
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LastSelectedChannel channel) {
         isInitialLoad = true;
         if (isDestroyed()) {
@@ -385,18 +385,18 @@ public class FullScreenPlayer extends c_2 {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                com.google.firebase.crashlytics.c_2.a().d(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                 return;
             }
 
             try {
-                com.bumptech.glide.c_2.u(this).u(dialogUrl)
-                        .H0(com.bumptech.glide.c_2.u(this).t(R.drawable.app_banner))
-                        .e(com.bumptech.glide.load.o.j_2.c)
-                        .m0(new g_2<Drawable>() {
+                com.bumptech.glide.Glide.with(this).load(dialogUrl)
+                        .thumbnail(com.bumptech.glide.Glide.with(this).load(R.drawable.app_banner))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                        .addListener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean i(Drawable resource, Object model, com.bumptech.glide.r.l.i_2<Drawable> target,
-                                    com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+                                    com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 // The container only becomes visible once the image has loaded; a
                                 // failed load hides it.
                                 dialogContainer.setVisibility(View.VISIBLE);
@@ -404,11 +404,11 @@ public class FullScreenPlayer extends c_2 {
                             }
 
                             @Override
-                            public boolean f(q e, Object model, com.bumptech.glide.r.l.i_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                 dialogContainer.setVisibility(View.GONE);
                                 return false;
                             }
-                        }).x0(dialogImage);
+                        }).into(dialogImage);
 
                 dialogImage.setOnClickListener(view -> openExternalUrl(redirectUrl, view));
 
@@ -493,7 +493,7 @@ public class FullScreenPlayer extends c_2 {
         chatMessages.clear();
 
         if (chatAdapter != null) {
-            chatAdapter.h();
+            chatAdapter.notifyDataSetChanged();
         }
 
         // Unsubscribe from the previous channel's comments.
@@ -511,9 +511,9 @@ public class FullScreenPlayer extends c_2 {
         chatAdapter = new ChatAdapter(FullScreenPlayer.this, chatMessages, currentTitle, true);
         liveChatRecyclerView.setAdapter(chatAdapter);
 
-        liveChatRecyclerView.j(new RecyclerView.t() {
+        liveChatRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 // When the list cannot scroll further up (direction -1), the next older page is
                 // requested.
@@ -528,28 +528,28 @@ public class FullScreenPlayer extends c_2 {
         sendButton.setOnClickListener(this::sendComment);
 
         /* First page of comments, newest first. */
-        chatQuery = firestore.a(getString(R.string.Channels))
-                .B(currentTitle) /* Currently watching channel. */
-                .f(getString(R.string.comments))
-                .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
-                .o(10L);
+        chatQuery = firestore.collection(getString(R.string.Channels))
+                .document(currentTitle) /* Currently watching channel. */
+                .collection(getString(R.string.comments))
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .limit(10L);
 
-        chatQuery.g().c(this::onChatLoaded);
+        chatQuery.get().addOnCompleteListener(this::onChatLoaded);
 
         /* Listen for new comments. */
-        this.chatListener = firestore.a(getString(R.string.Channels))
-                .B(currentTitle) /* Currently watching channel. */
-                .f(getString(R.string.comments)).a(this::onChatSnapshot);
+        this.chatListener = firestore.collection(getString(R.string.Channels))
+                .document(currentTitle) /* Currently watching channel. */
+                .collection(getString(R.string.comments)).addSnapshotListener(this::onChatSnapshot);
     }
 
     /**
      * An empty first page just ends the initial load and leaves noCommentText as it was.
      */
-    private void onChatLoaded(l<b0> task) {
+    private void onChatLoaded(Task<QuerySnapshot> task) {
 
-        if (task.t()) {
+        if (task.isSuccessful()) {
 
-            if (task.p() == null || task.p().isEmpty()) {
+            if (task.getResult() == null || task.getResult().isEmpty()) {
 
                 this.isInitialLoad = false;
                 return;
@@ -558,27 +558,27 @@ public class FullScreenPlayer extends c_2 {
             if (this.isInitialLoad) {
 
                 chatMessages.clear();
-                chatAdapter.h();
+                chatAdapter.notifyDataSetChanged();
 
                 /* Keep the last snapshot as the cursor for the next page. */
-                this.lastSnapshot = (i_2) task.p().g().get(task.p().size() - 1);
+                this.lastSnapshot = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
             }
 
             int index = 0;
 
-            for (i_2 documentSnapshot : task.p()) {
-                final Chat chatMessage = documentSnapshot.r(Chat.class);
+            for (QueryDocumentSnapshot documentSnapshot : task.getResult()) {
+                final Chat chatMessage = documentSnapshot.toObject(Chat.class);
                 if (null == chatMessage) {
                     continue;
                 }
-                chatMessage.withId(documentSnapshot.l());
+                chatMessage.withId(documentSnapshot.getId());
                 chatMessages.add(chatMessage);
-                chatAdapter.j(chatMessages.size());
-                String source = documentSnapshot.n().a() ? "Local" : "Server";
-                Log.i("Chat", "Data fetched from " + source + "\n" + documentSnapshot.i());
+                chatAdapter.notifyItemInserted(chatMessages.size());
+                String source = documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                Log.i("Chat", "Data fetched from " + source + "\n" + documentSnapshot.getData());
 
                 // The initial load ends after the last document of the page.
-                if (index == task.p().size() - 1) {
+                if (index == task.getResult().size() - 1) {
                     isInitialLoad = false;
                 }
                 index++;
@@ -589,29 +589,29 @@ public class FullScreenPlayer extends c_2 {
     }
 
     /* Appends an older page of comments. */
-    private void onOlderCommentsLoaded(l<b0> task) {
+    private void onOlderCommentsLoaded(Task<QuerySnapshot> task) {
 
-        if (task.t()) {
+        if (task.isSuccessful()) {
 
-            if (task.p() == null || task.p().isEmpty()) {
+            if (task.getResult() == null || task.getResult().isEmpty()) {
                 return;
             }
 
-            this.lastSnapshot = (i_2) task.p().g().get(task.p().size() - 1);
+            this.lastSnapshot = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
 
-            for (i_2 documentSnapshot : task.p()) {
-                final Chat chatMessage = documentSnapshot.r(Chat.class);
+            for (QueryDocumentSnapshot documentSnapshot : task.getResult()) {
+                final Chat chatMessage = documentSnapshot.toObject(Chat.class);
                 if (null != chatMessage) {
-                    chatMessage.withId(documentSnapshot.l());
+                    chatMessage.withId(documentSnapshot.getId());
                     chatMessages.add(chatMessage);
-                    chatAdapter.j(chatMessages.size());
-                    String source = documentSnapshot.n().a() ? "Local" : "Server";
-                    Log.i("Chat", "Data fetched from " + source + "\n" + documentSnapshot.i());
+                    chatAdapter.notifyItemInserted(chatMessages.size());
+                    String source = documentSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                    Log.i("Chat", "Data fetched from " + source + "\n" + documentSnapshot.getData());
                 }
             }
 
         } else if (!isDestroyed()) {
-            Toast.makeText(this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -620,14 +620,14 @@ public class FullScreenPlayer extends c_2 {
         // Does nothing until a first page has set the cursor.
         if (null != lastSnapshot) {
 
-            chatQuery = firestore.a(getString(R.string.Channels))
-                    .B(currentTitle) /* Currently watching channel. */
-                    .f(getString(R.string.comments))
-                    .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
-                    .t(this.lastSnapshot)
-                    .o(5L);
+            chatQuery = firestore.collection(getString(R.string.Channels))
+                    .document(currentTitle) /* Currently watching channel. */
+                    .collection(getString(R.string.comments))
+                    .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                    .startAfter(this.lastSnapshot)
+                    .limit(5L);
 
-            chatQuery.g().c(this::onOlderCommentsLoaded);
+            chatQuery.get().addOnCompleteListener(this::onOlderCommentsLoaded);
         }
     }
 
@@ -704,7 +704,7 @@ public class FullScreenPlayer extends c_2 {
     /**
      * An error is only logged. A non-null snapshot is still processed.
      */
-    private void onChatSnapshot(b0 data, n e) {
+    private void onChatSnapshot(QuerySnapshot data, FirebaseFirestoreException e) {
 
         if (null != e) {
             Log.w("Chat", "ERROR : ", e);
@@ -712,23 +712,23 @@ public class FullScreenPlayer extends c_2 {
 
         if (data != null) {
 
-            for (com.google.firebase.firestore.c_2 change : data.d()) {
+            for (com.google.firebase.firestore.DocumentChange change : data.getDocumentChanges()) {
 
-                switch (change.c()) {
+                switch (change.getType()) {
 
                     case ADDED:
 
                         /* Only handled once the initial load is done and the metadata flag is not set. */
-                        if (isInitialLoad || data.h().a()) {
+                        if (isInitialLoad || data.getMetadata().hasPendingWrites()) {
                             break;
                         }
 
-                        final Chat chatMessage = change.b().r(Chat.class);
+                        final Chat chatMessage = change.getDocument().toObject(Chat.class);
                         chatMessages.add(0, chatMessage);
 
-                        chatAdapter.j(0);
+                        chatAdapter.notifyItemInserted(0);
                         /* Scroll to the newly added Post Item. */
-                        liveChatRecyclerView.n1(0);
+                        liveChatRecyclerView.smoothScrollToPosition(0);
 
                         if (noCommentText.getVisibility() == View.VISIBLE) {
                             noCommentText.setVisibility(View.GONE);
@@ -736,13 +736,13 @@ public class FullScreenPlayer extends c_2 {
 
                         break;
                     case MODIFIED:
-                        // Entries are matched by comparing the document id with getDescription.
+                        // Entries are matched by comparing the document id with DocumentID.
                         // Only the first match changes, and a change with no match is ignored.
                         for (int in = 0; in < chatMessages.size(); in++) {
-                            if (change.b().l().equals(chatMessages.get(in).getDescription())) {
-                                Chat chatModified = change.b().r(Chat.class);
+                            if (change.getDocument().getId().equals(chatMessages.get(in).DocumentID)) {
+                                Chat chatModified = change.getDocument().toObject(Chat.class);
                                 chatMessages.set(in, chatModified);
-                                chatAdapter.i(in);
+                                chatAdapter.notifyItemChanged(in);
                                 Log.i("Chat", "Updated Post: " + chatMessages.get(in).getDescription());
                                 break;
                             }
@@ -751,15 +751,15 @@ public class FullScreenPlayer extends c_2 {
                     case REMOVED:
                         for (int in = 0; in < chatMessages.size(); in++) {
 
-                            if (change.b().l().equals(chatMessages.get(in).getDescription())) {
+                            if (change.getDocument().getId().equals(chatMessages.get(in).DocumentID)) {
 
                                 Log.i("Chat", "Removed Post: " + chatMessages.get(in).getDescription());
 
                                 chatMessages.remove(in);
                                 // The removed row is reported first, then the range after it so
                                 // the rows below rebind.
-                                chatAdapter.l(in);
-                                chatAdapter.k(in, chatMessages.size());
+                                chatAdapter.notifyItemRemoved(in);
+                                chatAdapter.notifyItemRangeChanged(in, chatMessages.size());
                                 break;
                             }
                         }
@@ -783,9 +783,9 @@ public class FullScreenPlayer extends c_2 {
             return;
         }
 
-        if (FirebaseAuth.getInstance().h() == null
-                || FirebaseAuth.getInstance().h().q() == null
-                || FirebaseAuth.getInstance().h().q().isEmpty()) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null
+                || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null
+                || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
             Toast.makeText(this, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -794,22 +794,22 @@ public class FullScreenPlayer extends c_2 {
         // Stores time as epoch milliseconds, the trimmed text and the uid.
         comment.put(getString(R.string.time), new Date().getTime());
         comment.put(getString(R.string.description), commentInput.getText().toString().trim());
-        comment.put(getString(R.string.uid), FirebaseAuth.getInstance().h().i0());
+        comment.put(getString(R.string.uid), FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-        firestore.a(getString(R.string.Channels))
-                .B(currentTitle) /* Currently watching channel. */
-                .f(getString(R.string.comments))
-                .B(dateFormat.format(new Date().getTime()))
-                .t(comment)
-                .i(this::scrollToLatest)
-                .f(this::showErrorToast);
+        firestore.collection(getString(R.string.Channels))
+                .document(currentTitle) /* Currently watching channel. */
+                .collection(getString(R.string.comments))
+                .document(dateFormat.format(new Date().getTime()))
+                .set(comment)
+                .addOnSuccessListener(this::scrollToLatest)
+                .addOnFailureListener(this::showErrorToast);
 
         /* Clear the input field */
         commentInput.setText(null);
     }
 
     private void scrollToLatest(Void aVoid) {
-        liveChatRecyclerView.n1(0);
+        liveChatRecyclerView.smoothScrollToPosition(0);
     }
 
     private void showErrorToast(Exception exception) {

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renbetro.nonton.bola.R;
 
-public class HtmlViewer extends c_2 {
+public class HtmlViewer extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,14 +19,14 @@ public class HtmlViewer extends c_2 {
         // as UTF-8 text/html.
         setContentView(R.layout.activity_html_viewer);
 
-        if (getIntent().getExtras() == null || this.P() == null) {
+        if (getIntent().getExtras() == null || this.getSupportActionBar() == null) {
             finish();
             return;
         }
 
-        if (this.P() != null) {
-            P().m(true);
-            P().o(R.drawable.ic_arrow_back);
+        if (this.getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         String dataHtml = getIntent().getExtras().getString("EXTRA_TABLE_HTML");

@@ -28,10 +28,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import callback.Unit;
+import kotlin.Unit;
 
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
-import com.etebarian.meowbottomnavigation.e_2;
+import com.etebarian.meowbottomnavigation.MeowBottomNavigationCell;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DatabaseReference;
@@ -107,13 +107,13 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
     }
 
     /**
-     * The whole body depends on e() being nonzero. When e() returns 0, nothing happens: no
+     * The whole body depends on getBackStackEntryCount() being nonzero. When it returns 0, nothing happens: no
      * transaction, no title change and no toolbar change.
      */
     private void replaceFragment(Fragment fragment, String tag) {
 
         // pop all previous fragment if exist
-        if (getSupportFragmentManager().e() != 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
 
             // This returns before any pop or replace, so a tab switch while stopped leaves the
             // fragments and the title as they were.
@@ -126,12 +126,12 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 return;
             }
 
-            getSupportFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // show new fragment
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.m(R.id.content, fragment, tag);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content, fragment, tag);
+            ft.commitAllowingStateLoss();
 
             // This brings the bottom bar back in case a status 3 event slid it 500 pixels down.
             bottomNavigation.animate().translationY(0);
@@ -145,8 +145,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
             // hide back icon
             if (getSupportActionBar() != null) {
-                getSupportActionBar().p(false);
-                getSupportActionBar().m(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
     }
@@ -156,10 +156,10 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
      * back-stack entry. It always returns null, because the listener only needs a Unit-typed
      * result.
      */
-    private Unit switchTab(MeowBottomNavigation.a_2 it) {
+    private Unit switchTab(MeowBottomNavigation.Model it) {
 
         // This method will trigger on item Click from bottomNavigation
-        switch (it.c()) {
+        switch (it.getId()) {
 
             case 0: {
 
@@ -208,17 +208,17 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 return null;
             }
 
-            e_2 cell;
+            MeowBottomNavigationCell cell;
 
-            // g can return null for an id with no cell, such as 1 when CampaignModel.isTARGET() is
+            // getCellById can return null for an id with no cell, such as 1 when CampaignModel.isTARGET() is
             // false.
-            if ((cell = bottomNavigation.g(it.c())) == null) return null;
+            if ((cell = bottomNavigation.getCellById(it.getId())) == null) return null;
 
             cell.setCircleColor(getResources().getColor(R.color.colorAccent));
 
             revealFromView(cell);
         } catch (Exception e) {
-            FirebaseCrashlytics.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return null;
@@ -234,39 +234,39 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
     /**
      * This writes presence true and the current epoch milliseconds in one update under the users
-     * node, keyed by i0(). It is skipped when h() is null.
+     * node, keyed by getUid(). It is skipped when getCurrentUser() is null.
      */
     private void setPresenceOnline(FirebaseAuth it) {
 
-        if (it.h() != null) {
+        if (it.getCurrentUser() != null) {
             Map<String, Object> result = new HashMap<>();
             result.put(getResources().getString(R.string.presence), true);
             result.put(getResources().getString(R.string.time), (new Date()).getTime());
 
             databaseRef
-                    .g(getResources().getString(R.string.users))
-                    .g(it.h().i0())
-                    .k(result);
+                    .child(getResources().getString(R.string.users))
+                    .child(it.getCurrentUser().getUid())
+                    .setValue(result);
         }
     }
 
-    public Unit onTabSelected(MeowBottomNavigation.a_2 it) {
+    public Unit onTabSelected(MeowBottomNavigation.Model it) {
 
         return switchTab(it);
     }
 
     /**
      * The tag is the localized screen title. It is used both as the title text and as the key for
-     * the duplicate check through d(tag).
+     * the duplicate check through findFragmentByTag(tag).
      */
     private void addFragment(Fragment fragment, String tag) {
 
         // if same fragment is in stack, do not add
-        if (getSupportFragmentManager().d(tag) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
 
-            // The isStopped guard applies only when e() is nonzero. With e() at 0, a fragment is
+            // The isStopped guard applies only when getBackStackEntryCount() is nonzero. At 0, a fragment is
             // still added while the activity is stopped.
-            if (getSupportFragmentManager().e() != 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
 
                 if (isStopped) return;
 
@@ -282,12 +282,12 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             /*
              * If want to add a fragment to stack, then pop all previous fragment
              * */
-            getSupportFragmentManager().j(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.b(R.id.content, fragment, tag);
-            ft.f(null);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.content, fragment, tag);
+            ft.addToBackStack(null);
+            ft.commit();
 
             // Added screens show a text title and the back controls, which is the reverse of what
             // replaceFragment does.
@@ -296,33 +296,33 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             titleBar.setVisibility(View.VISIBLE);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().p(true);
-                getSupportActionBar().m(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }
 
     /**
-     * When e() is nonzero, back never pops a single entry. It clicks the home cell, and that click
+     * When getBackStackEntryCount() is nonzero, back never pops a single entry. It clicks the home cell, and that click
      * goes through switchTab case 0 and replaceFragment.
      */
     @Override
     public void onBackPressed() {
 
-        if (getSupportFragmentManager().e() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 
             super.onBackPressed();
         } else {
 
             try {
-                e_2 cell = bottomNavigation.g(0);
+                MeowBottomNavigationCell cell = bottomNavigation.getCellById(0);
                 if (cell != null) {
                     // Posting defers the click until after the current back handling finishes.
                     cell.post(() -> cell.performClick());
                 }
 
             } catch (Exception e) {
-                FirebaseCrashlytics.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        databaseRef = FirebaseDatabase.c().f();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         contentFrame = findViewById(R.id.content);
         progressText = findViewById(R.id.progressStatus);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -344,16 +344,16 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         // hide all button for home
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().r(null);
-            getSupportActionBar().p(false);
-            getSupportActionBar().n(false);
-            getSupportActionBar().m(false);
-            getSupportActionBar().o(R.drawable.ic_arrow_back);
+            getSupportActionBar().setTitle(null);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         bottomNavigation = findViewById(R.id.bottomNav);
 
-        bottomNavigation.e(new MeowBottomNavigation.a_2(0, R.drawable.ic_home));
+        bottomNavigation.add(new MeowBottomNavigation.Model(0, R.drawable.ic_home));
 
         // FLAG_SECURE blocks screenshots and screen recording, and it blanks this window in the
         // recent-apps view.
@@ -362,22 +362,22 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
         // The channel tab is added only for this campaign state, so tab id 1 may have no cell.
         if (CampaignModel.isTARGET()) {
-            bottomNavigation.e(new MeowBottomNavigation.a_2(1, R.drawable.ic_channel));
+            bottomNavigation.add(new MeowBottomNavigation.Model(1, R.drawable.ic_channel));
         }
 
-        bottomNavigation.e(new MeowBottomNavigation.a_2(2, R.drawable.ic_score_board));
-        bottomNavigation.e(new MeowBottomNavigation.a_2(3, R.drawable.ic_social));
-        bottomNavigation.e(new MeowBottomNavigation.a_2(4, R.drawable.ic_livechat));
+        bottomNavigation.add(new MeowBottomNavigation.Model(2, R.drawable.ic_score_board));
+        bottomNavigation.add(new MeowBottomNavigation.Model(3, R.drawable.ic_social));
+        bottomNavigation.add(new MeowBottomNavigation.Model(4, R.drawable.ic_livechat));
 
         bottomNavigation.setOnCreateContextMenuListener(this);
 
         // replace fragment to home on start app
         Fragment fragment = new HomeFragment();
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The first home fragment is tagged with app_name, not with the home string that
         // replaceFragment uses.
-        ft.m(R.id.content, fragment, getString(R.string.app_name));
-        ft.i();
+        ft.replace(R.id.content, fragment, getString(R.string.app_name));
+        ft.commitAllowingStateLoss();
         bottomNavigation.setOnClickMenuListener(
                 new MainNavigationListener(this)
 
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         // cell on launch.
         try {
 
-            e_2 ok = bottomNavigation.g(0);
+            MeowBottomNavigationCell ok = bottomNavigation.getCellById(0);
             if (ok != null) {
                 ok.post(() ->  ok.performClick());
             }
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrashlytics.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -406,11 +406,11 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // A user counts as signed in only when h() is non-null and h().q() is non-null and
+        // A user counts as signed in only when getCurrentUser() and its getEmail() are non-null and
         // non-empty. onMenuItemClick repeats the same test.
-        String signString = (FirebaseAuth.getInstance().h() != null
-                && FirebaseAuth.getInstance().h().q() != null
-                && !FirebaseAuth.getInstance().h().q().isEmpty())
+        String signString = (FirebaseAuth.getInstance().getCurrentUser() != null
+                && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null
+                && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty())
                 ? getString(R.string.sign_out) : getString(R.string.sign_in);
 
         (menu.add(Menu.NONE, 0, 0, getString(R.string.createPost)))
@@ -427,21 +427,21 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
     @Override
     protected void onDestroy() {
-        // Unregistering happens here only if j(this) reports a registration, which mirrors the
+        // Unregistering happens here only if isRegistered(this) reports a registration, which mirrors the
         // guard in onStart.
-        if (EventBus.c().j(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
 
-            EventBus.c().r(this);
+            EventBus.getDefault().unregister(this);
         }
 
-        // This is written while h() is still readable, before super.onDestroy.
-        if (FirebaseAuth.getInstance().h() != null) {
+        // This is written while getCurrentUser() is still readable, before super.onDestroy.
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             // set current user presence offline
             databaseRef
-                    .g(getResources().getString(R.string.users))
-                    .g(FirebaseAuth.getInstance().h().i0())
-                    .g(getResources().getString(R.string.presence))
-                    .k(false);
+                    .child(getResources().getString(R.string.users))
+                    .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                    .child(getResources().getString(R.string.presence))
+                    .setValue(false);
         }
 
         ListenerManager.detachListener();
@@ -513,14 +513,14 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         switch (item.getItemId()) {
 
             case 0: {
-                if (FirebaseAuth.getInstance().h() != null
-                        && FirebaseAuth.getInstance().h().q() != null
-                        && !FirebaseAuth.getInstance().h().q().isEmpty()) {
+                if (FirebaseAuth.getInstance().getCurrentUser() != null
+                        && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null
+                        && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
 
                     startActivity(
                             (new Intent(this, CreatePostActivity.class))
                                     .setAction("post")
-                                    .putExtra("user_id", FirebaseAuth.getInstance().h().i0())
+                                    .putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                     );
                 } else {
 
@@ -535,23 +535,23 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             }
 
             case 1: {
-                if (FirebaseAuth.getInstance().h() != null
-                        && FirebaseAuth.getInstance().h().q() != null
-                        && !FirebaseAuth.getInstance().h().q().isEmpty()) {
+                if (FirebaseAuth.getInstance().getCurrentUser() != null
+                        && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null
+                        && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
 
                     // set current user presence offline
                     databaseRef
-                            .g(getResources().getString(R.string.users))
-                            .g(FirebaseAuth.getInstance().h().i0())
-                            .g(getResources().getString(R.string.presence))
-                            .k(false);
+                            .child(getResources().getString(R.string.users))
+                            .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                            .child(getResources().getString(R.string.presence))
+                            .setValue(false);
 
-                    // The presence write above reads h().i0(), so it has to come before t().
-                    FirebaseAuth.getInstance().t();
+                    // The presence write above reads getCurrentUser().getUid(), so it has to come before signOut().
+                    FirebaseAuth.getInstance().signOut();
 
 
                     // update dialog
-                    EventBus.c().l(
+                    EventBus.getDefault().post(
                             new SessionUpdateStatus(false)
                     );
 
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
                 Toast.makeText(this, "Error : "+e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
 
-                FirebaseCrashlytics.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else if (item.getItemId() == R.id.custom_action_home) {
 
@@ -648,14 +648,14 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         super.onStart();
 
         // activity is started
-        if (!EventBus.c().j(this)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
 
             // start event listener
-            EventBus.c().p(this);
+            EventBus.getDefault().register(this);
         }
 
-        // A new callback is passed to d on every onStart, and each call runs setPresenceOnline.
-        FirebaseAuth.getInstance().d(it -> setPresenceOnline(it));
+        // A new callback is passed to addAuthStateListener on every onStart, and each call runs setPresenceOnline.
+        FirebaseAuth.getInstance().addAuthStateListener(it -> setPresenceOnline(it));
     }
 
     @Override
@@ -682,13 +682,13 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
             // The event's tabPosition is a cell id. An id with no cell returns null and nothing
             // happens.
-            e_2 cell = bottomNavigation.g(event.tabPosition);
+            MeowBottomNavigationCell cell = bottomNavigation.getCellById(event.tabPosition);
             if (cell == null) return;
 
             cell.post(() -> cell.performClick());
 
         } catch (Exception e) {
-            FirebaseCrashlytics.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 }

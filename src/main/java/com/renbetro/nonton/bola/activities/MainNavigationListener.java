@@ -2,9 +2,9 @@ package com.renbetro.nonton.bola.activities;
 
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
 
-import g.e.a.a_2;
+import kotlin.jvm.functions.Function1;
 
-public final class MainNavigationListener implements a_2 {
+public final class MainNavigationListener implements Function1 {
     public final MainActivity mainActivity;
 
     public MainNavigationListener(MainActivity mainActivity) {
@@ -16,7 +16,7 @@ public final class MainNavigationListener implements a_2 {
      * is always null.
      */
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         mainActivity.onTabSelected((MeowBottomNavigation.Model) obj);
         return null;
     }

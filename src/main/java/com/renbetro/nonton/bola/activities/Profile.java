@@ -125,9 +125,9 @@ public class Profile extends AppCompatActivity {
         //googlesignInOpt
         GoogleSignInOptions.Builder signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        signInOptions.d(getResources().getString(R.string.default_web_client_id));
-        signInOptions.g(getResources().getString(R.string.default_web_client_id));
-        signInOptions.b();
+        signInOptions.requestIdToken(getResources().getString(R.string.default_web_client_id));
+        signInOptions.requestServerAuthCode(getResources().getString(R.string.default_web_client_id));
+        signInOptions.requestEmail();
         googleSignInClient = GoogleSignIn.getClient(this, signInOptions.build());
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -170,8 +170,8 @@ public class Profile extends AppCompatActivity {
 
         //Checks if user is already logged in.
         if (firebaseAuth.getCurrentUser() != null &&
-                firebaseAuth.getCurrentUser().q() != null &&
-                !firebaseAuth.getCurrentUser().q().isEmpty()) {
+                firebaseAuth.getCurrentUser().getEmail() != null &&
+                !firebaseAuth.getCurrentUser().getEmail().isEmpty()) {
             // If building the list fails, the screen falls back to the sign-in form and the error
             // is reported to Crashlytics. The same fallback follows a Google sign-in.
             try {
@@ -220,7 +220,7 @@ public class Profile extends AppCompatActivity {
             EventBus.getDefault().unregister(this);
         if (postsListener != null) postsListener.remove();
         if (postRecycler != null) postRecycler.setAdapter(null);
-        if (layoutManager != null) layoutManager.D2(true);
+        if (layoutManager != null) layoutManager.setRecycleChildrenOnDetach(true);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.setCancelable(true);
             progressDialog.dismiss();
@@ -414,7 +414,7 @@ public class Profile extends AppCompatActivity {
             // Showing a dialog on a finishing activity throws, so this check comes first.
             if (isDestroyed() || isFinishing()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.h("Processing your request...");
+            builder.setMessage("Processing your request...");
             // Stays non-cancellable until onAccountCreated or onDestroy makes it cancellable and
             // dismisses it.
             builder.setCancelable(false);
@@ -701,7 +701,7 @@ public class Profile extends AppCompatActivity {
                     .addOnSuccessListener(this::onSignUpComplete)
                     .addOnFailureListener(this::onVerificationEmailError);
         } else {
-            googleSignInClient.v();
+            googleSignInClient.signOut();
             signInEmailInput.setText(null);
             signInPassword.setText(null);
             try {
@@ -965,7 +965,7 @@ public class Profile extends AppCompatActivity {
                         // snapshot reports every existing post as added, and those posts arrive
                         // through the paged query instead. Later additions go to the top, because
                         // pages are ordered newest first.
-                        if (!isInitialLoad && !queryDocumentSnapshots.getMetadata().a()) {
+                        if (!isInitialLoad && !queryDocumentSnapshots.getMetadata().hasPendingWrites()) {
                             final Post addedItem = dc.getDocument().toObject(Post.class)
                                     .withId(dc.getDocument().getId());
                             posts.add(0, addedItem);
@@ -1042,7 +1042,7 @@ public class Profile extends AppCompatActivity {
                     posts.add(temp);
                     postAdapter.notifyItemInserted(posts.size() + 1);
                     Log.i("Posts", "Data fetched from " +
-                            (ds.getMetadata().a() ? "Local" : "Server") +
+                            (ds.getMetadata().hasPendingWrites() ? "Local" : "Server") +
                             "\n" + ds.getData());
                     if (i == task.getResult().size() - 1) isInitialLoad = false;
                     i++;
@@ -1089,7 +1089,7 @@ public class Profile extends AppCompatActivity {
                     posts.add(temp);
                     postAdapter.notifyItemInserted(posts.size() + 1);
                     Log.i("Posts", "Data fetched from " +
-                            (ds.getMetadata().a() ? "Local" : "Server") +
+                            (ds.getMetadata().hasPendingWrites() ? "Local" : "Server") +
                             "\n" + ds.getData());
                 }
             }
@@ -1114,7 +1114,7 @@ public class Profile extends AppCompatActivity {
         // While posts are shown and the list is not at its top, back is consumed here instead of
         // leaving the screen.
         if (!posts.isEmpty() && postRecycler.canScrollVertically(-1)) {
-            postRecycler.n1(0);
+            postRecycler.smoothScrollToPosition(0);
             return;
         }
         super.onBackPressed();
@@ -1142,8 +1142,8 @@ public class Profile extends AppCompatActivity {
         if (isDestroyed() || isFinishing()) return;
         CropImage.ActivityBuilder cropImage =
                 CropImage.activity();
-        cropImage.d("Crop it!");
-        cropImage.c(getResources().getColor(android.R.color.white));
+        cropImage.setActivityTitle("Crop it!");
+        cropImage.setActivityMenuIconColor(getResources().getColor(android.R.color.white));
         cropImage.setGuidelines(CropImageView.Guidelines.ON);
         // A 1:1 crop, so the image fills the circular avatar view without distortion.
         cropImage.setAspectRatio(1, 1);
@@ -1214,7 +1214,7 @@ public class Profile extends AppCompatActivity {
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
         progressBar.setVisibility(View.VISIBLE);
         signInScroll.setVisibility(View.INVISIBLE);
-        Log.d("Posts", "firebaseAuthWithGoogle:" + acct.J());
+        Log.d("Posts", "firebaseAuthWithGoogle:" + acct.getId());
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         final Map<String, Object> userData = new HashMap<>();
         if (firebaseAuth.getCurrentUser() != null) {
@@ -1265,7 +1265,7 @@ public class Profile extends AppCompatActivity {
                     task.getResult().getUser(),
                     true);
         } else {
-            googleSignInClient.v();
+            googleSignInClient.signOut();
             signInEmailInput.setText(null);
             signInPassword.setText(null);
             try {

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.e.k.l;
+import com.google.android.gms.tasks.Task;
 
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.ErrorCodes;
@@ -71,7 +71,7 @@ public class Splash extends AppCompatActivity
     //location client
     private FusedLocationProviderClient locationClient;
 
-    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.f();
+    private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     //sign in request code
     private static final int SIGN_IN_INTENT = 100, share_GPS = 101;
     private static final int SHARE_GPS_PERMISSION = 111;
@@ -93,22 +93,22 @@ public class Splash extends AppCompatActivity
     }
 
     private Intent buildSignInIntent() {
-        AuthUI.SignInIntentBuilder b = AuthUI.e().b();
-        b.g(R.style.AuthStyle);
-        b.f(R.drawable.app_icon);
-        b.d(false);
-        b.c(buildIdpProviders());
-        b.h("https://firebase.google.com/terms/", getResources().getString(R.string.policyLink));
-        return b.a();
+        AuthUI.SignInIntentBuilder b = AuthUI.getInstance().createSignInIntentBuilder();
+        b.setTheme(R.style.AuthStyle);
+        b.setLogo(R.drawable.app_icon);
+        b.setIsSmartLockEnabled(false);
+        b.setAvailableProviders(buildIdpProviders());
+        b.setTosAndPrivacyPolicyUrls("https://firebase.google.com/terms/", getResources().getString(R.string.policyLink));
+        return b.build();
     }
 
     private void requestLocation() {
         // Below Android M, permissions are granted at install, so the runtime check is skipped
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Only fine location is requested, but either fine or coarse being granted passes
                 // the check. The flow resumes in onRequestPermissionsResult.
@@ -119,26 +119,26 @@ public class Splash extends AppCompatActivity
 
         // The last known location may be null. onLocationReceived handles that by asking for fresh
         // updates.
-        locationClient.t()
-                .i(Splash.this::onLocationReceived);
+        locationClient.getLastLocation()
+                .addOnSuccessListener(Splash.this::onLocationReceived);
     }
 
     private void showErrorDialog(int messageId) {
         // A dialog cannot be shown on a finishing or destroyed activity, so the call is dropped.
         if (isFinishing() || isDestroyed()) return;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(messageId);
+        builder.setMessage(messageId);
         // Retry restarts from the connectivity check, not from the step that failed.
-        builder.m("Retry!", (dialog, which) -> onRetry(dialog, which));
-        builder.i("Exit", (dialog, which) -> onExit(dialog, which));
-        builder.d(false);
-        builder.q();
+        builder.setPositiveButton("Retry!", (dialog, which) -> onRetry(dialog, which));
+        builder.setNegativeButton("Exit", (dialog, which) -> onExit(dialog, which));
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void checkConnectivity() {
         // A failed network check shows the error dialog at once and fetches no remote config.
         if (NetworkUtils.isNetworkAvailable(this))
-            remoteConfig.d().i(this::onConnectivityChecked);
+            remoteConfig.fetchAndActivate().addOnSuccessListener(this::onConnectivityChecked);
         else showErrorDialog(R.string.fui_no_internet);
     }
 
@@ -151,13 +151,13 @@ public class Splash extends AppCompatActivity
 
     private List<AuthUI.IdpConfig> buildIdpProviders() {
         List<AuthUI.IdpConfig> providers = new ArrayList<>();
-        providers.add(new AuthUI.IdpConfig.d_2().b());
+        providers.add(new AuthUI.IdpConfig.PhoneBuilder().build());
         return providers;
     }
 
     private void handleSignInResult(int resultCode, Intent data) {
         // A null response with a non-OK result means the user backed out of sign-in.
-        final IdpResponse response = IdpResponse.g(data);
+        final IdpResponse response = IdpResponse.fromResultIntent(data);
         if (resultCode == RESULT_OK) {
             otpDone = true;
             openMainScreen();
@@ -168,23 +168,23 @@ public class Splash extends AppCompatActivity
                 return;
             }
 
-            if (response.j() == null) {
+            if (response.getError() == null) {
                 showErrorDialog(R.string.unknown_error);
                 return;
             }
 
-            if (response.j().a() == ErrorCodes.NO_NETWORK) {
+            if (response.getError().getErrorCode() == ErrorCodes.NO_NETWORK) {
                 showErrorDialog(R.string.no_internet_connection);
                 return;
             }
 
-            if (response.j().a() == 12) {
+            if (response.getError().getErrorCode() == 12) {
                 showErrorDialog(R.string.account_disabled);
                 return;
             }
             // Only unrecognised errors are logged; the known cases above just show their message.
             showErrorDialog(R.string.unknown_error);
-            Log.e(TAG, "Sign-in error: ", response.j());
+            Log.e(TAG, "Sign-in error: ", response.getError());
         }
     }
 
@@ -219,39 +219,39 @@ public class Splash extends AppCompatActivity
         showErrorDialog(R.string.failed_loc);
     }
 
-    private void requestLocationUpdates(LocationRequest req, l task) {
+    private void requestLocationUpdates(LocationRequest req, Task<?> task) {
         try {
-            task.q(ApiException.class);
+            task.getResult(ApiException.class);
             // Set before the permission recheck, so a second null location returns early in
             // onLocationReceived instead of starting another settings check.
             locationRequested = true;
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestLocation();
                 return;
             }
-            locationClient.v(req,
+            locationClient.requestLocationUpdates(req,
                     new LocationCallback() {
                         @Override
-                        public void b(LocationResult locationResult) {
+                        public void onLocationResult(LocationResult locationResult) {
                             // Only a non-null location is used; the callback stays registered
                             // until one arrives.
-                            if (locationResult != null && locationResult.m() != null) {
-                                Splash.this.onLocationReceived(locationResult.m());
+                            if (locationResult != null && locationResult.getLastLocation() != null) {
+                                Splash.this.onLocationReceived(locationResult.getLastLocation());
                                 // Unregisters after the first location, so geocoding runs once per
                                 // request.
-                                locationClient.u(this);
+                                locationClient.removeLocationUpdates(this);
                             }
                         }
                     },
                     Looper.myLooper());
         } catch (ApiException exception) {
             // Location settings need to be resolved by the user
-            if (exception.b() == 6)
+            if (exception.getStatusCode() == 6)
                 try {
-                    ((ResolvableApiException) exception).d(this, share_GPS);
+                    ((ResolvableApiException) exception).startResolutionForResult(this, share_GPS);
                 } catch (IntentSender.SendIntentException e) {
                     // The settings prompt could not be launched, so this is treated as a location
                     // failure.
@@ -266,19 +266,19 @@ public class Splash extends AppCompatActivity
             // Guards against repeating the settings check each time the last known location is
             // null.
             if (locationRequested) return;
-            LocationRequest req = LocationRequest.m();
-            req.J(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest req = LocationRequest.create();
+            req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // Request updates about every 1000 ms at high accuracy; the first usable fix ends
             // them.
-            req.E(1000);
-            req.z(1000);
+            req.setInterval(1000);
+            req.setFastestInterval(1000);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-            builder.a(req);
-            builder.c(true);
+            builder.addLocationRequest(req);
+            builder.setAlwaysShow(true);
 
-            LocationServices.b(this).t(builder.b())
-                    .c(task -> requestLocationUpdates(req, task));
+            LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
+                    .addOnCompleteListener(task -> requestLocationUpdates(req, task));
             return;
         }
 
@@ -303,30 +303,30 @@ public class Splash extends AppCompatActivity
         try {
             // Both objects are parsed before any setter runs, so a bad bUri or vast sets neither.
             // A bad interstitialUri still leaves banners and vast links set.
-            final JSONObject mainObject = new JSONObject(remoteConfig.h("bUri")),
-                    vastObject = new JSONObject(remoteConfig.h("vast"));
+            final JSONObject mainObject = new JSONObject(remoteConfig.getString("bUri")),
+                    vastObject = new JSONObject(remoteConfig.getString("vast"));
 
             JSONArray mainLinks = mainObject.getJSONArray("links"),
                     vastLinks = vastObject.getJSONArray("links");
 
             CampaignModel.setBANNERS(mainLinks.toString());
             CampaignModel.setVastLinks(vastLinks.toString());
-            CampaignModel.setDIALOG(new JSONObject(remoteConfig.h("interstitialUri")).getJSONArray("links").toString());
+            CampaignModel.setDIALOG(new JSONObject(remoteConfig.getString("interstitialUri")).getJSONArray("links").toString());
         } catch (JSONException e) {
             e.printStackTrace();
-            FirebaseCrashlytics.getInstance().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // Runs even after a JSON failure, so the main screen still opens with the remaining
         // values.
-        CampaignModel.setFetchAds(remoteConfig.e("isToFetch"));
-        CampaignModel.setCHANNELS(remoteConfig.h("liveChannels"));
-        CampaignModel.setLiveChat(remoteConfig.h("liveChat"));
-        CampaignModel.setWHATSAPP(remoteConfig.h("whatsApp"));
-        CampaignModel.setNEWS(remoteConfig.h("blogs"));
-        CampaignModel.setUID(remoteConfig.h("admin"));
+        CampaignModel.setFetchAds(remoteConfig.getBoolean("isToFetch"));
+        CampaignModel.setCHANNELS(remoteConfig.getString("liveChannels"));
+        CampaignModel.setLiveChat(remoteConfig.getString("liveChat"));
+        CampaignModel.setWHATSAPP(remoteConfig.getString("whatsApp"));
+        CampaignModel.setNEWS(remoteConfig.getString("blogs"));
+        CampaignModel.setUID(remoteConfig.getString("admin"));
         CampaignModel.setTARGET(inTargetCountry);
-        CampaignModel.setJSCRIPT(remoteConfig.h("jscript"));
-        CampaignModel.setLiveScore(remoteConfig.h("newLiveScore"));
+        CampaignModel.setJSCRIPT(remoteConfig.getString("jscript"));
+        CampaignModel.setLiveScore(remoteConfig.getString("newLiveScore"));
 
         startActivity(new Intent(this, MainActivity.class));
         // Finishing the splash keeps Back from returning to it.
@@ -340,7 +340,7 @@ public class Splash extends AppCompatActivity
             runOnUiThread(this::showLocationError);
         } else {
             try {
-                JSONArray countries = new JSONArray(remoteConfig.h("countries"));
+                JSONArray countries = new JSONArray(remoteConfig.getString("countries"));
                 for (int i = 0; i < countries.length(); i++) {
                     JSONObject object = countries.getJSONObject(i);
                     // Substring match on either the name or the id; any entry sets the flag. It is
@@ -358,7 +358,7 @@ public class Splash extends AppCompatActivity
                 startSignIn();
             } catch (JSONException e) {
                 e.printStackTrace();
-                FirebaseCrashlytics.getInstance().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 runOnUiThread(this::showUnknownError);
             }
         }
@@ -381,11 +381,11 @@ public class Splash extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        FirebaseMessaging.a()
-                .f(getString(R.string.
+        FirebaseMessaging.getInstance()
+                .subscribeToTopic(getString(R.string.
                         announcement));
 
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         // to remove the top of the screen.
         final WindowManager.LayoutParams params = getWindow().getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -413,10 +413,10 @@ public class Splash extends AppCompatActivity
         prefsEditor = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit();
 
         FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
-        remoteConfigSettings.e(1800);
-        final FirebaseRemoteConfigSettings settings = remoteConfigSettings.d();
-        remoteConfig.p(settings);
-        remoteConfig.q(R.xml.remote_config_defaults);
+        remoteConfigSettings.setMinimumFetchIntervalInSeconds(1800);
+        final FirebaseRemoteConfigSettings settings = remoteConfigSettings.build();
+        remoteConfig.setConfigSettingsAsync(settings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // Starts the splash flow only after the config settings and defaults are in place.
         checkConnectivity();
     }
@@ -449,7 +449,7 @@ public class Splash extends AppCompatActivity
             return;
         }
         // Coming back from auth screen
-        if (FirebaseAuth.getInstance().h() != null && getIntent().getExtras() == null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && getIntent().getExtras() == null) {
             // auto-logging in
             openMainScreen();
         }

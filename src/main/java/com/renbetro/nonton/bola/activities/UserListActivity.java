@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e.k.l;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentChange;
@@ -34,7 +34,7 @@ public class UserListActivity extends AppCompatActivity {
     private ListenerRegistration listenerRegistration;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Reaction> reactions = new ArrayList<>();
     private boolean firstPage = true;
     private QueryDocumentSnapshot lastSnapshot;
@@ -47,28 +47,28 @@ public class UserListActivity extends AppCompatActivity {
      * Appends a following page. An empty page leaves lastSnapshot unchanged, so reaching the end
      * again repeats the same query.
      */
-    private void onNextPageLoaded(l<QuerySnapshot> task) {
-        if (task.t()) {
-            if (task.p() != null && !task.p().isEmpty()) {
+    private void onNextPageLoaded(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() != null && !task.getResult().isEmpty()) {
 
                 // Moves the cursor to the last document of this page for the next query.
-                lastSnapshot = (QueryDocumentSnapshot) task.p().g().get(task.p().size() - 1);
-                for (QueryDocumentSnapshot snapshot : task.p()) {
-                    Reaction data = snapshot.r(Reaction.class);
+                lastSnapshot = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
+                for (QueryDocumentSnapshot snapshot : task.getResult()) {
+                    Reaction data = snapshot.toObject(Reaction.class);
                     if (data == null) continue;
-                    data.withId(snapshot.l());
+                    data.withId(snapshot.getId());
                     reactions.add(data);
 
-                    adapter.j(reactions.size() + 1);
-                    Log.i("React", "Data fetched from " + (snapshot.n().a() ? "Local" : "Server")
-                            + "\n" + snapshot.i());
+                    adapter.notifyItemInserted(reactions.size() + 1);
+                    Log.i("React", "Data fetched from " + (snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
+                            + "\n" + snapshot.getData());
                 }
             }
         } else {
             // Skips the toast once the activity is gone; the task can finish after destroy.
             if (isDestroyed()) return;
             Toast
-                    .makeText(UserListActivity.this, "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                    .makeText(UserListActivity.this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -76,27 +76,27 @@ public class UserListActivity extends AppCompatActivity {
      * Loads the first page. An empty result still clears firstPage, so later additions from the
      * listener are shown.
      */
-    private void onPageLoaded(l<QuerySnapshot> task) {
-        if (task.t()) {
-            if (task.p() != null && !task.p().isEmpty()) {
+    private void onPageLoaded(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() != null && !task.getResult().isEmpty()) {
                 if (firstPage) {
                     // Clears the list before the first page so it starts fresh.
                     reactions.clear();
-                    lastSnapshot = (QueryDocumentSnapshot) task.p().g().get(task.p().size() - 1);
+                    lastSnapshot = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
                 }
                 int index = 0;
-                for (QueryDocumentSnapshot snapshot : task.p()) {
-                    Reaction data = snapshot.r(Reaction.class);
+                for (QueryDocumentSnapshot snapshot : task.getResult()) {
+                    Reaction data = snapshot.toObject(Reaction.class);
                     if (data == null) continue;
-                    data.withId(snapshot.l());
+                    data.withId(snapshot.getId());
                     reactions.add(data);
 
-                    adapter.j(reactions.size() + 1);
-                    Log.i("React", "Data fetched from " + (snapshot.n().a() ? "Local" : "Server")
-                            + "\n" + snapshot.i());
+                    adapter.notifyItemInserted(reactions.size() + 1);
+                    Log.i("React", "Data fetched from " + (snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
+                            + "\n" + snapshot.getData());
 
                     //The first page is done once its last document is added
-                    if (index++ == task.p().size() - 1)
+                    if (index++ == task.getResult().size() - 1)
                         firstPage = false;
                 }
                 // Only a non-empty first page hides the empty view.
@@ -115,40 +115,40 @@ public class UserListActivity extends AppCompatActivity {
             Log.w("React", "ERROR : ", error);
         if (value == null) return;
 
-        for (DocumentChange dc : value.d()) {
-            switch (dc.c()) {
+        for (DocumentChange dc : value.getDocumentChanges()) {
+            switch (dc.getType()) {
                 case ADDED:
                     // While the first page loads, its documents also arrive here as ADDED;
                     // skipping them avoids duplicates.
-                    if (firstPage || value.h().a())
+                    if (firstPage || value.getMetadata().hasPendingWrites())
                         //Ignores initial data and
                         //local snapshots
                         break;
-                    Reaction data = dc.b().r(Reaction.class);
-                    data.withId(dc.b().l());
+                    Reaction data = dc.getDocument().toObject(Reaction.class);
+                    data.withId(dc.getDocument().getId());
                     // get data on changes after first page is loaded
-                    if (FirebaseAuth.getInstance().h() == null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                         break;
                     }
                     // The newest reaction goes first, matching the descending time order of the
                     // queries.
                     reactions.add(0, data);
-                    adapter.j(1);
-                    adapter.k(1, reactions.size() + 1);
+                    adapter.notifyItemInserted(1);
+                    adapter.notifyItemRangeChanged(1, reactions.size() + 1);
                     if (emptyView.getVisibility() == View.VISIBLE)
                         emptyView.setVisibility(View.GONE);
                     break;
                 case REMOVED:
                     // Linear search by document id; only the first match is removed.
                     for (int i = 0; i < reactions.size(); i++) {
-                        if (dc.b().l()
+                        if (dc.getDocument().getId()
                                 .equals(reactions.get(i).DocumentID)) {
                             Log.i("React", "Removed Reaction: " + reactions.get(i).getTime());
 
                             //Removes the data from the local list of data
                             reactions.remove(i);
-                            adapter.l(i + 1);
-                            adapter.k(i + 1, reactions.size());
+                            adapter.notifyItemRemoved(i + 1);
+                            adapter.notifyItemRangeChanged(i + 1, reactions.size());
                             // Shows the empty view again once the last reaction is removed.
                             if (reactions.isEmpty())
                                 emptyView.setVisibility(View.VISIBLE);
@@ -168,15 +168,15 @@ public class UserListActivity extends AppCompatActivity {
         //Makes the query next time
         if (lastSnapshot != null) {
             query = firestore
-                    .a(itemId)
-                    .r(getResources().getString(R.string.time),
+                    .collection(itemId)
+                    .orderBy(getResources().getString(R.string.time),
                             Query.Direction.DESCENDING)
-                    .t(lastSnapshot)
-                    .o(5);
+                    .startAfter(lastSnapshot)
+                    .limit(5);
 
             query
-                    .g()
-                    .c(this::onNextPageLoaded);
+                    .get()
+                    .addOnCompleteListener(this::onNextPageLoaded);
         }
     }
 
@@ -185,7 +185,7 @@ public class UserListActivity extends AppCompatActivity {
         // Back leaves only when the list is already at the top; otherwise it moves the list
         // instead.
         if (recyclerView.canScrollVertically(-1))
-            recyclerView.n1(0);
+            recyclerView.smoothScrollToPosition(0);
         else
             super.onBackPressed();
     }
@@ -194,9 +194,9 @@ public class UserListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.generic_list_layout);
-        if (P() != null) {
-            P().m(true);
-            P().o(R.drawable.ic_arrow_back);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
         itemId = getIntent().getStringExtra(getString(R.string.itemId));
         // Without an item id there is nothing to query, so the screen closes.
@@ -206,9 +206,9 @@ public class UserListActivity extends AppCompatActivity {
         }
         recyclerView = (RecyclerView) findViewById(R.id.genericRecycler);
         emptyView = (AppCompatTextView) findViewById(R.id.noContent);
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Reaching the bottom loads the next page on every such scroll event.
                 if (!recyclerView.canScrollVertically(1)) {
                     //End of the list
@@ -225,21 +225,21 @@ public class UserListActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().k(1, 5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         //Makes the first query
-        query = firestore.a(itemId)
-                .r(getResources().getString(R.string.time),
+        query = firestore.collection(itemId)
+                .orderBy(getResources().getString(R.string.time),
                         Query.Direction.DESCENDING)
-                .o(5);
+                .limit(5);
 
         query
-                .g()
-                .c(this::onPageLoaded);
+                .get()
+                .addOnCompleteListener(this::onPageLoaded);
 
         //Sets a listener to the data
         listenerRegistration = firestore
-                .a(itemId).a(this::onReactionsChanged);
+                .collection(itemId).addSnapshotListener(this::onReactionsChanged);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class UserListActivity extends AppCompatActivity {
         if (recyclerView != null)
             recyclerView.setAdapter(null);
         if (layoutManager != null)
-            this.layoutManager.D2(true);
+            this.layoutManager.setRecycleChildrenOnDetach(true);
         super.onDestroy();
     }
 

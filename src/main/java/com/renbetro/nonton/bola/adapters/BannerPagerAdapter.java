@@ -68,7 +68,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Each page uses its own view as its key, so the object can be removed directly.
         container.removeView((View) object);
     }
@@ -95,9 +95,9 @@ public class BannerPagerAdapter extends PagerAdapter {
         title.setText(channels.get(position).getTitle());
         button.setOnClickListener(v -> openPlayer(position, v));
         GlideRequestHelper.getRequestManager(context)
-                .u(channels.get(position).getCoverPhoto())
-                .V(R.drawable.app_banner)
-                .x0(banner);
+                .load(channels.get(position).getCoverPhoto())
+                .placeholder(R.drawable.app_banner)
+                .into(banner);
         container.addView(view);
         return view;
     }

@@ -128,10 +128,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             if (cover != null)
             {
                 GlideRequestHelper.getRequestManager(context)
-                        .u(cover)
-                        .V(R.drawable.app_banner)
-                        .e(DiskCacheStrategy.c)
-                        .O0(new RequestListener<Drawable>()
+                        .load(cover)
+                        .placeholder(R.drawable.app_banner)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .listener(new RequestListener<Drawable>()
                         {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Drawable> target, boolean isFirstResource)
@@ -147,7 +147,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                                 // Returning false lets Glide set the drawable on previewImage.
                                 return false;
                             }
-                        }).x0(previewImage);
+                        }).into(previewImage);
             }
             else
                 previewImage.setImageResource(R.mipmap.ic_launcher);
@@ -180,10 +180,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 {
                     bannerImage.setVisibility(View.VISIBLE);
                     GlideRequestHelper.getRequestManager(context)
-                            .u(bannerUrl)
-                            .V(R.drawable.top_logo)
-                            .e(DiskCacheStrategy.c)
-                            .x0(bannerImage);
+                            .load(bannerUrl)
+                            .placeholder(R.drawable.top_logo)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .into(bannerImage);
 
                     bannerImage.setOnClickListener(this::openRedirect);
                     // Moves on so the next banner position shows the next entry.
@@ -236,7 +236,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
             // A missing document is shown as 0 views.
             if ((snapshot != null) && snapshot.exists())
-                setViewCount(Integer.parseInt(String.valueOf(snapshot.f(context
+                setViewCount(Integer.parseInt(String.valueOf(snapshot.get(context
                         .getString(R.string.views)
                         .toLowerCase()))));
             else

@@ -85,7 +85,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
 
     @Override
     public void onBindViewHolder(@NonNull ChannelViewHolder holder, int position) {
-        int adapterPosition = holder.j();
+        int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == -1) {
             return;
         }
@@ -126,8 +126,8 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         attached = true;
     }
 
@@ -154,12 +154,12 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
         private void onWatchClicked(int adapterPosition, View view) {
             if (adapterPosition != selectedIndex && parentView.getVisibility() != View.GONE) {
                 if (showCurrentlyWatching) {
-                    // i runs with the old index before selectedIndex changes and with the new one
+                    // notifyItemChanged runs with the old index before selectedIndex changes and with the new one
                     // after. The new index is then posted on the default EventBus.
-                    i(selectedIndex);
+                    notifyItemChanged(selectedIndex);
                     selectedIndex = adapterPosition;
-                    i(selectedIndex);
-                    EventBus.getDefault().l(new LastSelectedChannel(selectedIndex));
+                    notifyItemChanged(selectedIndex);
+                    EventBus.getDefault().post(new LastSelectedChannel(selectedIndex));
                 } else {
                     // The whole list goes as one extra, so its List implementation must be
                     // Serializable or the cast throws ClassCastException.
@@ -196,9 +196,9 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
             if (coverPhoto != null && !attached) {
                 GlideRequestHelper.getRequestManager(context)
                         .load(coverPhoto)
-                        .V(R.drawable.app_banner)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .O0(new RequestListener<Drawable>() {
+                        .placeholder(R.drawable.app_banner)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;

@@ -140,7 +140,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (image == null && thumbnail == null) {
                 avatar.setImageResource(R.drawable.ic_user);
             } else {
-                GlideRequestHelper.getRequestManager(context).load(image).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnail)).V(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.c).O0(new RequestListener<Drawable>() {
+                GlideRequestHelper.getRequestManager(context).load(image).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnail)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Returning false lets Glide carry on with its normal handling of the
@@ -173,7 +173,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             try {
                 // Any failure in this block, including substring on an empty time string, is
                 // recorded to Crashlytics and the row keeps its placeholder text.
-                String time = c.c.a.a.a.b_2.a(chats.get(position).getTime());
+                String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(chats.get(position).getTime());
                 holder.bind(
                         chats.get(position).getUid(),
                         documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)),
@@ -227,7 +227,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder instanceof OutgoingHolder) {
             OutgoingHolder outgoingHolder = (OutgoingHolder) holder;
             // Same sentence casing as for incoming rows, so an empty time string throws here.
-            String time = c.c.a.a.a.b_2.a(chats.get(adapterPosition).getTime());
+            String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(chats.get(adapterPosition).getTime());
             outgoingHolder.bind(time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(), chats.get(adapterPosition).getDescription());
         } else {
             IncomingHolder incomingHolder = (IncomingHolder) holder;

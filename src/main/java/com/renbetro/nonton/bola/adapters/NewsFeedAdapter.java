@@ -55,7 +55,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
     @Override
     public void onBindViewHolder(@NonNull NewsViewHolder holder, final int position) {
 
-        int adapterPosition = holder.j();
+        int adapterPosition = holder.getAdapterPosition();
 
         // Collapsed to 0x0 so the hidden card leaves no gap. Other positions get their width and
         // margins back because holders are reused.
@@ -86,8 +86,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         attached = true;
     }
 
@@ -134,9 +134,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
                 try {
                     GlideRequestHelper.getRequestManager(context)
                             .load(imageUrl)
-                            .V(R.drawable.app_banner)
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .O0(new RequestListener<Drawable>() {
+                            .placeholder(R.drawable.app_banner)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                                  boolean isFirstResource) {
@@ -153,7 +153,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
 
                     // The calendar string, two spaces, then the date exactly as given.
                     final String datePosted = context.getResources().getString(R.string.calendar) + "  " + date;
-                    final String des = j.b.a_2.a(description).J0();
+                    final String des = org.jsoup.Jsoup.parse(description).text();
                     titleView.setText(HtmlHelper.fromHtml(title));
                     timeView.setText(datePosted);
                     descriptionView.setText(des);
@@ -176,7 +176,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
                     .putExtra(context.getString(R.string.title), title)
                     .putExtra(context.getString(R.string.image), imageUrl)
                     .putExtra(context.getResources().getString(R.string.read_more), readMoreUrl)
-                    .putExtra("i", j())
+                    .putExtra("i", getAdapterPosition())
                     .putExtra(context.getString(R.string.trending), (Serializable) newsFeeds)
                     .putExtra(context.getString(R.string.description), description)
             );

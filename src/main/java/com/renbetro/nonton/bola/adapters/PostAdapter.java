@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -93,7 +93,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       // The bind call below uppercases only the first character and lowercases the rest, so "tWO
       // HOURS AGO" is shown as "Two hours ago". The name is the first and last name joined by one
       // space.
-      String date = b_2.a(posts.get(position).getTime());
+      String date = TimeAgo.using(posts.get(position).getTime());
       holder.bind(posts.get(position).DocumentID, posts.get(position).getUid(),
           snapshot.getString(context.getResources().getString(R.string.fname)) + " " + snapshot.getString(context.getResources().getString(R.string.lname)),
           posts.get(position).getDescription(),
@@ -105,11 +105,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
           snapshot.getBoolean(context.getResources().getString(R.string.isRegularUser)), position);
     } else {
       // The comment's author no longer exists, so the comment is removed
-      firestore.a(context.getResources().getString(R.string.posts))
-          .B(itemKey)
-          .f(context.getResources().getString(R.string.comments))
-          .B(posts.get(position).DocumentID)
-          .g();
+      firestore.collection(context.getResources().getString(R.string.posts))
+          .document(itemKey)
+          .collection(context.getResources().getString(R.string.comments))
+          .document(posts.get(position).DocumentID)
+          .delete();
     }
   }
 
@@ -129,7 +129,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
   private void checkStoragePermission(View view) {
     if (ActivityCompat.shouldShowRequestPermissionRationale((AppCompatActivity) context, WRITE_EXTERNAL_STORAGE)) {
       Snackbar.make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_LONG)
-          .setAction("ALLOW", this::requestPermission).N();
+          .setAction("ALLOW", this::requestPermission).show();
     } else {
       Toast.makeText(context, "Permission Required!", Toast.LENGTH_SHORT).show();
       ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{WRITE_EXTERNAL_STORAGE}, 0);
@@ -139,7 +139,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
   @Override
   public void onBindViewHolder(PostViewHolder holder, int position) {
     // A holder without an adapter position is left unbound.
-    final int adapterPosition = holder.j();
+    final int adapterPosition = holder.getAdapterPosition();
     if (adapterPosition == RecyclerView.NO_POSITION) {
       return;
     }
@@ -158,7 +158,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     else {
       // Until the author data arrives, the row is a skeleton: sample text on rounded backgrounds,
       // with the more button, summary, badge and image hidden. bind clears these backgrounds.
-      holder.shimmer.n();
+      holder.shimmer.startShimmerAnimation();
       holder.summaryLayout.setVisibility(View.INVISIBLE);
       holder.moreButton.setVisibility(View.INVISIBLE);
       holder.userBadge.setVisibility(View.GONE);
@@ -169,11 +169,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       holder.descriptionText.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       // The author is read from the users collection by the comment's uid. bindUser gets the
       // position captured here, not one read when the result arrives.
-      firestore.a(context.getResources().getString(R.string.users))
-          .B(posts.get(adapterPosition).getUid())
-          .i()
-          .i(snapshot -> bindUser(adapterPosition, holder, snapshot))
-          .f(error -> Snackbar.make(holder.moreButton, "Error : " + error.getMessage(), Snackbar.LENGTH_LONG).N());
+      firestore.collection(context.getResources().getString(R.string.users))
+          .document(posts.get(adapterPosition).getUid())
+          .get()
+          .addOnSuccessListener(snapshot -> bindUser(adapterPosition, holder, snapshot))
+          .addOnFailureListener(error -> Snackbar.make(holder.moreButton, "Error : " + error.getMessage(), Snackbar.LENGTH_LONG).show());
     }
   }
 
@@ -195,8 +195,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
   // Once set, holders no longer bind their data
   @Override
-  public void q(RecyclerView recyclerView) {
-    super.q(recyclerView);
+  public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    super.onDetachedFromRecyclerView(recyclerView);
     attached = true;
   }
 
@@ -274,15 +274,15 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       if (snapshot.exists()) {
         likePost(uid, commentId);
       } else {
-        firestore.a(context.getResources().getString(R.string.posts))
-            .B(itemKey)
-            .f(context.getResources().getString(R.string.comments))
-            .B(commentId)
-            .f(context.getResources().getString(R.string.likes))
-            .B(uid)
-            .t(map)
-            .i(result -> markLiked(result))
-            .f(error -> showUnlikeError(error));
+        firestore.collection(context.getResources().getString(R.string.posts))
+            .document(itemKey)
+            .collection(context.getResources().getString(R.string.comments))
+            .document(commentId)
+            .collection(context.getResources().getString(R.string.likes))
+            .document(uid)
+            .set(map)
+            .addOnSuccessListener(result -> markLiked(result))
+            .addOnFailureListener(error -> showUnlikeError(error));
       }
     }
 
@@ -360,23 +360,23 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
      * outline; on failure it returns to solid.
      */
     void likePost(final String uid, final String commentId) {
-      firestore.a(context.getResources().getString(R.string.posts))
-          .B(itemKey)
-          .f(context.getResources().getString(R.string.comments))
-          .B(commentId)
-          .f(context.getResources().getString(R.string.likes))
-          .B(uid)
-          .g()
-          .i(result -> markUnliked(result))
-          .f(error -> showLikeError(error));
+      firestore.collection(context.getResources().getString(R.string.posts))
+          .document(itemKey)
+          .collection(context.getResources().getString(R.string.comments))
+          .document(commentId)
+          .collection(context.getResources().getString(R.string.likes))
+          .document(uid)
+          .delete()
+          .addOnSuccessListener(result -> markUnliked(result))
+          .addOnFailureListener(error -> showLikeError(error));
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-      // Edit and delete are offered only when the current user's i0() value equals ownerUid.
+      // Edit and delete are offered only when the current user's getUid() value equals ownerUid.
       FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
       if (user != null)
-        if (user.i0().equals(ownerUid)) {
+        if (user.getUid().equals(ownerUid)) {
           menu.add(0, 0, 0, context.getString(R.string.edit_comment)).setOnMenuItemClickListener(this);
           menu.add(0, 1, 1, context.getString(R.string.delete_comment)).setOnMenuItemClickListener(this);
         }
@@ -406,11 +406,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
           );
           break;
         case 1:
-          firestore.a(context.getString(R.string.posts))
-              .B(itemKey)
-              .f(context.getString(R.string.comments))
-              .B(commentId)
-              .g();
+          firestore.collection(context.getString(R.string.posts))
+              .document(itemKey)
+              .collection(context.getString(R.string.comments))
+              .document(commentId)
+              .delete();
           break;
         case 2:
           // Without media, the third item only closes the menu. With media, a download needs write
@@ -434,29 +434,29 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     }
 
     void addLike(final String commentId) {
-      // Likes require a current user whose q() value is non-null and non-empty. Anyone else gets a
+      // Likes require a current user whose getEmail() value is non-null and non-empty. Anyone else gets a
       // toast, and nothing is read or written.
-      if ((FirebaseAuth.getInstance().getCurrentUser() == null) || (FirebaseAuth.getInstance().getCurrentUser().q() == null) ||
-          FirebaseAuth.getInstance().getCurrentUser().q().isEmpty()) {
+      if ((FirebaseAuth.getInstance().getCurrentUser() == null) || (FirebaseAuth.getInstance().getCurrentUser().getEmail() == null) ||
+          FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
         Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
         return;
       }
-      final String uid = FirebaseAuth.getInstance().getCurrentUser().i0();
+      final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
       Map<String, Object> time = new HashMap<>();
       // The like stores the current time in epoch milliseconds under the time resource key.
       time.put(context.getResources().getString(R.string.time), new Date().getTime());
 
       // The user's own like document is read first. onLikeStatus then either removes it or writes
       // the time map.
-      firestore.a(context.getResources().getString(R.string.posts))
-          .B(itemKey)
-          .f(context.getResources().getString(R.string.comments))
-          .B(commentId)
-          .f(context.getResources().getString(R.string.likes))
-          .B(uid)
-          .i()
-          .i(snapshot -> onLikeStatus(uid, commentId, time, snapshot))
-          .f(error -> showLikeFailure(error));
+      firestore.collection(context.getResources().getString(R.string.posts))
+          .document(itemKey)
+          .collection(context.getResources().getString(R.string.comments))
+          .document(commentId)
+          .collection(context.getResources().getString(R.string.likes))
+          .document(uid)
+          .get()
+          .addOnSuccessListener(snapshot -> onLikeStatus(uid, commentId, time, snapshot))
+          .addOnFailureListener(error -> showLikeFailure(error));
     }
 
     void showLikeCount(int count) {
@@ -496,11 +496,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         profileImage.setImageResource(R.drawable.ic_user);
       else
         GlideRequestHelper.getRequestManager(context)
-            .u(imageUrl)
-            .H0(GlideRequestHelper.getRequestManager(context).u(thumbnailUrl))
-            .V(R.drawable.ic_user)
-            .e(DiskCacheStrategy.c)
-            .O0(new RequestListener<Drawable>() {
+            .load(imageUrl)
+            .thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnailUrl))
+            .placeholder(R.drawable.ic_user)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
+            .listener(new RequestListener<Drawable>() {
               @Override
               public boolean onResourceReady(Drawable resource,
                                Object model,
@@ -518,7 +518,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 return false;
               }
             })
-            .x0(profileImage);
+            .into(profileImage);
 
       // The media view is hidden only when both the full image and its thumbnail are null.
       if ((mediaUri == null) && (thumbnailMedia == null))
@@ -526,17 +526,17 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       else {
         feedImage.setVisibility(View.VISIBLE);
         GlideRequestHelper.getRequestManager(context)
-            .u(mediaUri)
-            .H0(GlideRequestHelper.getRequestManager(context).u(thumbnailMedia))
-            .V(R.drawable.app_banner)
-            .e(DiskCacheStrategy.c)
-            .x0(feedImage);
+            .load(mediaUri)
+            .thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnailMedia))
+            .placeholder(R.drawable.app_banner)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
+            .into(feedImage);
       }
 
       // The badge is shown for users whose regular flag is false.
       if (!regular) userBadge.setVisibility(View.VISIBLE);
       else userBadge.setVisibility(View.GONE);
-      shimmer.o();
+      shimmer.stopShimmerAnimation();
 
       // Listeners are set again on every bind so they act on this holder's current commentId.
       likeButton.setOnClickListener(view -> onLikeClick(commentId, view));
@@ -544,24 +544,24 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       itemView.setOnLongClickListener(this::onLongClick);
 
       // The per-user like listener needs a signed-in user, because its path ends with that user's
-      // i0(). Both registrations are kept on the Post.
+      // getUid(). Both registrations are kept on the Post.
       if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
-        posts.get(position).likeListener = firestore.a(context.getResources().getString(R.string.posts))
-            .B(itemKey)
-            .f(context.getResources().getString(R.string.comments))
-            .B(posts.get(position).DocumentID)
-            .f(context.getResources().getString(R.string.likes))
-            .B(FirebaseAuth.getInstance().getCurrentUser().i0())
-            .a(((snapshot, exception) -> updateLikeState(snapshot, exception)));
+        posts.get(position).likeListener = firestore.collection(context.getResources().getString(R.string.posts))
+            .document(itemKey)
+            .collection(context.getResources().getString(R.string.comments))
+            .document(posts.get(position).DocumentID)
+            .collection(context.getResources().getString(R.string.likes))
+            .document(FirebaseAuth.getInstance().getCurrentUser().getUid())
+            .addSnapshotListener(((snapshot, exception) -> updateLikeState(snapshot, exception)));
       }
       // The count listener is registered for signed-out users too.
-      posts.get(position).getLikeListener = firestore.a(context.getResources().getString(R.string.posts))
-          .B(itemKey)
-          .f(context.getResources().getString(R.string.comments))
-          .B(posts.get(position).DocumentID)
-          .f(context.getResources().getString(R.string.likes))
-          .a((likes, exception) -> updateLikeCount(likes, exception));
+      posts.get(position).getLikeListener = firestore.collection(context.getResources().getString(R.string.posts))
+          .document(itemKey)
+          .collection(context.getResources().getString(R.string.comments))
+          .document(posts.get(position).DocumentID)
+          .collection(context.getResources().getString(R.string.likes))
+          .addSnapshotListener((likes, exception) -> updateLikeCount(likes, exception));
 
       // These are revealed last, once the row holds real data.
       moreButton.setVisibility(View.VISIBLE);

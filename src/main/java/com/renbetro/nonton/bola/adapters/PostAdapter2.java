@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -43,7 +43,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final Context context;
     /**
-     * Set to true by q; once true, bind returns before caching or drawing anything.
+     * Set to true by onDetachedFromRecyclerView; once true, bind returns before caching or drawing anything.
      */
     private boolean attached;
 
@@ -60,7 +60,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
         if (documentSnapshot.exists()) {
             // Only the first character is upper-cased and the rest lower-cased, e.g. "JUST NOW"
             // becomes "Just now". The formatted time must not be empty or substring throws.
-            String time = b_2.a(posts.get(adapterPosition).getTime());
+            String time = TimeAgo.using(posts.get(adapterPosition).getTime());
             holder.bind(posts.get(adapterPosition).DocumentID, posts.get(adapterPosition).getUid(),
                     documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)),
                     posts.get(adapterPosition).getDescription(), time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(), documentSnapshot.getString(context.getResources().getString(R.string.image)),
@@ -69,8 +69,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
             // Removal uses the position captured when the lookup began, so the list must not
             // change order while the lookup is pending.
             posts.remove(adapterPosition);
-            l(adapterPosition);
-            k(adapterPosition, posts.size());
+            notifyItemRemoved(adapterPosition);
+            notifyItemRangeChanged(adapterPosition, posts.size());
         }
     }
 
@@ -79,7 +79,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
     public void onBindViewHolder(@NonNull PostViewHolder holder, int position) {
 
         // A holder position of -1 is skipped so posts is never indexed with it.
-        int adapterPosition = holder.j();
+        int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == -1) {
             return;
         }
@@ -102,7 +102,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
             holder.descriptionView.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
             // One users read per bind of an uncached post. A failed read only shows a Snackbar and
             // leaves the placeholder in place.
-            firestore.collection(context.getResources().getString(R.string.users)).document(posts.get(adapterPosition).getUid()).get().addOnSuccessListener(documentSnapshot -> onUserLoaded(adapterPosition, holder, documentSnapshot)).addOnFailureListener(error -> Snackbar.make(holder.userImageView, "Error : " + error.getMessage(), Snackbar.LENGTH_LONG).N());
+            firestore.collection(context.getResources().getString(R.string.users)).document(posts.get(adapterPosition).getUid()).get().addOnSuccessListener(documentSnapshot -> onUserLoaded(adapterPosition, holder, documentSnapshot)).addOnFailureListener(error -> Snackbar.make(holder.userImageView, "Error : " + error.getMessage(), Snackbar.LENGTH_LONG).show());
 
         }
 
@@ -122,8 +122,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         attached = true;
     }
 
@@ -192,10 +192,10 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
                 try {
                     GlideRequestHelper.getRequestManager(context)
                             .load(userImage)
-                            .H0(GlideRequestHelper.getRequestManager(context).load(userThumbnail))
-                            .V(R.drawable.ic_user)
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .O0(new RequestListener<Drawable>() {
+                            .thumbnail(GlideRequestHelper.getRequestManager(context).load(userThumbnail))
+                            .placeholder(R.drawable.ic_user)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .listener(new RequestListener<Drawable>() {
                                 // Returning false lets Glide go on to set the image or its
                                 // fallback on the target itself.
                                 @Override
@@ -228,9 +228,9 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
                     postImageView.setVisibility(View.VISIBLE);
                     GlideRequestHelper.getRequestManager(context)
                             .load(image)
-                            .V(R.drawable.app_banner)
-                            .H0(GlideRequestHelper.getRequestManager(context).load(thumbnail))
-                            .diskCacheStrategy(DiskCacheStrategy.c)
+                            .placeholder(R.drawable.app_banner)
+                            .thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnail))
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .into(postImageView);
                 } catch (Exception ignored) {
 

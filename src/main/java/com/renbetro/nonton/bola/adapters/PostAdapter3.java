@@ -122,7 +122,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         if (holder instanceof PostViewHolder){
             PostViewHolder postViewHolder = (PostViewHolder) holder;
-            int postPos = toPostPosition(holder.j());
+            int postPos = toPostPosition(holder.getAdapterPosition());
             if (postPos == RecyclerView.NO_POSITION) return;
             // Holders are recycled, so listeners and optional views left over from the previous
             // post are reset before this post is bound.
@@ -143,7 +143,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         posts.get(postPos).getHelperClass().getThumbnail(), posts.get(postPos).getImage(), posts.get(postPos).getThumbnail(),
                         posts.get(postPos).getHelperClass().getRegular(), postPos);
             } else {
-                postViewHolder.shimmerLayout.n();
+                postViewHolder.shimmerLayout.startShimmerAnimation();
                 postViewHolder.userNameText.setText(context.getResources().getString(R.string.sample_name));
                 postViewHolder.timeText.setText(context.getResources().getString(R.string.sample_time));
                 postViewHolder.descriptionText.setText(context.getResources().getString(R.string.this_is_a_sample_content));
@@ -214,7 +214,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 String image=documentSnapshot.getString(context.getString(R.string.image));
                 String thumb=documentSnapshot.getString(context.getString(R.string.thumbnail));
                 if (image != null || thumb != null) {
-                    GlideRequestHelper.getRequestManager(context).load(image).H0(GlideRequestHelper.getRequestManager(context).load(thumb)).V(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.c).O0(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                    GlideRequestHelper.getRequestManager(context).load(image).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumb)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             return false;
@@ -230,7 +230,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 userNameText.setText(name);
                 userEmailText.setText(documentSnapshot.getString(context.getString(R.string.emailAd)));
-                com.google.firebase.database.Query usersReference=database.g(context.getResources().getString(R.string.users)).g(userId);
+                com.google.firebase.database.Query usersReference=database.child(context.getResources().getString(R.string.users)).child(userId);
                 ValueEventListener uListener=new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot snapshot) {
@@ -239,14 +239,14 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // offline.
                         if (snapshot.hasChild(context.getResources().getString(R.string.presence))){
                             // The cast requires presence to be stored as a boolean.
-                            if ((Boolean) snapshot.child(context.getResources().getString(R.string.presence)).d()) {
+                            if ((Boolean) snapshot.child(context.getResources().getString(R.string.presence)).getValue()) {
                                 userStatusText.setTextColor(context.getResources().getColor(R.color.positive_green));
                                 userStatusText.setText("Status : "+ TitleCaseHelper.toTitleCase(context.getResources().getString(R.string.presence)));
                             }else {
-                                if (snapshot.child(context.getResources().getString(R.string.time)).d() != null) {
+                                if (snapshot.child(context.getResources().getString(R.string.time)).getValue() != null) {
                                     // The cast requires time to be stored as an integer number.
-                                    long time = ((Long) snapshot.child(context.getResources().getString(R.string.time)).d());
-                                    String lastSeen = c.c.a.a.a.b_2.a(time);
+                                    long time = ((Long) snapshot.child(context.getResources().getString(R.string.time)).getValue());
+                                    String lastSeen = com.github.marlonlom.utilities.timeago.TimeAgo.using(time);
                                     userStatusText.setTextColor(context.getResources().getColor(R.color.grey));
                                     userStatusText.setText("Status : Online "+lastSeen);
                                 } else{
@@ -264,7 +264,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {
                     }
                 };
-                usersReference.b(uListener);
+                usersReference.addValueEventListener(uListener);
                 // Only the most recently attached presence listener is kept for removal on detach.
                 presenceListener=uListener;
                 progressBar.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (doc == null) return;
         // Only the first character is upper-cased and the rest lower-cased, so "JUST NOW" becomes
         // "Just now". An empty string makes substring(0, 1) throw.
-        String timePosted = c.c.a.a.a.b_2.a(posts.get(position).getTime());
+        String timePosted = com.github.marlonlom.utilities.timeago.TimeAgo.using(posts.get(position).getTime());
         String formatted = timePosted.substring(0, 1).toUpperCase()
                 + timePosted.substring(1).toLowerCase();
 
@@ -298,7 +298,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 doc.getString(context.getResources().getString(R.string.thumbnail)),
                 posts.get(position).getImage(),
                 posts.get(position).getThumbnail(),
-                doc.h(context.getResources().getString(R.string.isRegularUser)),
+                doc.getBoolean(context.getResources().getString(R.string.isRegularUser)),
                 position
         );
     }
@@ -405,7 +405,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Linkify.addLinks(descriptionText, Linkify.ALL);
 
             if (image == null && thumb == null) userProfileImage.setImageResource(R.drawable.ic_user);
-            else GlideRequestHelper.getRequestManager(context).load(image).H0(GlideRequestHelper.getRequestManager(context).load(thumb)).V(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.c).O0(new com.bumptech.glide.request.RequestListener<Drawable>() {
+            else GlideRequestHelper.getRequestManager(context).load(image).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumb)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
@@ -420,7 +420,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (feedimage == null && thumbnail == null) feedImage.setVisibility(View.GONE);
             else {
                 feedImage.setVisibility(View.VISIBLE);
-                GlideRequestHelper.getRequestManager(context).load(feedimage).H0(GlideRequestHelper.getRequestManager(context).load(thumbnail)).V(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.c).into(feedImage);
+                GlideRequestHelper.getRequestManager(context).load(feedimage).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnail)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).into(feedImage);
             }
             userProfileImage.setOnClickListener(v -> openUserProfile(uid,v));
 
@@ -438,7 +438,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // The shimmer stops only after every field is bound, so a failed or skipped bind
             // leaves the card shimmering.
-            shimmerLayout.o();
+            shimmerLayout.stopShimmerAnimation();
             moreButton.setOnClickListener(optionsLayout::showContextMenuForChild);
 
             // get comment count
@@ -456,12 +456,12 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .addSnapshotListener(this::updateLikeCount));
 
             // get liked state
-            if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().q() != null && !FirebaseAuth.getInstance().getCurrentUser().q().isEmpty()){
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()){
                 posts.get(position).likeListener=firestore
                         .collection(context.getResources().getString(R.string.posts))
                         .document(posts.get(position).DocumentID)
                         .collection(context.getResources().getString(R.string.likes))
-                        .document(FirebaseAuth.getInstance().getCurrentUser().i0())
+                        .document(FirebaseAuth.getInstance().getCurrentUser().getUid())
                         .addSnapshotListener(this::updateLikedState);
             }
             likeText.setOnClickListener(v -> onLikeClick(documentId, v));
@@ -486,7 +486,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // bannerIndex advances only after a usable url and redirect, so each qualifying
                 // card shows the next banner in the campaign list.
                 if (bannerUrl != null && bannerRedirect != null){
-                    GlideRequestHelper.getRequestManager(context).load(bannerUrl).V(R.drawable.top_logo).diskCacheStrategy(DiskCacheStrategy.c).into(bannerImage);
+                    GlideRequestHelper.getRequestManager(context).load(bannerUrl).placeholder(R.drawable.top_logo).diskCacheStrategy(DiskCacheStrategy.DATA).into(bannerImage);
                     bannerImage.setOnClickListener(this::openBannerLink);
                     bannerIndex +=1;
                 }
@@ -611,7 +611,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             UserPostsFragment userProfile=new UserPostsFragment();
             userProfile.setArguments(bundle);
             // The cast requires the adapter's context to be an AppCompatActivity.
-            userProfile.n(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "Profile");
+            userProfile.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "Profile");
         }
 
         // open Post details
@@ -689,12 +689,12 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * per post, and a second tap removes it.
          */
         void likePost(String documentId) {
-            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().q() == null || FirebaseAuth.getInstance().getCurrentUser().q().isEmpty()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
-            final String uid = FirebaseAuth.getInstance().getCurrentUser().i0();
+            final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
             Map<String, Object> like = new HashMap<>();
             // The value is epoch milliseconds from the device clock.
             like.put(context.getResources().getString(R.string.time), new Date().getTime());
@@ -720,7 +720,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .document(documentId)
                         .collection(context.getResources().getString(R.string.likes))
                         .document(uid)
-                        .t(like)
+                        .set(like)
                         .addOnSuccessListener(this::showLiked)
                         .addOnFailureListener(this::onUnlikeFailed);
             }
@@ -796,12 +796,12 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The post owner can edit and delete. The campaign account from CampaignModel.getUID()
             // can only delete. Everyone else gets no post actions.
             FirebaseUser auth = FirebaseAuth.getInstance().getCurrentUser();
-            if (auth != null && auth.i0().equals(postUid)){
+            if (auth != null && auth.getUid().equals(postUid)){
                 menu.add(0, 0, 0, context.getString(R.string.edit_post))
                         .setOnMenuItemClickListener(this);
                 menu.add(0, 1, 1, context.getString(R.string.delete_post))
                         .setOnMenuItemClickListener(this);
-            }else if (auth != null && auth.i0().equals(CampaignModel.getUID())){
+            }else if (auth != null && auth.getUid().equals(CampaignModel.getUID())){
                 menu.add(0, 1, 1, context.getString(R.string.delete_post))
                         .setOnMenuItemClickListener(this);
             }
@@ -879,10 +879,10 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * don't write into views.
      */
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         detached = true;
-        if (presenceListener != null) FirebaseDatabase.getInstance().getReference().e(presenceListener);
+        if (presenceListener != null) FirebaseDatabase.getInstance().getReference().removeEventListener(presenceListener);
     }
 
     private void animatePulse(View v){
@@ -906,12 +906,12 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // ImageButton
             ImageButton headerShareBtn=itemView.findViewById(R.id.cameraBtn);
             // FirebaseAuth
-            FirebaseAuth.getInstance().d(this::onAuthStateChanged);
+            FirebaseAuth.getInstance().addAuthStateListener(this::onAuthStateChanged);
             headerShareBtn.setOnClickListener(this::onCameraClick);
             // Getting the current authenticated user
             FirebaseUser user=FirebaseAuth.getInstance().getCurrentUser();
-            if (user != null && user.q() != null && !user.q().isEmpty()) {
-                firestore.collection(context.getString(R.string.users)).document(user.i0()).get()
+            if (user != null && user.getEmail() != null && !user.getEmail().isEmpty()) {
+                firestore.collection(context.getString(R.string.users)).document(user.getUid()).get()
                         .addOnSuccessListener(this::loadHeaderIcon)
                         .addOnFailureListener(this::onHeaderUserError)
                         .addOnFailureListener(this::onHeaderIconError);
@@ -923,12 +923,12 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void onCameraClick(View v) {
-            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().q() == null || FirebaseAuth.getInstance().getCurrentUser().q().isEmpty()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
             } else {
                 // Action "p_up" marks a photo post, while a tap on the header itself uses action
                 // "post".
-                context.startActivity(new Intent(context, CreatePostActivity.class).setAction("p_up").putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().i0()));
+                context.startActivity(new Intent(context, CreatePostActivity.class).setAction("p_up").putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid()));
             }
         }
 
@@ -938,7 +938,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // The header icon uses only the thumbnail field; without one it shows the default
                 // user icon.
                 if (thumbnail!=null){
-                    GlideRequestHelper.getRequestManager(context).load(thumbnail).V(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.c).O0(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                    GlideRequestHelper.getRequestManager(context).load(thumbnail).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             return false;
@@ -967,10 +967,10 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().q() == null || FirebaseAuth.getInstance().getCurrentUser().q().isEmpty()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(context, "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
             } else {
-                context.startActivity(new Intent(context, CreatePostActivity.class).setAction("post").putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().i0()));
+                context.startActivity(new Intent(context, CreatePostActivity.class).setAction("post").putExtra("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid()));
             }
         }
     }
@@ -1008,7 +1008,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Explain why the permission is needed and let the user request it from the snackbar
             Snackbar snackbar = Snackbar.make(v, "Write permission is required to save image to gallery", Snackbar.LENGTH_LONG);
             snackbar.setAction("ALLOW", this::requestWritePermission);
-            snackbar.N();
+            snackbar.show();
 
         } else {
             // No explanation needed, we can request the permission.

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.a.a.b_2;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -42,7 +42,7 @@ import java.util.List;
 public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdapter.ReactionViewHolder> {
   private final List<Reaction> reactions;
   private final Context context;
-  private final FirebaseFirestore firestore = FirebaseFirestore.g();
+  private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
   private final String collectionPath;
   private boolean detached;
 
@@ -59,7 +59,7 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
   @Override public void onBindViewHolder(@NonNull ReactionViewHolder holder, int position) {
     // The row index comes from the holder, not from the position argument. A NO_POSITION result
     // leaves the row unbound.
-    final int i = holder.j();
+    final int i = holder.getAdapterPosition();
 
     if( i == RecyclerView.NO_POSITION )
       return;
@@ -73,29 +73,29 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
     else {
       // Until the user document arrives, the row shows sample text on rounded backgrounds. The
       // holder's bind clears both backgrounds.
-      holder.shimmerLayout.n();
+      holder.shimmerLayout.startShimmerAnimation();
       holder.teamName.setText(context.getResources().getString(R.string.sample_name));
       holder.timeText.setText(context.getResources().getString(R.string.sample_time));
       holder.teamName.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       holder.timeText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       // The callback reuses index i and this holder, so the cache is written back to reactions at
       // i. A failed read only shows a toast.
-      firestore.a(context.getString(R.string.users)).B(reactions.get(i).DocumentID).i().i(documentSnapshot -> bindUser(i, holder, documentSnapshot)).f(this::showError);
+      firestore.collection(context.getString(R.string.users)).document(reactions.get(i).DocumentID).get().addOnSuccessListener(documentSnapshot -> bindUser(i, holder, documentSnapshot)).addOnFailureListener(this::showError);
     }
   }
 
   private void bindUser(int i, @NonNull ReactionViewHolder holder, DocumentSnapshot documentSnapshot){
-    if(documentSnapshot.b()){
+    if(documentSnapshot.exists()){
       // dateTime must be non-empty, or substring(0, 1) throws. Only the first character is
       // upper-cased: "JUST NOW" becomes "Just now".
-      String dateTime = b_2.a(reactions.get(i).getTime());
+      String dateTime = TimeAgo.using(reactions.get(i).getTime());
 
-      holder.bind(reactions.get(i).DocumentID, documentSnapshot.p(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.p(context.getResources().getString(R.string.lname)),
-          dateTime.substring(0, 1).toUpperCase() + dateTime.substring(1).toLowerCase(), documentSnapshot.p(context.getResources().getString(R.string.image)),
-          documentSnapshot.p(context.getResources().getString(R.string.thumbnail)), documentSnapshot.h(context.getResources().getString(R.string.isRegularUser)), i);
+      holder.bind(reactions.get(i).DocumentID, documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)),
+          dateTime.substring(0, 1).toUpperCase() + dateTime.substring(1).toLowerCase(), documentSnapshot.getString(context.getResources().getString(R.string.image)),
+          documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)), documentSnapshot.getBoolean(context.getResources().getString(R.string.isRegularUser)), i);
     } else
       // The reacting user no longer exists, so the stale reaction is removed
-      firestore.a(collectionPath).B(reactions.get(i).DocumentID).g();
+      firestore.collection(collectionPath).document(reactions.get(i).DocumentID).delete();
   }
 
   private void showError(Exception e){
@@ -147,25 +147,25 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
       if(image == null && thumbnail == null)
         avatar.setImageResource(R.drawable.ic_user);
       else
-        GlideRequestHelper.getRequestManager(context).u(image).H0(GlideRequestHelper.getRequestManager(context).u(thumbnail))
-            .V(R.drawable.ic_user).e(DiskCacheStrategy.c).O0(new RequestListener<Drawable>() {
+        GlideRequestHelper.getRequestManager(context).load(image).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnail))
+            .placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
           // Returning false leaves failures and successes to Glide's default handling of the
           // target.
-          @Override public boolean f(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+          @Override public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
             return false;
           }
 
-          @Override public boolean i(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+          @Override public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
             return false;
           }
-        }).x0(avatar);
+        }).into(avatar);
 
       // The badge appears only for users whose regular flag is false.
       if(!isRegular) badge.setVisibility(View.VISIBLE);
       else badge.setVisibility(View.GONE);
 
       avatar.setOnClickListener(v -> openProfile(documentID, v));
-      shimmerLayout.o();
+      shimmerLayout.stopShimmerAnimation();
     }
 
     /**
@@ -176,7 +176,7 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
       final UserPostsFragment fragment = new UserPostsFragment();
       bundle.putString(context.getString(R.string.uid), uid);
       fragment.setArguments(bundle);
-      fragment.n(((AppCompatActivity)context).D(), "Profile");
+      fragment.show(((AppCompatActivity)context).getSupportFragmentManager(), "Profile");
     }
   }
 }

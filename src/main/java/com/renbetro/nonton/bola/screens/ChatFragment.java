@@ -76,14 +76,14 @@ public class ChatFragment extends Fragment implements ChatWindowView.ChatWindowE
         super.onViewCreated(view, savedInstanceState);
         // Name and email come from the signed-in user. Without one they stay null when the window
         // is configured.
-        if (FirebaseAuth.getInstance().h() != null) {
-            userName = FirebaseAuth.getInstance().h().m();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
             // Set only when still null, so a value kept by this instance survives view recreation.
             if (userEmail == null)
-                userEmail = FirebaseAuth.getInstance().h().q();
+                userEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
             // Falls back to a second accessor when the first gives no name.
             if (userName == null)
-                userName = FirebaseAuth.getInstance().h().J();
+                userName = FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
         }
         chatWindow = view.findViewById(R.id.embedded_chat_window);
 

@@ -20,19 +20,19 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.o;
-import c.a.b.u;
-import c.a.b.w.k;
-import c.d.a.e.k.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.google.android.gms.tasks.Task;
 
-import com.bumptech.glide.j_2;
-import com.google.firebase.crashlytics.c_2;
+import com.bumptech.glide.RequestBuilder;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.t;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.adapters.BannerPagerAdapter;
 import com.renbetro.nonton.bola.adapters.ChannelAdapter2;
@@ -45,7 +45,7 @@ import com.renbetro.nonton.bola.models.Post;
 import com.renbetro.nonton.bola.models.TabMovePosition;
 import com.renbetro.nonton.bola.utils.HtmlHelper;
 
-import j.d.a.u.b_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends Fragment {
 
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private ProgressBar postProgress, feedProgress, channelProgress;
     private AppCompatTextView noAnnouncementText, noChannelText, noNewsText;
     private RecyclerView postRecycler, channelRecycler;
@@ -75,8 +75,8 @@ public class HomeFragment extends Fragment {
     private final List<Post> posts = new ArrayList<>();
     private final List<Channel> channels = new ArrayList<>();
     private final List<NewsFeed> newsFeeds = new ArrayList<>();
-    private t postListener;
-    private z postQuery;
+    private ListenerRegistration postListener;
+    private Query postQuery;
     /**
      * Stays true until the first page of posts has been handled. While it is true, ADDED events
      * from the live listener are ignored so the first page is not added twice.
@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
      * Last document of the latest page; the next page query starts after it. It stays null until a
      * first non-empty page arrives, and until then loadMorePosts does nothing.
      */
-    private i_2 lastPostSnapshot;
+    private DocumentSnapshot lastPostSnapshot;
     /**
      * Index of the next banner to show. It wraps to 0 once it reaches the banner count.
      */
@@ -105,21 +105,21 @@ public class HomeFragment extends Fragment {
     private boolean headerReady;
     private BannerPagerAdapter headerAdapter;
 
-    private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // Moves the highlighted dot and records the position for advanceHeader.
             updateDots(position);
             headerPosition = position;
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -139,13 +139,13 @@ public class HomeFragment extends Fragment {
                 String url = feedObj.getString("link");
                 String title = titleObj.getString("rendered");
                 String content = contentObj.getString("rendered");
-                String date = j.d.a.f_2.t0(feedObj.getString("date"), b_2.h("yyyy-MM-dd'T'HH:mm:ss")).H(b_2.h("MMM dd, yyyy"));
+                String date = org.threeten.bp.LocalDateTime.parse(feedObj.getString("date"), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")).format(DateTimeFormatter.ofPattern("MMM dd, yyyy"));
                 newsFeeds.add(new NewsFeed(title, date, content, infoURL, url));
                 feedProgress.setVisibility(View.GONE);
-                feedAdapter.h();
+                feedAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
-                c_2.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
         loadNews();
     }
 
-    private void onNewsError(u error) {
+    private void onNewsError(VolleyError error) {
         // The response may arrive after the fragment has gone, and getResources would throw on a
         // detached fragment.
         if (isRemoving() || isDetached() || getContext() == null) return;
@@ -169,25 +169,25 @@ public class HomeFragment extends Fragment {
      * Live listener on every post with the campaign UID, with no limit and no order, unlike the
      * paged queries.
      */
-    private void onPostsSnapshot(b0 snapshot, n error) {
+    private void onPostsSnapshot(QuerySnapshot snapshot, FirebaseFirestoreException error) {
         if (error != null) {
             Log.w("Social", "ERROR : ", error);
         }
         if (snapshot != null) {
-            for (com.google.firebase.firestore.c_2 dc : snapshot.d()) {
-                switch (dc.c()) {
+            for (com.google.firebase.firestore.DocumentChange dc : snapshot.getDocumentChanges()) {
+                switch (dc.getType()) {
 
                     case ADDED:
                         // Events delivered before the first page has loaded are skipped, because
                         // onPostsLoaded fills the list then. New posts go to the front to match
                         // the descending time order of the pages.
-                        if (!initialLoad && !snapshot.h().a()) {
-                            Post post = dc.b().r(Post.class).withId(dc.b().l());
+                        if (!initialLoad && !snapshot.getMetadata().hasPendingWrites()) {
+                            Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                             posts.add(0, post);
                             // Positions given to the adapter here and below are the list index
                             // plus one.
-                            postAdapter.j(1);
-                            postAdapter.k(1, posts.size() + 1);
+                            postAdapter.notifyItemInserted(1);
+                            postAdapter.notifyItemRangeChanged(1, posts.size() + 1);
                             if (postProgress.getVisibility() == View.VISIBLE) {
                                 postProgress.setVisibility(View.GONE);
                             }
@@ -197,10 +197,10 @@ public class HomeFragment extends Fragment {
                         // Linear search by document ID. Changes to posts not yet paged in find no
                         // match and are ignored.
                         for (int x = 0; x < posts.size(); x++) {
-                            if (dc.b().l().equals(posts.get(x).DocumentID)) {
-                                Post post = dc.b().r(Post.class).withId(dc.b().l());
+                            if (dc.getDocument().getId().equals(posts.get(x).DocumentID)) {
+                                Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                 posts.set(x, post);
-                                postAdapter.i(x + 1);
+                                postAdapter.notifyItemChanged(x + 1);
                                 Log.i("Social", "Updated Post: " + posts.get(x).getDescription());
                                 break;
                             }
@@ -208,11 +208,11 @@ public class HomeFragment extends Fragment {
                         break;
                     case REMOVED:
                         for (int x = 0; x < posts.size(); x++) {
-                            if (dc.b().l().equals(posts.get(x).DocumentID)) {
+                            if (dc.getDocument().getId().equals(posts.get(x).DocumentID)) {
                                 Log.i("Social", "Removed Post: " + posts.get(x).getDescription());
                                 posts.remove(x);
-                                postAdapter.l(x + 1);
-                                postAdapter.k(x + 1, posts.size());
+                                postAdapter.notifyItemRemoved(x + 1);
+                                postAdapter.notifyItemRangeChanged(x + 1, posts.size());
                                 break;
                             }
                         }
@@ -228,9 +228,9 @@ public class HomeFragment extends Fragment {
      * Handles the first page. An empty or missing result shows the "no announcement" text and
      * clears initialLoad, so posts added later through the listener are shown.
      */
-    private void onPostsLoaded(l task) {
-        if (task.t()) {
-            if (task.p() == null || ((b0) task.p()).isEmpty()) {
+    private void onPostsLoaded(Task task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() == null || ((QuerySnapshot) task.getResult()).isEmpty()) {
                 initialLoad = false;
                 postProgress.setVisibility(View.GONE);
                 noAnnouncementText.setVisibility(View.VISIBLE);
@@ -241,25 +241,25 @@ public class HomeFragment extends Fragment {
                 posts.clear();
                 // The cursor is taken only on the first load. Later calls append without moving
                 // it.
-                lastPostSnapshot = ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
+                lastPostSnapshot = ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
             }
-            for (i_2 postSnapshot : ((b0) task.p())) {
-                Post p = postSnapshot.r(Post.class);
+            for (DocumentSnapshot postSnapshot : ((QuerySnapshot) task.getResult())) {
+                Post p = postSnapshot.toObject(Post.class);
                 // Processing of the page ends at the first document that maps to null, and the
                 // steps after the loop are skipped.
                 if (p == null) {
                     return;
                 }
-                p.withId(postSnapshot.l());
+                p.withId(postSnapshot.getId());
                 posts.add(p);
-                postAdapter.j(posts.size() + 1);
+                postAdapter.notifyItemInserted(posts.size() + 1);
                 Log.i("Social", "Data fetched from "
-                        + (postSnapshot.n().a() ? "Local" : "Server")
+                        + (postSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
                         + "\n"
-                        + postSnapshot.i());
+                        + postSnapshot.getData());
                 // initialLoad turns false only after the last document of the page, so listener
                 // ADDED events arriving meanwhile are still skipped.
-                if (n == ((b0) task.p()).size() - 1) {
+                if (n == ((QuerySnapshot) task.getResult()).size() - 1) {
                     initialLoad = false;
                 }
                 n++;
@@ -276,29 +276,29 @@ public class HomeFragment extends Fragment {
      * Appends the page after the cursor. An empty page leaves the cursor unchanged, so the next
      * scroll runs the same query again.
      */
-    private void onMorePostsLoaded(l task) {
-        if (task.t()) {
-            if (task.p() == null || ((b0) task.p()).isEmpty()) {
+    private void onMorePostsLoaded(Task task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() == null || ((QuerySnapshot) task.getResult()).isEmpty()) {
                 return;
             }
-            lastPostSnapshot = ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
-            for (i_2 postSnapshot : ((b0) task.p())) {
-                Post p = postSnapshot.r(Post.class);
+            lastPostSnapshot = ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
+            for (DocumentSnapshot postSnapshot : ((QuerySnapshot) task.getResult())) {
+                Post p = postSnapshot.toObject(Post.class);
                 // On later pages an unmappable document is skipped and the rest are still added.
                 if (p != null) {
-                    p.withId(postSnapshot.l());
+                    p.withId(postSnapshot.getId());
                     posts.add(p);
-                    postAdapter.j(posts.size() + 1);
+                    postAdapter.notifyItemInserted(posts.size() + 1);
                     Log.i("Social", "Data fetched from "
-                            + (postSnapshot.n().a() ? "Local" : "Server")
+                            + (postSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
                             + "\n"
-                            + postSnapshot.i());
+                            + postSnapshot.getData());
                 }
             }
         } else {
             if (!isDetached() && getContext() != null) {
                 // requireNonNull throws if the failed task carries no exception.
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -321,8 +321,8 @@ public class HomeFragment extends Fragment {
         if (lastPostSnapshot != null) {
             // Same filter and order as the first page, starting after the last snapshot, five
             // documents per page.
-            postQuery = firestore.a(getResources().getString(R.string.posts)).z(getString(R.string.uid), CampaignModel.getUID()).r(getResources().getString(R.string.time), z.b_2.DESCENDING).t(lastPostSnapshot).o(5);
-            postQuery.g().c(this::onMorePostsLoaded);
+            postQuery = firestore.collection(getResources().getString(R.string.posts)).whereEqualTo(getString(R.string.uid), CampaignModel.getUID()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).startAfter(lastPostSnapshot).limit(5);
+            postQuery.get().addOnCompleteListener(this::onMorePostsLoaded);
         }
     }
 
@@ -356,10 +356,10 @@ public class HomeFragment extends Fragment {
                                         if (bannerImage != null) {
                                             try {
                                                 bannerImage.setVisibility(View.VISIBLE);
-                                                ((j_2) com.bumptech.glide.c_2.u(getActivity())
-                                                        .u(BannerURL)
-                                                        .e(com.bumptech.glide.load.o.j_2.c))
-                                                        .x0(bannerImage);
+                                                ((RequestBuilder) com.bumptech.glide.Glide.with(getActivity())
+                                                        .load(BannerURL)
+                                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA))
+                                                        .into(bannerImage);
                                                 bannerImage.setOnClickListener(v -> {
                                                     try {
                                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLink)));
@@ -377,7 +377,7 @@ public class HomeFragment extends Fragment {
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    c_2.a().d(e);
+                                    FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                             }
                         };
@@ -385,13 +385,13 @@ public class HomeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    c_2.a().d(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         } catch (Exception e) {
             // Any other exception from the flags or the timer setup is reported under one fixed
             // message.
-            c_2.a().d(new Exception("Invalid boolean."));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Invalid boolean."));
         }
     }
 
@@ -430,20 +430,20 @@ public class HomeFragment extends Fragment {
         channelRecycler.setAdapter(channelAdapter);
         channelRecycler.setHasFixedSize(true);
         channelRecycler.setItemViewCacheSize(5);
-        channelRecycler.getRecycledViewPool().k(1, 5);
+        channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
-        o queue = c.a.b.w.n.a(getContext());
-        c.a.b.n<JSONArray> request = new k(
+        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(
                 0,
                 CampaignModel.getCHANNELS(),
                 null,
                 this::parseChannels,
                 this::onChannelError
         );
-        request.k0(false);
+        request.setShouldCache(false);
 
-        queue.c().clear();
-        queue.a(request);
+        queue.getCache().clear();
+        queue.add(request);
     }
 
     private void loadNews() {
@@ -452,26 +452,26 @@ public class HomeFragment extends Fragment {
         feedProgress.setVisibility(View.VISIBLE);
         noNewsText.setVisibility(View.GONE);
 
-        o queue = c.a.b.w.n.a(getContext());
-        c.a.b.n<JSONArray> request = new k(
+        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(
                 0,
                 CampaignModel.getNEWS(),
                 null,
                 this::parseNews,
                 this::onNewsError
         );
-        request.k0(false);
+        request.setShouldCache(false);
 
-        queue.c().clear();
-        queue.a(request);
+        queue.getCache().clear();
+        queue.add(request);
     }
 
     private void setupPosts() {
         if (isRemoving() || isDetached() || getContext() == null) return;
 
-        postRecycler.j(new RecyclerView.t() {
+        postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!recyclerView.canScrollHorizontally(1)) {
                     if (!isDetached() && getContext() != null) {
                         loadMorePosts();
@@ -484,12 +484,12 @@ public class HomeFragment extends Fragment {
         postRecycler.setAdapter(postAdapter);
         postRecycler.setHasFixedSize(true);
         postRecycler.setItemViewCacheSize(5);
-        postRecycler.getRecycledViewPool().k(1, 5);
+        postRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
-        postQuery = firestore.a(getResources().getString(R.string.posts)).z(getString(R.string.uid), CampaignModel.getUID()).r(getResources().getString(R.string.time), z.b_2.DESCENDING).o(5);
-        postQuery.g().c(this::onPostsLoaded);
+        postQuery = firestore.collection(getResources().getString(R.string.posts)).whereEqualTo(getString(R.string.uid), CampaignModel.getUID()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).limit(5);
+        postQuery.get().addOnCompleteListener(this::onPostsLoaded);
 
-        postListener = firestore.a(getResources().getString(R.string.posts)).z(getString(R.string.uid), CampaignModel.getUID()).a(this::onPostsSnapshot);
+        postListener = firestore.collection(getResources().getString(R.string.posts)).whereEqualTo(getString(R.string.uid), CampaignModel.getUID()).addSnapshotListener(this::onPostsSnapshot);
     }
 
     /**
@@ -519,7 +519,7 @@ public class HomeFragment extends Fragment {
                     } else if (headerChannels.size() == 5 && !headerReady) {
                         headerAdapter = new BannerPagerAdapter(getContext(), headerChannels);
                         headerPager.setAdapter(headerAdapter);
-                        headerPager.b(pageChangeListener);
+                        headerPager.addOnPageChangeListener(pageChangeListener);
                         headerReady = true;
                         updateDots(0);
                         headerPager.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class HomeFragment extends Fragment {
                         }, 0, 5000);
                     } else {
                         channels.add(channel);
-                        channelAdapter.j(i);
+                        channelAdapter.notifyItemInserted(i);
                     }
                     // The progress bar stays until at least one channel is in the list.
                     if (!channels.isEmpty()) {
@@ -552,7 +552,7 @@ public class HomeFragment extends Fragment {
         loadChannels();
     }
 
-    private void onChannelError(u error) {
+    private void onChannelError(VolleyError error) {
         if (isRemoving() || isDetached() || getContext() == null) return;
         channelProgress.setVisibility(View.GONE);
         noChannelText.setVisibility(View.VISIBLE);
@@ -561,14 +561,14 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Steps one page forward and wraps to page 0 when the next position equals headerAdapter.d().
+     * Steps one page forward and wraps to page 0 when the next position equals headerAdapter.getCount().
      */
     private void advanceHeader() {
         headerPosition++;
-        if (headerPosition == headerAdapter.d()) {
+        if (headerPosition == headerAdapter.getCount()) {
             headerPosition = 0;
         }
-        headerPager.K(headerPosition, true);
+        headerPager.setCurrentItem(headerPosition, true);
     }
 
     /**
@@ -598,8 +598,8 @@ public class HomeFragment extends Fragment {
         feedRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         feedRecycler.setAdapter(feedAdapter);
 
-        binding.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(1)));
-        binding.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.c_2.c().l(new TabMovePosition(3)));
+        binding.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(1)));
+        binding.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(3)));
 
         bannerImage = binding.findViewById(R.id.bannerMain);
         // Channels load only when isTARGET holds. Otherwise the "no channel" text is shown
@@ -630,10 +630,10 @@ public class HomeFragment extends Fragment {
             postRecycler.setAdapter(null);
         }
         if (channelLayoutManager != null) {
-            channelLayoutManager.D2(true);
+            channelLayoutManager.setRecycleChildrenOnDetach(true);
         }
         if (postLayoutManager != null) {
-            postLayoutManager.D2(true);
+            postLayoutManager.setRecycleChildrenOnDetach(true);
         }
     }
 

@@ -38,10 +38,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.o;
-import c.a.b.u;
-import c.a.b.w.k;
-import c.d.a.e.k.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.google.android.gms.tasks.Task;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -92,7 +92,7 @@ import org.json.JSONObject;
 
 public class LiveStreamFragment extends Fragment implements UploadCallback {
     private final NumberFormatter numberFormatter = new NumberFormatter();
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Channel> channels = new ArrayList<>();
     /**
      * postComment formats the posting time with this pattern down to milliseconds. Two posts in
@@ -129,7 +129,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
      * Ignored once the fragment is leaving. Otherwise the empty text shows the error and retries
      * the fetch when tapped.
      */
-    private void showError(u error) {
+    private void showError(VolleyError error) {
         if (isRemoving() || isDetached() || getContext() == null) {
             return;
         }
@@ -139,7 +139,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     }
 
     private void updateCommentCount(int count) {
-        commentCount.setText(" " + numberFormatter.format(count) + " Komentar");
+        commentCount.setText(" " + numberFormatter.formatCount(count) + " Komentar");
         animateView(commentCount, Techniques.Bounce);
     }
 
@@ -147,7 +147,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         // The count != 0 test adds nothing. Counts 0 and 1 get the singular suffix, and 2 or more
         // get the plural.
         String status = (count > 1) & (count != 0) ? " Likes" : " Like";
-        likeCount.setText(" " + numberFormatter.format(count) + status);
+        likeCount.setText(" " + numberFormatter.formatCount(count) + status);
         animateView(likeCount, Techniques.Bounce);
     }
 
@@ -158,7 +158,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     private void updateViewCount(int count) {
         // Same rule as updateLikeCount: 0 and 1 are singular, 2 and up are plural.
         String status = (count > 1) & (count != 0) ? " Views" : " View";
-        viewCount.setText(" " + numberFormatter.format(count) + status);
+        viewCount.setText(" " + numberFormatter.formatCount(count) + status);
         animateView(viewCount, Techniques.Bounce);
     }
 
@@ -178,7 +178,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             usingWebView = false;
             // The real source is set on the next line, right after construction.
             streamPlayer = new StreamPlayer(getContext(), playerView, Uri.parse(""));
-            streamPlayer.setSource(Uri.parse(url));
+            streamPlayer.setMediaUri(Uri.parse(url));
             streamPlayer.start();
             streamPlayer.resume();
 
@@ -191,7 +191,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             // isPlaying are left as they were, and the share click listener at the end of the
             // method is not bound.
             if (isResuming && playerView.getPlayer() != null) {
-                playerView.getPlayer().A(false);
+                playerView.getPlayer().setPlayWhenReady(false);
                 return;
             } else {
                 playButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
@@ -259,7 +259,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    FirebaseCrashlytics.a().recordException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
@@ -299,10 +299,10 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             return;
         }
 
-        if (snapshot.b()) {
+        if (snapshot.exists()) {
             removeLike(uid, channelName);
         } else {
-            firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.likes)).B(uid).t(map).i(this::showLikedIcon).f(this::onLikeFailed);
+            firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).document(uid).set(map).addOnSuccessListener(this::showLikedIcon).addOnFailureListener(this::onLikeFailed);
         }
     }
 
@@ -311,17 +311,17 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         likeCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_stroke, 0, 0, 0);
     }
 
-    private void onChatLoaded(l<QuerySnapshot> task) {
-        if (task.t()) {
+    private void onChatLoaded(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
             //Checks if the documents are empty to prevent OOB exception
-            if (task.p() == null || task.p().isEmpty()) {
+            if (task.getResult() == null || task.getResult().isEmpty()) {
                 return;
             }
 
             //Last document for pagination
-            lastDocument = task.p().g().get(task.p().size() - 1);
+            lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
 
-            for (DocumentSnapshot querySnapshot : task.p()) {
+            for (DocumentSnapshot querySnapshot : task.getResult()) {
                 Chat note = querySnapshot.toObject(Chat.class);
 
                 // A null note ends the rest of this page with return. onChatPageLoaded uses
@@ -330,17 +330,17 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                     return;
                 }
 
-                note.withId(querySnapshot.l());
+                note.withId(querySnapshot.getId());
                 chatMessages.add(note);
 
-                chatAdapter.j(chatMessages.size());
+                chatAdapter.notifyItemInserted(chatMessages.size());
 
-                Log.i("Chat", "Data fetched from " + (querySnapshot.n().a() ? "Local" : "Server") + "\n" + querySnapshot.i());
+                Log.i("Chat", "Data fetched from " + (querySnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + querySnapshot.getData());
 
             }
         } else {
             if (!isDetached()) {
-                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.o()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -363,11 +363,11 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         }
 
         if (isPlaying) {
-            playerView.getPlayer().A(false);
+            playerView.getPlayer().setPlayWhenReady(false);
             playButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_play));
             isPlaying = false;
         } else {
-            playerView.getPlayer().A(true);
+            playerView.getPlayer().setPlayWhenReady(true);
             playButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
             isPlaying = true;
         }
@@ -411,7 +411,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 dragLayout.expand();
                 //When the view is scrolled down
             } else if (channelRecycler.canScrollVertically(-1)) {
-                channelRecycler.n1(0);
+                channelRecycler.smoothScrollToPosition(0);
             } else {
                 getActivity().onBackPressed();
             }
@@ -433,12 +433,12 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         if (e != null || getContext() == null) {
             return;
         }
-        if (snapshot != null && snapshot.b()) {
+        if (snapshot != null && snapshot.exists()) {
             // The views field is read through String.valueOf and then Integer.parseInt. This works
             // only for whole numbers that fit an int: a stored 12 gives "12" and parses to 12. A
             // missing field gives "null", and a value like 1.5 gives "1.5"; both throw
             // NumberFormatException.
-            updateViewCount(Integer.parseInt(String.valueOf(snapshot.f(getString(R.string.views).toLowerCase()))));
+            updateViewCount(Integer.parseInt(String.valueOf(snapshot.get(getString(R.string.views).toLowerCase()))));
         } else {
             updateViewCount(0);
         }
@@ -475,7 +475,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             return;
         }
 
-        if (snapshot != null && snapshot.b()) {
+        if (snapshot != null && snapshot.exists()) {
             likeCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_solid, 0, 0, 0);
         } else {
             likeCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_stroke, 0, 0, 0);
@@ -483,7 +483,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     }
 
     private void onCommentPosted(Void v) {
-        chatRecycler.n1(0);
+        chatRecycler.smoothScrollToPosition(0);
     }
 
     private void onCommentFailed(Exception e) {
@@ -514,8 +514,8 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         // Commenting needs a current user who also passes the non-empty check. Either failure
         // shows the same sign-in message.
-        if (FirebaseAuth.getInstance().h() != null) {
-            if (FirebaseAuth.getInstance().h().q() == null || FirebaseAuth.getInstance().h().q().isEmpty()) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            if (FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(getContext(), "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -527,15 +527,15 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         Map<String, Object> comment = new HashMap<>();
         comment.put(getString(R.string.time), new Date().getTime());
         comment.put(getString(R.string.description), commentInput.getText().toString().trim());
-        comment.put(getString(R.string.uid), FirebaseAuth.getInstance().h().i0());
+        comment.put(getString(R.string.uid), FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         // The formatted posting time is used as the comment's key, and the time is also stored as
         // epoch milliseconds. The chat queries order by that stored time.
-        firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.comments))
-                .B(dateFormat.format(new Date().getTime()))
-                .t(comment)
-                .i(this::onCommentPosted)
-                .f(this::onCommentFailed);
+        firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.comments))
+                .document(dateFormat.format(new Date().getTime()))
+                .set(comment)
+                .addOnSuccessListener(this::onCommentPosted)
+                .addOnFailureListener(this::onCommentFailed);
 
         // The input is cleared as soon as the write is queued, not when it succeeds. If the write
         // fails, the typed text is already gone.
@@ -552,7 +552,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
     private void showNoChannels() {
         channels.clear();
-        channelAdapter.h();
+        channelAdapter.notifyDataSetChanged();
         noContentText.setVisibility(View.VISIBLE);
         noContentText.setText("No channel available for now...");
     }
@@ -562,7 +562,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     }
 
     private void removeLike(String uid, String channelName) {
-        firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.likes)).B(uid).g().i(this::showUnlikedIcon).f(this::onRemoveLikeFailed);
+        firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).document(uid).delete().addOnSuccessListener(this::showUnlikedIcon).addOnFailureListener(this::onRemoveLikeFailed);
     }
 
     private boolean onLikeLongClick(String channelName, View view) {
@@ -583,36 +583,36 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
      * processed, or at once when the page is empty, so onChatChanged starts accepting new comments
      * only after this.
      */
-    private void onChatPageLoaded(l<QuerySnapshot> task) {
-        if (task.t()) {
+    private void onChatPageLoaded(Task<QuerySnapshot> task) {
+        if (task.isSuccessful()) {
             //Checks if the documents are empty to prevent OOB exception
-            if (task.p() == null || task.p().isEmpty()) {
+            if (task.getResult() == null || task.getResult().isEmpty()) {
                 initialLoad = false;
                 return;
             }
 
             //Last document for pagination
             if (initialLoad) {
-                lastDocument = task.p().g().get(task.p().size() - 1);
+                lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
             }
 
             int counter = 0;
 
-            for (DocumentSnapshot querySnapshot : task.p()) {
+            for (DocumentSnapshot querySnapshot : task.getResult()) {
                 Chat note = querySnapshot.toObject(Chat.class);
 
                 if (note == null) {
                     continue;
                 }
 
-                note.withId(querySnapshot.l());
+                note.withId(querySnapshot.getId());
                 chatMessages.add(note);
 
-                chatAdapter.j(chatMessages.size());
+                chatAdapter.notifyItemInserted(chatMessages.size());
 
-                Log.i("Chat", "Data fetched from " + (querySnapshot.n().a() ? "Local" : "Server") + "\n" + querySnapshot.i());
+                Log.i("Chat", "Data fetched from " + (querySnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + querySnapshot.getData());
 
-                if (counter == task.p().size() - 1) {
+                if (counter == task.getResult().size() - 1) {
                     initialLoad = false;
                 }
                 counter++;
@@ -634,24 +634,24 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     private void onChatChanged(QuerySnapshot querySnapshots, FirebaseFirestoreException e) {
         if (e != null || getContext() == null || isDetached()) {
             Log.w("Chat", "ERROR : ", e);
-            FirebaseCrashlytics.a().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return;
         }
 
         if (querySnapshots != null) {
-            for (DocumentChange dc : querySnapshots.d()) {
-                switch (dc.c()) {
+            for (DocumentChange dc : querySnapshots.getDocumentChanges()) {
+                switch (dc.getType()) {
                     case ADDED:
                         // While initialLoad is true, ADDED events are skipped because those
                         // documents come from the paged query. After that, new comments go in at
                         // index 0, matching the newest-first time order.
                         if (!initialLoad) {
                             //Checks if the change event comes from local before notifying to chat screen
-                            if (!querySnapshots.h().a()) {
-                                Chat chatMessage = dc.b().toObject(Chat.class);
+                            if (!querySnapshots.getMetadata().hasPendingWrites()) {
+                                Chat chatMessage = dc.getDocument().toObject(Chat.class);
                                 chatMessages.add(0, chatMessage);
-                                chatAdapter.j(0);
-                                chatRecycler.n1(0);
+                                chatAdapter.notifyItemInserted(0);
+                                chatRecycler.smoothScrollToPosition(0);
                                 if (noCommentText.getVisibility() == View.VISIBLE) {
                                     noCommentText.setVisibility(View.GONE);
                                 }
@@ -662,10 +662,10 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                         for (int i = 0; i < chatMessages.size(); i++) {
                             // Entries are matched by DocumentID. The paged loaders set it with
                             // withId.
-                            if (dc.b().l().equals(chatMessages.get(i).DocumentID)) {
-                                Chat chatMessage = dc.b().toObject(Chat.class);
+                            if (dc.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
+                                Chat chatMessage = dc.getDocument().toObject(Chat.class);
                                 chatMessages.set(i, chatMessage);
-                                chatAdapter.i(i);
+                                chatAdapter.notifyItemChanged(i);
                                 Log.i("Chat", "Updated Post: " + chatMessages.get(i).getDescription());
                                 break;
                             }
@@ -674,13 +674,13 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                         break;
                     case REMOVED:
                         for (int i = 0; i < chatMessages.size(); i++) {
-                            if (dc.b().l().equals(chatMessages.get(i).DocumentID)) {
+                            if (dc.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
                                 Log.i("Chat", "Removed Post: " + chatMessages.get(i).getDescription());
                                 chatMessages.remove(i);
-                                chatAdapter.l(i);
+                                chatAdapter.notifyItemRemoved(i);
                                 // After removing at i, every later item moves up by one, so the
                                 // range from i to the end is refreshed.
-                                chatAdapter.k(i, chatMessages.size());
+                                chatAdapter.notifyItemRangeChanged(i, chatMessages.size());
 
                                 if (chatMessages.isEmpty()) {
                                     noCommentText.setVisibility(View.VISIBLE);
@@ -718,21 +718,21 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
                     // i is the index in the JSON array. Once any entry is skipped, it is larger
                     // than the new channel's position in channels.
-                    channelAdapter.j(i);
+                    channelAdapter.notifyItemInserted(i);
                     noContentText.setVisibility(View.GONE);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                FirebaseCrashlytics.a().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
         }
     }
 
     private void addLike(String channelName) {
-        if (FirebaseAuth.getInstance().h() != null) {
-            if (FirebaseAuth.getInstance().h().q() == null || FirebaseAuth.getInstance().h().q().isEmpty()) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            if (FirebaseAuth.getInstance().getCurrentUser().getEmail() == null || FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()) {
                 Toast.makeText(getContext(), "Sorry, you need to sign in first.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -741,12 +741,12 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             return;
         }
 
-        final String uid = FirebaseAuth.getInstance().h().i0();
+        final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Map<String, Object> map = new HashMap<>();
         map.put(getResources().getString(R.string.time), new Date().getTime());
         //If the like exists, then it will be removed from DB
 
-        firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.likes)).B(uid).i().i(snapshot -> toggleLike(uid, channelName, map, snapshot)).f(this::onToggleLikeFailed);
+        firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).document(uid).get().addOnSuccessListener(snapshot -> toggleLike(uid, channelName, map, snapshot)).addOnFailureListener(this::onToggleLikeFailed);
     }
 
     /**
@@ -760,12 +760,12 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         // Must keep the same field and descending order as the first query in onUploadRequested,
         // or pages would not continue from lastDocument.
-        chatQuery = firestore.a(getString(R.string.Channels))
-                .B(channelId).f(getString(R.string.comments))
+        chatQuery = firestore.collection(getString(R.string.Channels))
+                .document(channelId).collection(getString(R.string.comments))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .t(lastDocument).o(5);
+                .startAfter(lastDocument).limit(5);
 
-        chatQuery.g().c(this::onChatLoaded);
+        chatQuery.get().addOnCompleteListener(this::onChatLoaded);
     }
 
     //Retries loading channels after a failed fetch
@@ -782,7 +782,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             final Snackbar snackbar = Snackbar.make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(android.R.string.ok, view1 -> requestStoragePermission(view1));
-            snackbar.N();
+            snackbar.show();
         } else {
             if (!isDetached() || getContext() != null)
                 Toast.makeText(getContext(), "Permission Required!", Toast.LENGTH_SHORT).show();
@@ -836,7 +836,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         chatRecycler.setAdapter(null);
         chatMessages.clear();
-        chatAdapter.h();
+        chatAdapter.notifyDataSetChanged();
 
         // The old chat listener must be removed before the list is cleared. Otherwise its events
         // would edit the new channel's list.
@@ -859,7 +859,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         dragLayout.collapse();
 
         //This event listener calls a method when it arrives the top of the recycler view
-        chatRecycler.j(new RecyclerView.OnScrollListener() {
+        chatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Fires on every scroll event while the list sits at its top.
@@ -875,18 +875,18 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         noCommentText.setVisibility(View.VISIBLE);
 
-        viewsListener = firestore.a(getString(R.string.Channels)).B(channelName).a(this::onViewsUpdate);
+        viewsListener = firestore.collection(getString(R.string.Channels)).document(channelName).addSnapshotListener(this::onViewsUpdate);
 
-        likesListener = firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.likes)).a(this::onLikesUpdate);
+        likesListener = firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).addSnapshotListener(this::onLikesUpdate);
 
-        commentsListener = firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.comments)).a(this::onCommentsUpdate);
+        commentsListener = firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.comments)).addSnapshotListener(this::onCommentsUpdate);
 
         //Updates the like icon's color if the user liked it
-        if (FirebaseAuth.getInstance().h() != null && !FirebaseAuth.getInstance().h().i0().isEmpty()) {
-            userLikeListener = firestore.a(getString(R.string.Channels))
-                    .B(channelName)
-                    .f(getString(R.string.likes))
-                    .B(FirebaseAuth.getInstance().h().i0()).a(this::onUserLikeUpdate);
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && !FirebaseAuth.getInstance().getCurrentUser().getUid().isEmpty()) {
+            userLikeListener = firestore.collection(getString(R.string.Channels))
+                    .document(channelName)
+                    .collection(getString(R.string.likes))
+                    .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).addSnapshotListener(this::onUserLikeUpdate);
         }
 
         //Send chat to the server
@@ -898,15 +898,15 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         //Shows users who like the stream
         likeCount.setOnLongClickListener(view -> onLikeLongClick(channelName, view));
 
-        chatQuery = firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.comments))
+        chatQuery = firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.comments))
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
-                .o(10);
+                .limit(10);
 
         // The first page of 10 is requested before the live listener is attached. initialLoad
         // keeps the two from adding the same comments twice.
-        chatQuery.g().c(this::onChatPageLoaded);
+        chatQuery.get().addOnCompleteListener(this::onChatPageLoaded);
 
-        chatListener = firestore.a(getString(R.string.Channels)).B(channelName).f(getString(R.string.comments)).a(this::onChatChanged);
+        chatListener = firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.comments)).addSnapshotListener(this::onChatChanged);
     }
 
     void fetchChannels() {
@@ -916,14 +916,14 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         noContentText.setText(R.string.fetch);
 
-        o queue = c.a.b.w.n.a(getContext());
+        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
-        c.a.b.n<JSONArray> jsonArrayRequest = new k(0, CampaignModel.getCHANNELS(), null, this::parseChannels, this::showError);
+        com.android.volley.Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(0, CampaignModel.getCHANNELS(), null, this::parseChannels, this::showError);
 
-        jsonArrayRequest.k0(false);
+        jsonArrayRequest.setShouldCache(false);
 
-        queue.c().clear();
-        queue.a(jsonArrayRequest);
+        queue.getCache().clear();
+        queue.add(jsonArrayRequest);
     }
 
     @Override
@@ -960,7 +960,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         chatRecycler = view.findViewById(R.id.liveChatRecycler);
         chatLayoutManager = new LinearLayoutManager(getContext());
-        chatLayoutManager.E2(true);
+        chatLayoutManager.setReverseLayout(true);
         chatRecycler.setAdapter(chatAdapter);
         chatRecycler.setLayoutManager(chatLayoutManager);
 
@@ -1074,7 +1074,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 adUrl = adObject.getString("url");
             } catch (JSONException e) {
                 e.printStackTrace();
-                FirebaseCrashlytics.a().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -1099,7 +1099,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         }
 
         if (channelLayoutManager != null) {
-            channelLayoutManager.D2(true);
+            channelLayoutManager.setRecycleChildrenOnDetach(true);
         }
 
         if (streamPlayer != null) {
@@ -1137,12 +1137,12 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         }
 
         if (chatLayoutManager != null) {
-            chatLayoutManager.D2(true);
+            chatLayoutManager.setRecycleChildrenOnDetach(true);
         }
 
         //Unregister the event receiver when this fragment detached
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onDetach();
@@ -1170,7 +1170,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         if (playerView != null) {
             if (playerView.getPlayer() != null) {
-                playerView.getPlayer().A(false);
+                playerView.getPlayer().setPlayWhenReady(false);
             }
             playButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_play));
             isPlaying = false;
@@ -1223,7 +1223,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         if (playerView != null) {
             if (playerView.getPlayer() != null) {
-                playerView.getPlayer().A(true);
+                playerView.getPlayer().setPlayWhenReady(true);
             }
             playButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
             isPlaying = true;
@@ -1241,8 +1241,8 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     public void onStart() {
         super.onStart();
         //Register an event receiver when this fragment starts
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         if (streamPlayer != null) {
@@ -1260,7 +1260,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         if (playerView != null) {
             if (playerView.getPlayer() != null) {
-                playerView.getPlayer().A(true);
+                playerView.getPlayer().setPlayWhenReady(true);
             }
             playButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_pause));
             isPlaying = true;
@@ -1282,7 +1282,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         if (playerView != null) {
             if (playerView.getPlayer() != null) {
-                playerView.getPlayer().A(false);
+                playerView.getPlayer().setPlayWhenReady(false);
             }
             playButton.setImageDrawable(getContext().getDrawable(R.drawable.exo_controls_play));
             isPlaying = false;

@@ -15,16 +15,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e.k.l;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.c_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.t;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.adapters.PostAdapter3;
 import com.renbetro.nonton.bola.models.Post;
@@ -39,18 +39,18 @@ import java.util.Objects;
  */
 public class PostListFragment extends Fragment {
 
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Post> posts = new ArrayList<>();
     private LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private PostAdapter3 adapter;
-    private t listenerRegistration;
-    private z query;
+    private ListenerRegistration listenerRegistration;
+    private Query query;
     /**
      * Last document of the most recent page. It stays null until a non-empty page arrives, and
      * loadNextPage does nothing while it is null.
      */
-    private i_2 lastDocument;
+    private DocumentSnapshot lastDocument;
     private AppCompatTextView emptyView;
 
     /**
@@ -60,51 +60,51 @@ public class PostListFragment extends Fragment {
      */
     private boolean firstLoad = true;
 
-    private void appendPosts(@NonNull l task) {
-        if (task.t()) {
-            if (task.p() != null && !((b0) task.p()).isEmpty()) {
+    private void appendPosts(@NonNull Task task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
                 // The cursor moves to the page's last document before the loop, so it advances
                 // even when some documents do not map to a Post.
-                lastDocument = (i_2) ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
-                for (i_2 document : ((b0) task.p())) {
-                    Post post = document.r(Post.class);
+                lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
+                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+                    Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.j(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size() + 1);
 
-                    String source = document.n().a() ? "Local" : "Server";
-                    Log.i("Social", "Data fetched from " + source + "\n" + document.i());
+                    String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                    Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
                 }
             }
         } else if (!isDetached() && getContext() != null) {
-            Toast.makeText(getContext(), "Error: " + task.o().getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void replacePosts(@NonNull l task) {
-        if (task.t()) {
-            if (task.p() != null && !((b0) task.p()).isEmpty()) {
+    private void replacePosts(@NonNull Task task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
                 // Only the first load clears the list and sets the cursor.
                 if (firstLoad) {
                     posts.clear();
-                    lastDocument = (i_2) ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
+                    lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
                 }
                 int i = 0;
-                for (i_2 document : ((b0) task.p())) {
-                    Post post = document.r(Post.class);
+                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+                    Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.j(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size() + 1);
 
-                    String source = document.n().a() ? "Local" : "Server";
-                    Log.i("Social", "Data fetched from " + source + "\n" + document.i());
-                    if (i == ((b0) task.p()).size() - 1) {
+                    String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                    Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
+                    if (i == ((QuerySnapshot) task.getResult()).size() - 1) {
                         firstLoad = false;
                     }
                     i++;
@@ -118,25 +118,25 @@ public class PostListFragment extends Fragment {
         }
     }
 
-    private void onPostsChanged(@Nullable b0 snapshots, @Nullable n e) {
-        n firestoreException = e;
+    private void onPostsChanged(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
+        FirebaseFirestoreException firestoreException = e;
         if (firestoreException != null) {
             Log.w("Social", "ERROR : ", firestoreException);
         }
 
         if (snapshots != null) {
-            for (c_2 dc : snapshots.d()) {
-                switch (dc.c()) {
+            for (DocumentChange dc : snapshots.getDocumentChanges()) {
+                switch (dc.getType()) {
                     case ADDED:
                         // Only insert additions once the first page has loaded
-                        if (!firstLoad && !snapshots.h().a()) {
-                            Post post = dc.b().r(Post.class);
-                            post.withId(dc.b().l());
+                        if (!firstLoad && !snapshots.getMetadata().hasPendingWrites()) {
+                            Post post = dc.getDocument().toObject(Post.class);
+                            post.withId(dc.getDocument().getId());
                             // Inserted at index 0 to keep newest-first order.
                             posts.add(0, post);
 
-                            adapter.j(1);
-                            adapter.k(1, posts.size() + 1);
+                            adapter.notifyItemInserted(1);
+                            adapter.notifyItemRangeChanged(1, posts.size() + 1);
                             if (emptyView.getVisibility() == View.VISIBLE) {
                                 emptyView.setVisibility(View.GONE);
                             }
@@ -146,12 +146,12 @@ public class PostListFragment extends Fragment {
                         for (int i = 0; i < posts.size(); i++) {
                             // Matched by document ID, and only the first match is replaced.
                             // Changes to posts not yet paged in are dropped.
-                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
-                                Post post = dc.b().r(Post.class);
-                                post.withId(dc.b().l());
+                            if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
+                                Post post = dc.getDocument().toObject(Post.class);
+                                post.withId(dc.getDocument().getId());
                                 posts.set(i, post);
 
-                                adapter.i(i + 1);
+                                adapter.notifyItemChanged(i + 1);
 
                                 Log.i("Social", "Updated Post: " + posts.get(i).getDescription());
                                 break;
@@ -160,13 +160,13 @@ public class PostListFragment extends Fragment {
                         break;
                     case REMOVED:
                         for (int i = 0; i < posts.size(); i++) {
-                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                            if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
                                 Log.i("Social", "Removed Post: " + posts.get(i).getDescription());
                                 // Nothing happens if the removed document was never loaded.
                                 posts.remove(i);
 
-                                adapter.l(i + 1);
-                                adapter.k(i + 1, posts.size());
+                                adapter.notifyItemRemoved(i + 1);
+                                adapter.notifyItemRangeChanged(i + 1, posts.size());
                                 break;
                             }
                         }
@@ -183,7 +183,7 @@ public class PostListFragment extends Fragment {
             // Back first returns the list to the top. The activity's back runs only when the list
             // is already at the top.
             if (recyclerView.canScrollVertically(-1)) {
-                recyclerView.n1(0);
+                recyclerView.smoothScrollToPosition(0);
             } else {
                 Objects.requireNonNull(getActivity()).onBackPressed();
             }
@@ -200,12 +200,12 @@ public class PostListFragment extends Fragment {
         }
         // Same collection, ordering and page size as the first query in onCreateView, plus
         // lastDocument. Changing one query without the other breaks the continuation of pages.
-        query = firestore.a(getResources().getString(R.string.posts))
-                .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
-                .t(lastDocument)
-                .o(5);
+        query = firestore.collection(getResources().getString(R.string.posts))
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .startAfter(lastDocument)
+                .limit(5);
 
-        query.g().c(task -> appendPosts(task));
+        query.get().addOnCompleteListener(task -> appendPosts(task));
     }
 
     @Nullable
@@ -217,9 +217,9 @@ public class PostListFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.genericRecycler);
         emptyView = rootView.findViewById(R.id.noContent);
 
-        recyclerView.j(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The list cannot scroll further down, so the bottom is reached and the next page
                 // is requested.
                 if (!recyclerView.canScrollVertically(1)) {
@@ -230,7 +230,7 @@ public class PostListFragment extends Fragment {
             }
         });
 
-        String uid = FirebaseAuth.getInstance().h() == null ? null : FirebaseAuth.getInstance().h().i0();
+        String uid = FirebaseAuth.getInstance().getCurrentUser() == null ? null : FirebaseAuth.getInstance().getCurrentUser().getUid();
         adapter = new PostAdapter3(getContext(), posts, false, false, uid);
         layoutManager = new LinearLayoutManager(getContext());
 
@@ -240,17 +240,17 @@ public class PostListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().k(1,5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1,5);
 
-        query = firestore.a(getResources().getString(R.string.posts))
-                .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
-                .o(5);
+        query = firestore.collection(getResources().getString(R.string.posts))
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .limit(5);
 
-        query.g().c(task -> replacePosts(task));
+        query.get().addOnCompleteListener(task -> replacePosts(task));
 
         // Watches the whole collection with no ordering or limit, apart from the paged queries.
-        listenerRegistration = firestore.a(getResources().getString(R.string.posts))
-                .a((snapshot, e) -> onPostsChanged(snapshot, e));
+        listenerRegistration = firestore.collection(getResources().getString(R.string.posts))
+                .addSnapshotListener((snapshot, e) -> onPostsChanged(snapshot, e));
         return rootView;
     }
 
@@ -264,7 +264,7 @@ public class PostListFragment extends Fragment {
             recyclerView.setAdapter(null);
         }
         if (layoutManager != null) {
-            layoutManager.D2(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
 
         super.onDetach();

@@ -12,18 +12,18 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.e.k.l;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.t;
-import com.google.firebase.firestore.z;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.adapters.PostAdapter3;
 import com.renbetro.nonton.bola.models.Post;
@@ -35,16 +35,16 @@ import java.util.List;
  * Same paging and live-listener scheme as PostListFragment, limited to posts whose uid field
  * equals userId. The adapter is built with both flags true.
  */
-public class UserPostsFragment extends c_2 {
+public class UserPostsFragment extends DialogFragment {
 
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Post> posts = new ArrayList<>();
     private LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     private PostAdapter3 adapter;
-    private t listenerRegistration;
-    private z query;
-    private i_2 lastDocument;
+    private ListenerRegistration listenerRegistration;
+    private Query query;
+    private DocumentSnapshot lastDocument;
     private AppCompatTextView emptyView;
     private boolean firstLoad = true;
     /**
@@ -53,48 +53,48 @@ public class UserPostsFragment extends c_2 {
     private String userId;
 
 
-    private void appendUserPosts(@NonNull l task) {
-        if (task.t()) {
-            if (task.p() != null && !((b0) task.p()).isEmpty()) {
-                lastDocument = (i_2) ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
-                for (i_2 document : ((b0) task.p())) {
-                    Post post = document.r(Post.class);
+    private void appendUserPosts(@NonNull Task task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
+                lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
+                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+                    Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.j(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size() + 1);
 
-                    String source = document.n().a() ? "Local" : "Server";
-                    Log.i("Profile", "Data fetched from " + source + "\n" + document.i());
+                    String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                    Log.i("Profile", "Data fetched from " + source + "\n" + document.getData());
                 }
             }
         } else if (!isDetached() && getContext() != null) {
-            Toast.makeText(getContext(), "Error: " + task.o().getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void replaceUserPosts(@NonNull l task) {
-        if (task.t()) {
-            if (task.p() != null && !((b0) task.p()).isEmpty()) {
+    private void replaceUserPosts(@NonNull Task task) {
+        if (task.isSuccessful()) {
+            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
                 if (firstLoad) {
                     posts.clear();
-                    lastDocument = (i_2) ((b0) task.p()).g().get(((b0) task.p()).size() - 1);
+                    lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
                 }
                 int i = 0;
-                for (i_2 document : ((b0) task.p())) {
-                    Post post = document.r(Post.class);
+                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+                    Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
-                    post.withId(document.l());
+                    post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.j(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size() + 1);
 
-                    String source = document.n().a() ? "Local" : "Server";
-                    Log.i("Profile", "Data fetched from " + source + "\n" + document.i());
-                    if (i == ((b0) task.p()).size() - 1) {
+                    String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
+                    Log.i("Profile", "Data fetched from " + source + "\n" + document.getData());
+                    if (i == ((QuerySnapshot) task.getResult()).size() - 1) {
                         firstLoad = false;
                     }
                     i++;
@@ -106,25 +106,25 @@ public class UserPostsFragment extends c_2 {
         }
     }
 
-    private void onUserPostsChanged(@Nullable b0 snapshots, @Nullable n e) {
-        n firestoreException = e;
+    private void onUserPostsChanged(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
+        FirebaseFirestoreException firestoreException = e;
         if (firestoreException != null) {
             Log.w("Profile", "ERROR : ", firestoreException);
         }
 
         if (snapshots != null) {
-            for (com.google.firebase.firestore.c_2 dc : snapshots.d()) {
-                switch (dc.c()) {
+            for (com.google.firebase.firestore.DocumentChange dc : snapshots.getDocumentChanges()) {
+                switch (dc.getType()) {
                     case ADDED:
                         // Additions are skipped until the first page is handled, because the
                         // listener's first snapshot reports existing posts as ADDED.
-                        if (!firstLoad && !snapshots.h().a()) {
-                            Post post = dc.b().r(Post.class);
-                            post.withId(dc.b().l());
+                        if (!firstLoad && !snapshots.getMetadata().hasPendingWrites()) {
+                            Post post = dc.getDocument().toObject(Post.class);
+                            post.withId(dc.getDocument().getId());
                             posts.add(0, post);
 
-                            adapter.j(1);
-                            adapter.k(1, posts.size() + 1);
+                            adapter.notifyItemInserted(1);
+                            adapter.notifyItemRangeChanged(1, posts.size() + 1);
                             if (emptyView.getVisibility() == View.VISIBLE) {
                                 emptyView.setVisibility(View.GONE);
                             }
@@ -133,12 +133,12 @@ public class UserPostsFragment extends c_2 {
                     case MODIFIED:
                         for (int i = 0; i < posts.size(); i++) {
                             // Matched by document ID. Only posts already paged in are updated.
-                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
-                                Post post = dc.b().r(Post.class);
-                                post.withId(dc.b().l());
+                            if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
+                                Post post = dc.getDocument().toObject(Post.class);
+                                post.withId(dc.getDocument().getId());
                                 posts.set(i, post);
 
-                                adapter.i(i + 1);
+                                adapter.notifyItemChanged(i + 1);
 
                                 Log.i("Profile", "Updated Post: " + posts.get(i).getDescription());
                                 break;
@@ -148,12 +148,12 @@ public class UserPostsFragment extends c_2 {
                     case REMOVED:
                         for (int i = 0; i < posts.size(); i++) {
                             // Removal applies only if the post is in the loaded list.
-                            if (dc.b().l().equals(posts.get(i).DocumentID)) {
+                            if (dc.getDocument().getId().equals(posts.get(i).DocumentID)) {
                                 Log.i("Profile", "Removed Post: " + posts.get(i).getDescription());
                                 posts.remove(i);
-                                adapter.l(i + 1);
+                                adapter.notifyItemRemoved(i + 1);
 
-                                adapter.k(i + 1, posts.size());
+                                adapter.notifyItemRangeChanged(i + 1, posts.size());
                                 break;
                             }
                         }
@@ -169,9 +169,9 @@ public class UserPostsFragment extends c_2 {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first scrolls the list to the top. Only at the top does it call f().
             if (recyclerView.canScrollVertically(-1)) {
-                recyclerView.n1(0);
+                recyclerView.smoothScrollToPosition(0);
             } else {
-                f();
+                dismiss();
             }
             return true;
         }
@@ -185,13 +185,13 @@ public class UserPostsFragment extends c_2 {
         // Must keep the same uid filter, ordering and page size as the first query, with
         // lastDocument added. Otherwise the pages no longer continue one sequence.
         query = firestore
-                .a(getResources().getString(R.string.posts))
-                .z(getString(R.string.uid), userId)
-                .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
-                .t(lastDocument)
-                .o(5);
+                .collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), userId)
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .startAfter(lastDocument)
+                .limit(5);
 
-        query.g().c(task -> appendUserPosts(task));
+        query.get().addOnCompleteListener(task -> appendUserPosts(task));
     }
 
     @Nullable
@@ -201,7 +201,7 @@ public class UserPostsFragment extends c_2 {
             @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.user_post_list_layout, container, false);
         if (getArguments() == null) {
-            f();
+            dismiss();
         }
 
         // The argument key is the string resource uid, the same value used as the field name in
@@ -210,9 +210,9 @@ public class UserPostsFragment extends c_2 {
         recyclerView = rootView.findViewById(R.id.genericRecycler);
         emptyView = rootView.findViewById(R.id.noContent);
 
-        recyclerView.j(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!recyclerView.canScrollVertically(1)) {
                     if (!isDetached() && getContext() != null) {
                         loadNextPage();
@@ -230,22 +230,22 @@ public class UserPostsFragment extends c_2 {
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setItemViewCacheSize(5);
-        recyclerView.getRecycledViewPool().k(1, 5);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         query = firestore
-                .a(getResources().getString(R.string.posts))
-                .z(getString(R.string.uid), userId)
-                .r(getResources().getString(R.string.time), z.b_2.DESCENDING)
-                .o(5);
+                .collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), userId)
+                .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
+                .limit(5);
 
-        query.g().c(task -> replaceUserPosts(task));
+        query.get().addOnCompleteListener(task -> replaceUserPosts(task));
 
         // Filtered on the same uid as the paged queries, so only this user's posts reach
         // onUserPostsChanged. It has no ordering or limit.
         listenerRegistration = firestore
-                .a(getResources().getString(R.string.posts))
-                .z(getString(R.string.uid), userId)
-                .a((snapshot, e) -> onUserPostsChanged(snapshot, e));
+                .collection(getResources().getString(R.string.posts))
+                .whereEqualTo(getString(R.string.uid), userId)
+                .addSnapshotListener((snapshot, e) -> onUserPostsChanged(snapshot, e));
         return rootView;
     }
 
@@ -258,7 +258,7 @@ public class UserPostsFragment extends c_2 {
             recyclerView.setAdapter(null);
         }
         if (layoutManager != null) {
-            layoutManager.D2(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
 
         super.onDetach();
@@ -278,12 +278,12 @@ public class UserPostsFragment extends c_2 {
     @Override
     public void onStart() {
         super.onStart();
-        if (i() != null && i().getWindow() != null) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // Touching outside the dialog does not close it.
-            i().setCanceledOnTouchOutside(false);
+            getDialog().setCanceledOnTouchOutside(false);
             // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-            i().getWindow().setLayout(-1, -1);
-            i().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_dark)));
+            getDialog().getWindow().setLayout(-1, -1);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_dark)));
         }
     }
 

@@ -8,19 +8,19 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.h_2;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.q.d.l;
-import com.bumptech.glide.r.a_2;
-import com.bumptech.glide.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
- * A com.bumptech.glide.j_2 whose chained calls return this type.
+ * A com.bumptech.glide.RequestBuilder whose chained calls return this type.
  */
-public class AppRequestBuilder<TranscodeType> extends j_2<TranscodeType>
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>
         implements Cloneable {
 
     /**
@@ -30,7 +30,7 @@ public class AppRequestBuilder<TranscodeType> extends j_2<TranscodeType>
      * @param transcodeClass transcodeclass
      * @param context context
      */
-    AppRequestBuilder(c_2 glide, k requestManager,
+    AppRequestBuilder(Glide glide, RequestManager requestManager,
                                Class<TranscodeType> transcodeClass, Context context) {        super(glide, requestManager, transcodeClass, context);
     }
 
@@ -41,19 +41,19 @@ public class AppRequestBuilder<TranscodeType> extends j_2<TranscodeType>
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> m0(
-            @Nullable g_2<TranscodeType> requestListener) {
-        super.m0(requestListener);
+    public AppRequestBuilder<TranscodeType> addListener(
+            @Nullable RequestListener<TranscodeType> requestListener) {
+        super.addListener(requestListener);
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> a(@NonNull a_2<?> requestOptions) {
+    public AppRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
         // Accepts options of any base type. Like the other overrides, the cast assumes the parent
         // returns a builder of this class.
-        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
@@ -68,149 +68,149 @@ public class AppRequestBuilder<TranscodeType> extends j_2<TranscodeType>
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> d(
+    public AppRequestBuilder<TranscodeType> decode(
             @NonNull Class<?> resourceClass) {
-        return (AppRequestBuilder<TranscodeType>) super.d(resourceClass);
+        return (AppRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> e(@NonNull com.bumptech.glide.load.o.j_2 diskCacheStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.e(diskCacheStrategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> g(@NonNull l downsampleStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.g(downsampleStrategy);
+    public AppRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> O0(
-            @Nullable g_2<TranscodeType> requestListener) {
-        // No @Override here, so O0 adds a method that delegates to z0 rather than replacing a
-        // parent method of the same name.
+    public AppRequestBuilder<TranscodeType> listener(
+            @Nullable RequestListener<TranscodeType> requestListener) {
+        // No @Override here, yet listener overrides the parent method of the same name and
+        // delegates to it.
         return (AppRequestBuilder<TranscodeType>) super
-                .z0(requestListener);
+                .listener(requestListener);
     }
 
     @Override
     @NonNull
-    public AppRequestBuilder<TranscodeType> A0(@Nullable Integer resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.A0(resourceId);
+    public AppRequestBuilder<TranscodeType> load(@Nullable Integer resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
     @Override
     @NonNull
-    public AppRequestBuilder<TranscodeType> B0(@Nullable Object model) {
+    public AppRequestBuilder<TranscodeType> load(@Nullable Object model) {
         // The model is set on this builder and this builder is returned, so the caller's reference
         // and the return value are the same object.
-        super.B0(model);
+        super.load(model);
         return this;
     }
 
     @Override
     @NonNull
-    public AppRequestBuilder<TranscodeType> C0(@Nullable String string) {
+    public AppRequestBuilder<TranscodeType> load(@Nullable String string) {
         // Same as above: the string is set on this builder and this builder is returned.
-        super.C0(string);
+        super.load(string);
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> O() {
-        return (AppRequestBuilder<TranscodeType>) super.O();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> P() {
-        return (AppRequestBuilder<TranscodeType>) super.P();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> R() {
-        return (AppRequestBuilder<TranscodeType>) super.R();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> U(int overrideWidth, int overrideHeight) {
+    public AppRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
         return (AppRequestBuilder<TranscodeType>) super
-                .U(overrideWidth, overrideHeight);
+                .override(overrideWidth, overrideHeight);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> V(int size) {
-        return (AppRequestBuilder<TranscodeType>) super.V(size);
+    public AppRequestBuilder<TranscodeType> placeholder(int size) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(size);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> W(@NonNull com.bumptech.glide.g_2 priority) {
-        return (AppRequestBuilder<TranscodeType>) super.W(priority);
+    public AppRequestBuilder<TranscodeType> priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public <Y> AppRequestBuilder<TranscodeType> c0(
-            @NonNull h_2<Y> option, @NonNull Y value) {
-        return (AppRequestBuilder<TranscodeType>) super.c0(option, value);
+    public <Y> AppRequestBuilder<TranscodeType> set(
+            @NonNull Option<Y> option, @NonNull Y value) {
+        return (AppRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> d0(@NonNull com.bumptech.glide.load.g_2 signature) {
-        return (AppRequestBuilder<TranscodeType>) super.d0(signature);
+    public AppRequestBuilder<TranscodeType> signature(@NonNull com.bumptech.glide.load.Key signature) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> e0(float sizeMultiplier) {
-        return (AppRequestBuilder<TranscodeType>) super.e0(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> f0(boolean skipMemoryCache) {
-        return (AppRequestBuilder<TranscodeType>) super.f0(skipMemoryCache);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> H0(
-            @Nullable j_2<TranscodeType> thumbnailRequest) {
+    public AppRequestBuilder<TranscodeType> thumbnail(
+            @Nullable RequestBuilder<TranscodeType> thumbnailRequest) {
         // Returns this builder, not the parent's result, so the thumbnail request is attached to
         // the instance being chained.
-        super.H0(thumbnailRequest);
+        super.thumbnail(thumbnailRequest);
         return this;    }
 
     @Override
     @NonNull
-    public AppRequestBuilder<TranscodeType> g0(@NonNull m<Bitmap> transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.g0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
     @NonNull
-    public AppRequestBuilder<TranscodeType> k0(boolean isLenient) {
-        return (AppRequestBuilder<TranscodeType>) super.k0(isLenient);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean isLenient) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(isLenient);
     }
 }

@@ -8,14 +8,14 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.o.h_2;
-import com.bumptech.glide.o.m;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
- * Same as com.bumptech.glide.k, but creates AppRequestBuilder requests and uses AppRequestOptions.
+ * Same as com.bumptech.glide.RequestManager, but creates AppRequestBuilder requests and uses AppRequestOptions.
  */
-public class AppRequestManager extends k {
+public class AppRequestManager extends RequestManager {
 
     /**
      * Default constructor
@@ -24,56 +24,56 @@ public class AppRequestManager extends k {
      * @param treeNode treenode
      * @param context context
      */
-    public AppRequestManager(com.bumptech.glide.c_2 glide, h_2 lifecycle, m treeNode, Context context) {
+    public AppRequestManager(com.bumptech.glide.Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @CheckResult
     @Override
     @NonNull
-    public <ResourceType> AppRequestBuilder<ResourceType> f(
+    public <ResourceType> AppRequestBuilder<ResourceType> as(
             @NonNull Class<ResourceType> resourceClass) {
-        // All builders from this manager are created here as AppRequestBuilder. The casts in i, n,
-        // t and u hold only if the parent creates those requests through this method.
-        return new AppRequestBuilder<ResourceType>(b, this, resourceClass, c);
+        // All builders from this manager are created here as AppRequestBuilder. The casts in asBitmap, asDrawable
+        // and load hold only if the parent creates those requests through this method.
+        return new AppRequestBuilder<ResourceType>(glide, this, resourceClass, context);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestBuilder<Bitmap> i() {
-        return (AppRequestBuilder<Bitmap>) super.i();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestBuilder<Drawable> n() {
-        return (AppRequestBuilder<Drawable>) super.n();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestBuilder<Drawable> t(@Nullable Integer integer) {
-        return (AppRequestBuilder<Drawable>) super.t(integer);
+    public AppRequestBuilder<Drawable> load(@Nullable Integer integer) {
+        return (AppRequestBuilder<Drawable>) super.load(integer);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestBuilder<Drawable> u(@Nullable String string) {
-        return (AppRequestBuilder<Drawable>) super.u(string);
+    public AppRequestBuilder<Drawable> load(@Nullable String string) {
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 
     @Override
-    protected void z(@NonNull com.bumptech.glide.r.h_2 defaultOptions) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions defaultOptions) {
         // Default options are always stored as AppRequestOptions. Any other type is merged into a
         // new AppRequestOptions first, so later chained calls keep the subclass type.
         if (defaultOptions instanceof AppRequestOptions) {
-            super.z(defaultOptions);
+            super.setRequestOptions(defaultOptions);
         } else {
-            super.z(new AppRequestOptions().a(defaultOptions));
+            super.setRequestOptions(new AppRequestOptions().apply(defaultOptions));
         }
     }
 }

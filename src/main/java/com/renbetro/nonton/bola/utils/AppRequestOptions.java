@@ -6,18 +6,18 @@ import android.graphics.Bitmap;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.o.j_2;
-import com.bumptech.glide.load.q.d.l;
-import com.bumptech.glide.r.a_2;
-import com.bumptech.glide.r.h_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose chained calls return this type, so they can be used as
  * AppRequestBuilder's options.
  */
-public final class AppRequestOptions extends h_2
+public final class AppRequestOptions extends RequestOptions
         implements Cloneable {
 
     /**
@@ -28,72 +28,72 @@ public final class AppRequestOptions extends h_2
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions V(int size) {
-        return (AppRequestOptions) super.V(size);
+    public AppRequestOptions placeholder(int size) {
+        return (AppRequestOptions) super.placeholder(size);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions W(@NonNull g_2 priority) {
-        return (AppRequestOptions) super.W(priority);
+    public AppRequestOptions priority(@NonNull Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public <Y> AppRequestOptions c0(@NonNull com.bumptech.glide.load.h_2<Y> option, @NonNull
+    public <Y> AppRequestOptions set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull
             Y value) {
-        return (AppRequestOptions) super.c0(option, value);
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions d0(@NonNull com.bumptech.glide.load.g_2 key) {
-        return (AppRequestOptions) super.d0(key);
+    public AppRequestOptions signature(@NonNull com.bumptech.glide.load.Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions e0(float sizeMultiplier) {
-        return (AppRequestOptions) super.e0(sizeMultiplier);
+    public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions f0(boolean skipMemoryCache) {
-        return (AppRequestOptions) super.f0(skipMemoryCache);
+    public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions g0(@NonNull m<Bitmap> transformation) {
-        return (AppRequestOptions) super.g0(transformation);
+    public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
     @NonNull
-    public AppRequestOptions k0(final boolean isLenient) {
-        return (AppRequestOptions) super.k0(isLenient);
+    public AppRequestOptions useAnimationPool(final boolean isLenient) {
+        return (AppRequestOptions) super.useAnimationPool(isLenient);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions a(@NonNull a_2<?> other) {
+    public AppRequestOptions apply(@NonNull BaseRequestOptions<?> other) {
         // Accepts options of any base type, but the merged result is still cast to this class.
-        return (AppRequestOptions) super.a(other);
+        return (AppRequestOptions) super.apply(other);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
@@ -108,56 +108,56 @@ public final class AppRequestOptions extends h_2
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions d(@NonNull Class<?> resourceClass) {
-        return (AppRequestOptions) super.d(resourceClass);
+    public AppRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (AppRequestOptions) super.decode(resourceClass);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions e(@NonNull j_2 diskCacheStrategy) {
-        return (AppRequestOptions) super.e(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions g(@NonNull l downsampleStrategy) {
-        return (AppRequestOptions) super.g(downsampleStrategy);
+    public AppRequestOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
     @NonNull
-    public AppRequestOptions N() {
+    public AppRequestOptions lock() {
         // Returns this instead of the parent's result, so the chain stays on this same instance.
-        super.N();
+        super.lock();
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions O() {
-        return (AppRequestOptions) super.O();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions P() {
-        return (AppRequestOptions) super.P();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions R() {
-        return (AppRequestOptions) super.R();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @NonNull
     @Override
-    public AppRequestOptions U(int overrideWidth, int overrideHeight) {
-        return (AppRequestOptions) super.U(overrideWidth, overrideHeight);
+    public AppRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (AppRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 }

@@ -83,7 +83,7 @@ public class CloudMessaging extends FirebaseMessagingService {
             return false;
         }
         else
-            return NotificationManagerCompat.b(this).a();
+            return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     private void showPermissionToast(){
@@ -106,7 +106,7 @@ public class CloudMessaging extends FirebaseMessagingService {
         }
 
 
-        Map<String, String> data = message.m();
+        Map<String, String> data = message.getData();
 
 
         // A missing environment value compares false, so that message is dropped too.
@@ -114,17 +114,17 @@ public class CloudMessaging extends FirebaseMessagingService {
             return;
         }
 
-        GlideApp.with(this).i()
-                .C0(data.get("bigImage"))
-                .O0(new RequestListener<Bitmap>() {
+        GlideApp.with(this).asBitmap()
+                .load(data.get("bigImage"))
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean f(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
                         return false;
                     }
 
                     @Override
-                    public boolean i(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         // The truncated clock value serves as both notification id and
                         // PendingIntent request code, so each message gets its own notification
                         // and intent.
@@ -150,34 +150,34 @@ public class CloudMessaging extends FirebaseMessagingService {
                         }
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(CloudMessaging.this, "Notification");
-                        builder.y(R.drawable.ic_rss_feed);
-                        builder.m(data.get("title"));
-                        builder.l(data.get("description"));
-                        builder.q(resource);
-                        builder.f(true);
-                        builder.k(intent);
-                        builder.v(NotificationCompat.PRIORITY_MAX);
-                        builder.r(Color.BLUE, 1000, 1000);
+                        builder.setSmallIcon(R.drawable.ic_rss_feed);
+                        builder.setContentTitle(data.get("title"));
+                        builder.setContentText(data.get("description"));
+                        builder.setLargeIcon(resource);
+                        builder.setAutoCancel(true);
+                        builder.setContentIntent(intent);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                        builder.setLights(Color.BLUE, 1000, 1000);
 
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                        style.h(resource);
-                        style.i(data.get("title"));
-                        style.j(data.get("description"));
-                        style.g(null);
-                        builder.A(style);
+                        style.bigPicture(resource);
+                        style.setBigContentTitle(data.get("title"));
+                        style.setSummaryText(data.get("description"));
+                        style.bigLargeIcon(null);
+                        builder.setStyle(style);
 
-                        Notification notification = builder.b();
+                        Notification notification = builder.build();
 
                         // The notification is posted only here, once the Bitmap has arrived.
                         notificationManager.notify(id, notification);
 
                         return false;
                     }
-                }).F0();
+                }).submit();
     }
 
     @Override
-    public void r(String s) {
-        super.r(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 }

@@ -87,12 +87,12 @@ public class DownloadTask extends Service {
         // The .png suffix is fixed whatever the content.
         File localFile = new File(rootPath,  UUID.randomUUID().toString() + ".png");
 
-        FirebaseStorage.getInstance().l(downloadPath).getFile(localFile)
-                .D(
-                        snapshot -> updateProgress(snapshot.a(), snapshot.b(), id) )
-                .F(
+        FirebaseStorage.getInstance().getReferenceFromUrl(downloadPath).getFile(localFile)
+                .addOnProgressListener(
+                        snapshot -> updateProgress(snapshot.getBytesTransferred(), snapshot.getTotalByteCount(), id) )
+                .addOnSuccessListener(
                         snapshot -> showResult(localFile, downloadPath, true, id))
-                .B(
+                .addOnFailureListener(
                         exception -> {
                             Log.wtf("Download Task", "download:FAILURE", exception);
                             showResult(null, downloadPath, false, id);
@@ -101,16 +101,16 @@ public class DownloadTask extends Service {
 
     private void updateProgress(long done, long total, int id){
         notificationBuilder
-                .w((int)total, (int)done, false)
-                .j(done + "%")
-                .y(R.drawable.ic_file_download)
-                .g("progress")
-                .m(getString(R.string.app_name))
-                .l("Downloading...")
-                .f(false)
-                .u(true);
+                .setProgress((int)total, (int)done, false)
+                .setContentInfo(done + "%")
+                .setSmallIcon(R.drawable.ic_file_download)
+                .setCategory("progress")
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("Downloading...")
+                .setAutoCancel(false)
+                .setOngoing(true);
 
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
         notificationManager.notify(id, notification);
 
     }
@@ -130,7 +130,7 @@ public class DownloadTask extends Service {
             return false;
         }
         else
-            return NotificationManagerCompat.b(this).a();
+            return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     private void showPermissionToast(){
@@ -152,7 +152,7 @@ public class DownloadTask extends Service {
                     .setAction(Intent.ACTION_VIEW)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                    .setDataAndType(FileProvider.e(DownloadTask.this, "com.renbetro.nonton.bola.provider", localFile),
+                    .setDataAndType(FileProvider.getUriForFile(DownloadTask.this, "com.renbetro.nonton.bola.provider", localFile),
                             "image/*");
         }
 
@@ -172,20 +172,20 @@ public class DownloadTask extends Service {
             status = 1;
         }
 
-        org.greenrobot.eventbus.EventBus.c().l(new UpdateMainActivityView(status));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateMainActivityView(status));
 
         notificationBuilder
-                .z(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .w(0, 0, false)
-                .m(getString(R.string.app_name))
-                .v(NotificationCompat.PRIORITY_HIGH)
-                .k(pendingIntent)
-                .l(text)
-                .j(null)
-                .f(true)
-                .y(alert).u(false);
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setProgress(0, 0, false)
+                .setContentTitle(getString(R.string.app_name))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setContentText(text)
+                .setContentInfo(null)
+                .setAutoCancel(true)
+                .setSmallIcon(alert).setOngoing(false);
 
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
 
         // The progress notification is removed first, then foreground state is dropped, then the
         // result is posted under its own id.

@@ -5,7 +5,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -31,10 +31,10 @@ public class GeocodeTask extends AsyncTask<String, Void, String> {
      * @param geocoder a geocoder.
      * @param location a location to reverse-geocode.
      */
-    public GeocodeTask(c_2 activity, Geocoder geocoder, Location location) {
+    public GeocodeTask(AppCompatActivity activity, Geocoder geocoder, Location location) {
         this.geocoder = geocoder;
         this.location = location;
-        final WeakReference<c_2> activityRef = new WeakReference<c_2>(activity);
+        final WeakReference<AppCompatActivity> activityRef = new WeakReference<AppCompatActivity>(activity);
         // The activity must implement GeocodeCallback, or this cast throws ClassCastException at
         // construction.
         listener = (GeocodeCallback) activityRef.get();

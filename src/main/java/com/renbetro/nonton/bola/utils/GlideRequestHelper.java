@@ -3,9 +3,9 @@ package com.renbetro.nonton.bola.utils;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Both methods cast the parent's request manager to AppRequestManager, which holds only if
@@ -20,7 +20,7 @@ public final class GlideRequestHelper {
      */
     @NonNull
     public static AppRequestManager getRequestManager(@NonNull Context context) {
-        return (AppRequestManager) c_2.t(context);
+        return (AppRequestManager) Glide.with(context);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class GlideRequestHelper {
      */
     @NonNull
     public static AppRequestManager getRequestManager(
-            @NonNull d_2 fragment) {
-        return (AppRequestManager) c_2.u(fragment);
+            @NonNull FragmentActivity fragment) {
+        return (AppRequestManager) Glide.with(fragment);
     }
 }

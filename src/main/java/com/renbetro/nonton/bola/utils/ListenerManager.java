@@ -16,8 +16,8 @@ public class ListenerManager {
     private static ValueEventListener listener;
 
     public static void attachListener(String path, String matchId) {
-        if (FirebaseAuth.getInstance().h() != null) {
-            reference = FirebaseDatabase.c().f().g(path).g(FirebaseAuth.getInstance().h().i0());
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            reference = FirebaseDatabase.getInstance().getReference().child(path).child(FirebaseAuth.getInstance().getCurrentUser().getUid());
             ValueEventListener m = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError error) {
@@ -26,18 +26,18 @@ public class ListenerManager {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    reference.g(matchId).j()
-                            .d(false);
+                    reference.child(matchId).onDisconnect()
+                            .setValue(false);
                 }
             };
-            reference.b(m);
+            reference.addValueEventListener(m);
             listener = m;
         }
     }
 
     public static void detachListener() {
         if (reference != null && listener != null) {
-            reference.e(listener);
+            reference.removeEventListener(listener);
         }
     }
 }

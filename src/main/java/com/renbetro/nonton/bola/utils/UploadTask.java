@@ -22,8 +22,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.c0;
-import com.google.firebase.storage.j0;
+import com.google.firebase.storage.UploadTask.TaskSnapshot;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.models.UpdateMainActivityView;
 
@@ -45,7 +44,7 @@ import org.greenrobot.eventbus.EventBus;
 public class UploadTask extends Service {
     private static final String MY_NOTIFICATION_CHANNEL_ID = "Upload";
 
-    private final FirebaseFirestore firestore = FirebaseFirestore.g();
+    private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, MY_NOTIFICATION_CHANNEL_ID);
     private NotificationManager notificationManager;
     private Notification notification;
@@ -66,13 +65,13 @@ public class UploadTask extends Service {
      */
     private void savePost(String path, String postId, Map<String, Object> post, int id, boolean isEdit) {
         if (!isEdit) {
-            firestore.a(path).B(postId).t(post)
-                    .i(unused -> onPostSaved(id, unused))
-                    .f(e -> onPostFailure(id, e));
+            firestore.collection(path).document(postId).set(post)
+                    .addOnSuccessListener(unused -> onPostSaved(id, unused))
+                    .addOnFailureListener(e -> onPostFailure(id, e));
         } else {
-            firestore.b(path).u(post, SetOptions.merge())
-                    .i(unused -> onUpdateSaved(id, unused))
-                    .f(e -> onUpdateFailure(id, e));
+            firestore.document(path).set(post, SetOptions.merge())
+                    .addOnSuccessListener(unused -> onUpdateSaved(id, unused))
+                    .addOnFailureListener(e -> onUpdateFailure(id, e));
         }
     }
 
@@ -95,22 +94,22 @@ public class UploadTask extends Service {
         } else {
             state = 2;
         }
-        EventBus.c().l(new UpdateMainActivityView(state));
+        EventBus.getDefault().post(new UpdateMainActivityView(state));
         if (success) {
             icon = R.drawable.ic_cloud_done;
         } else {
             icon = R.drawable.ic_cloud_off;
         }
-        notificationBuilder.z(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        notificationBuilder.w(0, 0, false);
-        notificationBuilder.m(getString(R.string.app_name));
-        notificationBuilder.v(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder.l(NotificationFinalTitle);
-        notificationBuilder.j(null);
-        notificationBuilder.f(true);
-        notificationBuilder.y(icon);
-        notificationBuilder.u(false);
-        notification = notificationBuilder.b();
+        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setContentText(NotificationFinalTitle);
+        notificationBuilder.setContentInfo(null);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setOngoing(false);
+        notification = notificationBuilder.build();
         notificationManager.cancel(id);
         stopForeground(true);
         // The id is derived from the title and the current time, so each result gets its own
@@ -131,15 +130,15 @@ public class UploadTask extends Service {
      * the thumbnail upload, 80 with the thumbnail URL and 100 once the post is saved.
      */
     private void updateProgress(int progress, int id) {
-        notificationBuilder.w(100, progress, false);
-        notificationBuilder.j(progress + "%");
-        notificationBuilder.y(R.drawable.ic_file_upload);
-        notificationBuilder.g("progress");
-        notificationBuilder.m(getString(R.string.app_name));
-        notificationBuilder.l("Uploading...");
-        notificationBuilder.f(false);
-        notificationBuilder.u(true);
-        notification = notificationBuilder.b();
+        notificationBuilder.setProgress(100, progress, false);
+        notificationBuilder.setContentInfo(progress + "%");
+        notificationBuilder.setSmallIcon(R.drawable.ic_file_upload);
+        notificationBuilder.setCategory("progress");
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText("Uploading...");
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notification = notificationBuilder.build();
         notificationManager.notify(id, notification);
         // Reaching 100 always switches to the success notification, so 100 must only be passed
         // after a completed save.
@@ -173,18 +172,18 @@ public class UploadTask extends Service {
             options.inSampleSize = 2;
             StorageReference storageRef = FirebaseStorage
                     .getInstance()
-                    .j()
+                    .getReference()
                     .child("Posts Image")
                     .child(uid)
                     .child(POST_ID);
             // The chain runs onImageUploaded, then onImageUrlReady, onThumbnailUploaded,
             // onThumbnailUrlReady and finally savePost. Any failure along the way ends in a failed
             // notification and a toast.
-            c0 storageTask = storageRef
+            com.google.firebase.storage.UploadTask storageTask = storageRef
                     .child(POST_ID)
-                    .y(imageUri);
-            storageTask.F(snapshot -> onImageUploaded(notificationId, post, imageUri, options, storageRef, POST_ID, path, isEdit, snapshot));
-            storageTask.B(e -> onImageUploadFailure(notificationId, e));
+                    .putFile(imageUri);
+            storageTask.addOnSuccessListener(snapshot -> onImageUploaded(notificationId, post, imageUri, options, storageRef, POST_ID, path, isEdit, snapshot));
+            storageTask.addOnFailureListener(e -> onImageUploadFailure(notificationId, e));
         }
     }
 
@@ -217,7 +216,7 @@ public class UploadTask extends Service {
             int importance = (channel != null) ? channel.getImportance() : 0;
             return importance != 0;
         } else {
-            return NotificationManagerCompat.from(this).a();
+            return NotificationManagerCompat.from(this).areNotificationsEnabled();
         }
     }
 
@@ -254,12 +253,12 @@ public class UploadTask extends Service {
         postToast("Error : " + e.getMessage());
     }
 
-    private void onThumbnailUploaded(int id, Map<String, Object> post, String path, String POST_ID, boolean isEdit, j0.b_2 snapshot) {
+    private void onThumbnailUploaded(int id, Map<String, Object> post, String path, String POST_ID, boolean isEdit, TaskSnapshot snapshot) {
         updateProgress(60, id);
-        Objects.requireNonNull(Objects.requireNonNull(snapshot.a()).y())
-                .f()
-                .i(theThumbnailUri -> onThumbnailUrlReady(post, id, path, POST_ID, isEdit, theThumbnailUri))
-                .f(e -> onThumbnailUrlFailure(id, e));
+        Objects.requireNonNull(Objects.requireNonNull(snapshot.getMetadata()).getReference())
+                .getDownloadUrl()
+                .addOnSuccessListener(theThumbnailUri -> onThumbnailUrlReady(post, id, path, POST_ID, isEdit, theThumbnailUri))
+                .addOnFailureListener(e -> onThumbnailUrlFailure(id, e));
     }
 
     private void onThumbnailUploadFailure(int id, Exception e) {
@@ -278,12 +277,12 @@ public class UploadTask extends Service {
         byte[] data = baos.toByteArray();
         // The thumbnail goes into a subfolder named by the thumbnail string resource, inside this
         // post's storage folder.
-        c0 storageTask = storageReference
+        com.google.firebase.storage.UploadTask storageTask = storageReference
                 .child(getResources().getString(R.string.thumbnail))
                 .child(POST_ID)
                 .putBytes(data);
-        storageTask.F(snapshot -> onThumbnailUploaded(id, post, path, POST_ID, isEdit, snapshot));
-        storageTask.B(e -> onThumbnailUploadFailure(id, e));
+        storageTask.addOnSuccessListener(snapshot -> onThumbnailUploaded(id, post, path, POST_ID, isEdit, snapshot));
+        storageTask.addOnFailureListener(e -> onThumbnailUploadFailure(id, e));
     }
 
     private void onImageUrlFailure(int id, Exception e) {
@@ -291,14 +290,14 @@ public class UploadTask extends Service {
         postToast("Error : " + e.getMessage());
     }
 
-    private void onImageUploaded(int id, Map<String, Object> post, Uri imageUri, BitmapFactory.Options options, StorageReference storageReference, String POST_ID, String path, boolean isEdit, j0.b_2 snapshot) {
+    private void onImageUploaded(int id, Map<String, Object> post, Uri imageUri, BitmapFactory.Options options, StorageReference storageReference, String POST_ID, String path, boolean isEdit, TaskSnapshot snapshot) {
         updateProgress(20, id);
-        if (snapshot.a() == null || snapshot.a().y() == null) return;
-        snapshot.a()
-                .y()
-                .f()
-                .i(theImageUri -> onImageUrlReady(post, id, imageUri, options, storageReference, POST_ID, path, isEdit, theImageUri))
-                .f(e -> onImageUrlFailure(id, e));
+        if (snapshot.getMetadata() == null || snapshot.getMetadata().getReference() == null) return;
+        snapshot.getMetadata()
+                .getReference()
+                .getDownloadUrl()
+                .addOnSuccessListener(theImageUri -> onImageUrlReady(post, id, imageUri, options, storageReference, POST_ID, path, isEdit, theImageUri))
+                .addOnFailureListener(e -> onImageUrlFailure(id, e));
     }
 
     @Override

@@ -10,8 +10,8 @@ import android.webkit.WebView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.h.l.s;
-import b.j.b.c_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -56,7 +56,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
     private View headerView;
     private View bottomView;
     private WebView webView;
-    private final c_2 dragHelper = c_2.l(this, 1f,
+    private final ViewDragHelper dragHelper = ViewDragHelper.create(this, 1f,
             new DragCallback());
     private float touchDownY;
     private float touchDownX;
@@ -79,9 +79,9 @@ public class YoutubeLayout extends LinearLayoutCompat {
             @Override
             public void onAnimationEnd(Animator animator) {
                 if (playerView.getPlayer() != null) {
-                    playerView.getPlayer().A(false);
+                    playerView.getPlayer().setPlayWhenReady(false);
                     playerView.getPlayer().stop();
-                    playerView.getPlayer().a();
+                    playerView.getPlayer().release();
                 } else {
                     webView.onPause();
                     webView.pauseTimers();
@@ -91,7 +91,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
                 // INVISIBLE keeps the layout's space. State 4 reports the dismissal to
                 // UpdateMainActivityView subscribers.
                 setVisibility(View.INVISIBLE);
-                EventBus.c().l(new UpdateMainActivityView(4));
+                EventBus.getDefault().post(new UpdateMainActivityView(4));
             }
 
             @Override
@@ -129,16 +129,16 @@ public class YoutubeLayout extends LinearLayoutCompat {
         // For example, padding 0 with slideRange 1200 and offset 1 gives y = 1200.
         final int y = (int) (topBound + slideOffset * slideRange);
 
-        if (dragHelper.H(headerView, headerView.getLeft(), y)) {
-            s.b0(this);
+        if (dragHelper.smoothSlideViewTo(headerView, headerView.getLeft(), y)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
-        EventBus.c().l(new UpdateMainActivityView(3));
+        EventBus.getDefault().post(new UpdateMainActivityView(3));
     }
 
     @Override
     public void computeScroll() {
-        if (dragHelper.k(true)) {
-            s.b0(this);
+        if (dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -176,7 +176,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
             case MotionEvent.ACTION_DOWN: {
                 touchDownX = x;
                 touchDownY = y;
-                interceptTap = dragHelper.y(headerView, (int) x, (int) y);
+                interceptTap = dragHelper.isViewUnder(headerView, (int) x, (int) y);
                 break;
             }
             // A move past the slop that is more horizontal than vertical is left to the children,
@@ -184,15 +184,15 @@ public class YoutubeLayout extends LinearLayoutCompat {
             case MotionEvent.ACTION_MOVE: {
                 final float adx = Math.abs(x - touchDownX);
                 final float ady = Math.abs(y - touchDownY);
-                final int slop = dragHelper.u();
+                final int slop = dragHelper.getTouchSlop();
                 if (ady > slop && adx > ady) {
-                    dragHelper.a();
+                    dragHelper.abort();
                     return false;
                 }
             }
         }
 
-        return dragHelper.G(ev) || interceptTap;
+        return dragHelper.shouldInterceptTouchEvent(ev) || interceptTap;
     }
 
     @Override
@@ -217,13 +217,13 @@ public class YoutubeLayout extends LinearLayoutCompat {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        dragHelper.z(ev);
+        dragHelper.processTouchEvent(ev);
 
         final int action = ev.getAction();
         final float x = ev.getX();
         final float y = ev.getY();
 
-        boolean isHeaderViewUnder = dragHelper.y(headerView, (int) x, (int) y);
+        boolean isHeaderViewUnder = dragHelper.isViewUnder(headerView, (int) x, (int) y);
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 touchDownX = x;
@@ -234,7 +234,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
             case MotionEvent.ACTION_UP: {
                 final float dx = x - touchDownX;
                 final float dy = y - touchDownY;
-                final int slop = dragHelper.u();
+                final int slop = dragHelper.getTouchSlop();
                 // A tap on the header within the slop. At offset 0 it clicks the player's logTxt
                 // view or reloads the web page. At any other offset it collapses back to 0.
                 if (dx * dx + dy * dy < slop * slop && isHeaderViewUnder) {
@@ -263,26 +263,26 @@ public class YoutubeLayout extends LinearLayoutCompat {
         slideTo(1);
     }
 
-    private class DragCallback extends c_2.c_3 {
+    private class DragCallback extends ViewDragHelper.Callback {
         @Override
-        public int b(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             final int topBound = getPaddingTop();
             final int bottomBound = getHeight() - headerView.getHeight() - headerView.getPaddingBottom();
             return Math.min(Math.max(top, topBound), bottomBound);
         }
 
         @Override
-        public boolean m(View v, int id) {
+        public boolean tryCaptureView(View v, int id) {
             return (v == headerView);
         }
 
         @Override
-        public int e(View child) {
+        public int getViewVerticalDragRange(View child) {
             return slideRange;
         }
 
         @Override
-        public void l(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             int top = getPaddingTop();
 
             // A downward release, or a halfway-past position with no vertical speed, settles at
@@ -290,13 +290,13 @@ public class YoutubeLayout extends LinearLayoutCompat {
             if (yvel > 0 || (yvel == 0 && slideOffset > 0.5f)) {
                 top += slideRange;
             }
-            EventBus.c().l(new UpdateMainActivityView(3));
-            dragHelper.F(releasedChild.getLeft(), top);
+            EventBus.getDefault().post(new UpdateMainActivityView(3));
+            dragHelper.settleCapturedViewAt(releasedChild.getLeft(), top);
             invalidate();
         }
 
         @Override
-        public void k(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             headerTop = top;
             // For example, top 600 with range 1200 gives offset 0.5, a header scale of 0.75 and
             // bottom alpha 0.5. The bottom-right pivot makes the header shrink toward that corner.
