@@ -1,8 +1,9 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (com.google.firebase.firestore): an in-memory
 // store of documents in nested collections, standing in for the Firestore server and its client.
-// Writes apply at once (snapshots report no pending writes); get() gives a
-// real, already completed Task. Snapshot listeners hear the current state first (every document
-// ADDED) and then each change (ADDED, MODIFIED, REMOVED), on the main thread.
+// Writes apply at once (snapshots report no pending writes); a document's get() gives a
+// real, already completed Task, a query's get() one completed on the main thread (see Query).
+// Snapshot listeners hear the current state first (every document ADDED) and then each change
+// (ADDED, MODIFIED, REMOVED), on the main thread.
 package com.google.firebase.firestore;
 
 import android.os.Handler;

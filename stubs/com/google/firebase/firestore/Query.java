@@ -4,8 +4,11 @@
 // ties are ordered by document id.
 package com.google.firebase.firestore;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -60,13 +63,22 @@ public class Query {
         return new Query(firestore, collectionPath, filters, orders, startAfter, limit);
     }
 
+    /**
+     * Waits for the server's answer, as get() does while online: it comes on the main thread after
+     * the events already queued, such as a listener's first snapshot (which a listener raises from
+     * the local cache at once).
+     */
     public Task<QuerySnapshot> get() {
-        List<QueryDocumentSnapshot> results = firestore.run(this);
-        List<DocumentChange> changes = new ArrayList<>();
-        for (QueryDocumentSnapshot document : results) {
-            changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
-        }
-        return Tasks.forResult(new QuerySnapshot(results, changes));
+        TaskCompletionSource<QuerySnapshot> answer = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            List<QueryDocumentSnapshot> results = firestore.run(this);
+            List<DocumentChange> changes = new ArrayList<>();
+            for (QueryDocumentSnapshot document : results) {
+                changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
+            }
+            answer.setResult(new QuerySnapshot(results, changes));
+        });
+        return answer.getTask();
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {

@@ -1,7 +1,7 @@
 // Stand-in for Android Image Cropper's CropImage (com.theartofdev.edmodo.cropper), which no registry
-// here serves: start() lets the user pick an image (ACTION_GET_CONTENT) and the picked image's uri
-// comes back, uncropped, in the result getActivityResult reads. The crop window options are
-// accepted and have nothing to act on.
+// here serves: start() opens CropImageActivity (the app's manifest declares it), which lets the
+// user pick an image and returns the crop as a file uri in the result getActivityResult reads. The
+// title and aspect ratio go to that screen; the other crop window options have nothing to act on.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -13,6 +13,10 @@ public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
     public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
 
+    static final String CROP_IMAGE_EXTRA_ERROR = "CROP_IMAGE_EXTRA_ERROR";
+    static final String CROP_IMAGE_EXTRA_ASPECT_RATIO_X = "CROP_IMAGE_EXTRA_ASPECT_RATIO_X";
+    static final String CROP_IMAGE_EXTRA_ASPECT_RATIO_Y = "CROP_IMAGE_EXTRA_ASPECT_RATIO_Y";
+
     private CropImage() {
     }
 
@@ -20,15 +24,16 @@ public final class CropImage {
         return new ActivityBuilder();
     }
 
-    /** Null when the picker returned no data. */
+    /** Null when the screen returned no data (a cancelled pick). */
     public static ActivityResult getActivityResult(Intent data) {
         if (data == null) return null;
-        return new ActivityResult(data.getData());
+        return new ActivityResult(data.getData(), (Exception) data.getSerializableExtra(CROP_IMAGE_EXTRA_ERROR));
     }
 
     public static final class ActivityBuilder {
 
         private CharSequence activityTitle;
+        private int aspectRatioX, aspectRatioY;
 
         private ActivityBuilder() {
         }
@@ -47,21 +52,24 @@ public final class CropImage {
         }
 
         public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
+            this.aspectRatioX = aspectRatioX;
+            this.aspectRatioY = aspectRatioY;
             return this;
         }
 
         public void start(Activity activity) {
-            activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
-                            .setType("image/*")
-                            .putExtra(Intent.EXTRA_TITLE, activityTitle),
+            activity.startActivityForResult(new Intent(activity, CropImageActivity.class)
+                            .putExtra(Intent.EXTRA_TITLE, activityTitle)
+                            .putExtra(CROP_IMAGE_EXTRA_ASPECT_RATIO_X, aspectRatioX)
+                            .putExtra(CROP_IMAGE_EXTRA_ASPECT_RATIO_Y, aspectRatioY),
                     CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
 
     public static final class ActivityResult extends CropImageView.CropResult {
 
-        ActivityResult(Uri uri) {
-            super(uri);
+        ActivityResult(Uri uri, Exception error) {
+            super(uri, error);
         }
     }
 }

@@ -16,18 +16,20 @@ public class CropImageView {
     public static class CropResult {
 
         private final Uri uri;
+        private final Exception error;
 
-        CropResult(Uri uri) {
+        CropResult(Uri uri, Exception error) {
             this.uri = uri;
+            this.error = error;
         }
 
         public Uri getUri() {
             return uri;
         }
 
-        // The picker reports no error of its own; a failed pick comes back as RESULT_CANCELED.
+        /** Why the crop failed, with CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE; otherwise null. */
         public Exception getError() {
-            return null;
+            return error;
         }
     }
 }

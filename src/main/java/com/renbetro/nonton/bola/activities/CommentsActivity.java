@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -32,8 +34,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The comments of one post (posts/itemId/comments), newest first, kept live by one snapshot
- * listener, with a box to add a comment as the signed-in user.
+ * The comments of one post (posts/itemId/comments), newest first, read ten at a time with the next
+ * page on scrolling to the end, kept live by a snapshot listener on the whole collection, with a
+ * box to add a comment as the signed-in user.
  */
 public class CommentsActivity extends AppCompatActivity {
 
@@ -49,6 +52,15 @@ public class CommentsActivity extends AppCompatActivity {
     private AppCompatTextView emptyText;
     private AppCompatEditText commentInput;
     private ListenerRegistration commentsListener;
+    /**
+     * Last document of the most recent page; the next page starts after it.
+     */
+    private DocumentSnapshot lastComment;
+    /**
+     * True until the first page has been handled. The listener's first snapshot reports every
+     * stored comment as ADDED, and those are left to the pages.
+     */
+    private boolean firstLoad = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,14 +89,55 @@ public class CommentsActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         sendButton.setOnClickListener(this::postComment);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (!recyclerView.canScrollVertically(1)) {
+                    loadNextPage();
+                }
+            }
+        });
 
-        // The first snapshot reports every stored comment as ADDED in this order; later ones
-        // report only the changes.
+        commentsQuery().limit(10).get().addOnCompleteListener(this::onPage);
+
         commentsListener = db.collection(getString(R.string.posts))
                 .document(postId)
                 .collection(getString(R.string.comments))
-                .orderBy(getString(R.string.time), Query.Direction.DESCENDING)
                 .addSnapshotListener(this::onCommentsChanged);
+    }
+
+    private Query commentsQuery() {
+        return db.collection(getString(R.string.posts))
+                .document(postId)
+                .collection(getString(R.string.comments))
+                .orderBy(getString(R.string.time), Query.Direction.DESCENDING);
+    }
+
+    private void loadNextPage() {
+        if (lastComment == null) return;
+        commentsQuery().startAfter(lastComment).limit(10).get().addOnCompleteListener(this::onPage);
+    }
+
+    /**
+     * Appends a page below the loaded comments. A page asked for twice adds its comments once.
+     */
+    private void onPage(Task<QuerySnapshot> task) {
+        firstLoad = false;
+        if (!task.isSuccessful()) {
+            Toast.makeText(this, "Error : " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!task.getResult().isEmpty()) {
+            lastComment = task.getResult().getDocuments().get(task.getResult().size() - 1);
+        }
+        for (DocumentSnapshot document : task.getResult()) {
+            Post comment = document.toObject(Post.class);
+            if (comment == null || indexOf(document.getId()) != -1) continue;
+            comment.withId(document.getId());
+            comments.add(comment);
+            adapter.notifyItemInserted(comments.size() - 1);
+        }
+        emptyText.setVisibility(comments.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private void onCommentsChanged(QuerySnapshot snapshots, FirebaseFirestoreException e) {
@@ -98,11 +151,11 @@ public class CommentsActivity extends AppCompatActivity {
             String id = dc.getDocument().getId();
             switch (dc.getType()) {
                 case ADDED: {
+                    if (firstLoad) break;
                     Post comment = dc.getDocument().toObject(Post.class);
                     if (comment == null) break;
                     comment.withId(id);
-                    // Placed after every comment at least as new, which keeps newest first both
-                    // for the first snapshot and for comments added later.
+                    // Placed after every comment at least as new, so a new comment goes on top.
                     int index = 0;
                     while (index < comments.size() && comments.get(index).getTime() >= comment.getTime()) {
                         index++;

@@ -129,7 +129,7 @@ public class CreatePostActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // A cancelled pick keeps the image shown before.
                 imageUri = result.getUri();
-                imagePreview.setImageURI(imageUri);
+                GlideRequestHelper.getRequestManager(this).load(imageUri).into(imagePreview);
                 imagePreview.setVisibility(View.VISIBLE);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(this, "Error: " + result.getError().getMessage(), Toast.LENGTH_LONG).show();

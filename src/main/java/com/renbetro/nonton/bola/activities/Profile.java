@@ -641,8 +641,8 @@ public class Profile extends AppCompatActivity {
 
     private void onProfileImageUploaded(Uri uri, AuthResult authResult, Uri imageUri) {
         saveUserProfile(
-                uri,
                 imageUri,
+                uri,
                 firstNameInput.getText().toString(),
                 lastNameInput.getText().toString(),
                 emailInput.getText().toString(),

@@ -133,7 +133,7 @@ public class UserListActivity extends AppCompatActivity {
                     // The newest reaction goes first, matching the descending time order of the
                     // queries.
                     reactions.add(0, data);
-                    adapter.notifyItemInserted(1);
+                    adapter.notifyItemInserted(0);
                     adapter.notifyItemRangeChanged(1, reactions.size() + 1);
                     if (emptyView.getVisibility() == View.VISIBLE)
                         emptyView.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class UserListActivity extends AppCompatActivity {
 
                             //Removes the data from the local list of data
                             reactions.remove(i);
-                            adapter.notifyItemRemoved(i + 1);
+                            adapter.notifyItemRemoved(i);
                             adapter.notifyItemRangeChanged(i + 1, reactions.size());
                             // Shows the empty view again once the last reaction is removed.
                             if (reactions.isEmpty())

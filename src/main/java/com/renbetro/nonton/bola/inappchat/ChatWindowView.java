@@ -1,5 +1,6 @@
 package com.renbetro.nonton.bola.inappchat;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -93,7 +94,10 @@ public class ChatWindowView extends FrameLayout {
         if (requestCode != REQUEST_CODE_FILE_PICKER || filePathCallback == null) {
             return;
         }
-        filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        // The picked file's URI, as FileChooserParams.parseResult gives it (that one needs the
+        // WebView provider).
+        Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+        filePathCallback.onReceiveValue(picked != null ? new Uri[]{picked} : null);
         filePathCallback = null;
     }
 

@@ -185,8 +185,8 @@ public class HomeFragment extends Fragment {
                             Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                             posts.add(0, post);
                             // Positions given to the adapter here and below are the list index
-                            // plus one.
-                            postAdapter.notifyItemInserted(1);
+                            // itself, and the range updates start one past it.
+                            postAdapter.notifyItemInserted(0);
                             postAdapter.notifyItemRangeChanged(1, posts.size() + 1);
                             if (postProgress.getVisibility() == View.VISIBLE) {
                                 postProgress.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment {
                             if (dc.getDocument().getId().equals(posts.get(x).DocumentID)) {
                                 Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                                 posts.set(x, post);
-                                postAdapter.notifyItemChanged(x + 1);
+                                postAdapter.notifyItemChanged(x);
                                 Log.i("Social", "Updated Post: " + posts.get(x).getDescription());
                                 break;
                             }
@@ -211,7 +211,7 @@ public class HomeFragment extends Fragment {
                             if (dc.getDocument().getId().equals(posts.get(x).DocumentID)) {
                                 Log.i("Social", "Removed Post: " + posts.get(x).getDescription());
                                 posts.remove(x);
-                                postAdapter.notifyItemRemoved(x + 1);
+                                postAdapter.notifyItemRemoved(x);
                                 postAdapter.notifyItemRangeChanged(x + 1, posts.size());
                                 break;
                             }
