@@ -495,7 +495,7 @@ public class HomeFragment extends Fragment {
     /**
      * Only entries with stream_key "othersource", a nonzero is_fullscreen and a title not
      * containing "7Bet" are used. The first five fill headerChannels. The sixth starts the header
-     * pager setup instead of being listed. From the seventh on, entries go to the channel list.
+     * pager setup and, like every entry after it, goes to the channel list.
      */
     private void parseChannels(JSONArray channelArray) {
         for (int i = 0; i < channelArray.length(); i++) {
@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment {
                                 handler.post(update);
                             }
                         }, 0, 5000);
-                    } else {
+                    } if (headerReady) {
                         channels.add(channel);
                         channelAdapter.notifyItemInserted(i);
                     }

@@ -136,7 +136,7 @@ public class MainActivityTest {
         RecyclerView channelList = main.findViewById(R.id.channelRecycler);
         RecyclerView feed = main.findViewById(R.id.feedRecycler);
         RecyclerView posts = main.findViewById(R.id.postRecycler);
-        assertTrue(TestHost.waitUntil(() -> text(channelList, 0, R.id.channelName).equals("Ch 7")
+        assertTrue(TestHost.waitUntil(() -> text(channelList, 0, R.id.channelName).equals("Ch 6")
                 && text(feed, 0, R.id.postTitle).equals("Big match")
                 && text(posts, 0, R.id.userName).equals("Ada Min")));
         assertEquals("Kick-off at eight", text(posts, 0, R.id.descriptionTxt));

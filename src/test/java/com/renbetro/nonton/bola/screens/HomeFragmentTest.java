@@ -127,9 +127,8 @@ public class HomeFragmentTest {
         ViewPager header = main.findViewById(R.id.headerPager);
         ViewGroup dots = main.findViewById(R.id.linear_dot);
 
-        // The first five qualifying channels fill the header; the sixth only sets the header up,
-        // and the list takes the ones after it.
-        assertTrue(TestHost.waitUntil(() -> shows(list, R.id.channelName, "Ch 7,Ch 8")));
+        // The first five qualifying channels fill the header; the list takes the ones after them.
+        assertTrue(TestHost.waitUntil(() -> shows(list, R.id.channelName, "Ch 6,Ch 7,Ch 8")));
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals(5, header.getAdapter().getCount());
         assertEquals(5, dots.getChildCount());
@@ -147,7 +146,7 @@ public class HomeFragmentTest {
         list.getChildAt(1).performClick();
         Intent fromList = shadowOf(main).getNextStartedActivity();
         assertEquals(FullScreenPlayer.class.getName(), fromList.getComponent().getClassName());
-        assertEquals("Ch 7,Ch 8", titles(fromList));
+        assertEquals("Ch 6,Ch 7,Ch 8", titles(fromList));
         assertEquals(1, fromList.getIntExtra("itemId", -1));
     }
 
