@@ -487,7 +487,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // card shows the next banner in the campaign list.
                 if (bannerUrl != null && bannerRedirect != null){
                     GlideRequestHelper.getRequestManager(context).load(bannerUrl).placeholder(R.drawable.top_logo).diskCacheStrategy(DiskCacheStrategy.DATA).into(bannerImage);
-                    bannerImage.setOnClickListener(this::openBannerLink);
+                    String redirect = bannerRedirect;
+                    bannerImage.setOnClickListener(v -> openBannerLink(redirect));
                     bannerIndex +=1;
                 }
             }else if (!detached){
@@ -635,7 +636,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Open Banner Link
 
-        private void openBannerLink(View v) {
+        private void openBannerLink(String bannerRedirect) {
             // Any exception from parsing the redirect or launching a viewer is reported as a toast
             // instead of propagating.
             try {

@@ -568,9 +568,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     private boolean onLikeLongClick(String channelName, View view) {
         startActivity(new Intent(getContext(), UserListActivity.class)
                 .putExtra(getString(R.string.itemId), getString(R.string.Channels) + "/" + channelName + "/" + getString(R.string.likes)));
-        // Returning false leaves the long press unconsumed, so the normal click, which toggles the
-        // like, can still fire when the finger lifts.
-        return false;
+        return true;
     }
 
     //Default banner used when the stream is shown in the web view

@@ -2,6 +2,7 @@ package com.renbetro.nonton.bola.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class FullScreenPlayerTest {
         assertEquals(View.VISIBLE, playerView.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.parentWebView).getVisibility());
         assertTrue(playerView.getPlayer().getPlaybackState() != Player.STATE_IDLE); // built and prepared
+        assertNull(activity.getSupportActionBar());
 
         activity.findViewById(R.id.showCommentsBtn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.commentLayout).getVisibility());

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -143,10 +144,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.headerPager).getVisibility());
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals(true, value("users/" + uid + "/presence"));
+        assertEquals(true, value("users/" + uid + "/online"));
         assertTrue(value("users/" + uid + "/time") instanceof Long);
         controller.destroy();
-        assertEquals(false, value("users/" + uid + "/presence"));
+        assertEquals(false, value("users/" + uid + "/online"));
     }
 
     @Test
@@ -156,6 +157,15 @@ public class MainActivityTest {
         assertScreen(main, HomeFragment.class, null);
 
         nav.getCellById(2).performClick();
+        assertScreen(main, LiveScoreFragment.class, "Live Score");
+        // The tab screen covers Home: a tap where Home's Channel header lies stays on Live Score.
+        View header = main.findViewById(R.id.channelHeader);
+        int[] at = new int[2];
+        header.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + header.getWidth() / 2f, at[1] + header.getHeight() / 2f, 0));
+        }
         assertScreen(main, LiveScoreFragment.class, "Live Score");
         nav.getCellById(3).performClick();
         assertScreen(main, PostListFragment.class, "Community");
@@ -269,7 +279,7 @@ public class MainActivityTest {
         shadowOf(contextMenu(main)).performItemClick(1);
         EventBus.getDefault().unregister(events);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals(false, value("users/" + uid + "/presence"));
+        assertEquals(false, value("users/" + uid + "/online"));
         assertEquals(List.of(false), events.heard);
         assertEquals("Signed out!", ShadowToast.getTextOfLatestToast());
 

@@ -172,14 +172,21 @@ public class LiveStreamFragmentTest {
         click(R.id.likeCount);
         assertTrue(TestHost.waitUntil(() -> text(R.id.likeCount).equals(" 1 Like")));
         assertTrue(db.document("Channels/Alpha/likes/" + uid).get().getResult().exists());
-        click(R.id.likeCount);
-        assertTrue(TestHost.waitUntil(() -> text(R.id.likeCount).equals(" 0 Like")));
 
-        // A long press lists who liked the channel.
-        activity.findViewById(R.id.likeCount).performLongClick();
+        // A long press lists who liked the channel; lifting the finger leaves the like as it was.
+        View likes = activity.findViewById(R.id.likeCount);
+        likes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        likes.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent users = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), users.getComponent().getClassName());
         assertEquals("Channels/Alpha/likes", users.getStringExtra("itemId"));
+        assertEquals(" 1 Like", text(R.id.likeCount));
+        assertTrue(db.document("Channels/Alpha/likes/" + uid).get().getResult().exists());
+
+        click(R.id.likeCount);
+        assertTrue(TestHost.waitUntil(() -> text(R.id.likeCount).equals(" 0 Like")));
     }
 
     @Test

@@ -244,7 +244,7 @@ public class PostListFragmentTest {
         assertEquals(FullPostViewActivity.class.getName() + " p2", full.getComponent().getClassName() + " " + full.getStringExtra("itemId"));
         assertEquals("file:///picture.png", full.getStringExtra("image"));
 
-        FirebaseDatabase.getInstance().getReference().child("users").child("bob").child("presence").setValue(true);
+        FirebaseDatabase.getInstance().getReference().child("users").child("bob").child("online").setValue(true);
         row(1).findViewById(R.id.ivUserProfile).performClick();
         idle();
         UserPostsFragment profile = (UserPostsFragment) main.getSupportFragmentManager().findFragmentByTag("Profile");
@@ -252,7 +252,7 @@ public class PostListFragmentTest {
         idle();
         assertEquals(List.of("bob's"), feed());
         assertEquals("Bob Ray", text(0, R.id.userName));
-        assertEquals("Status : Presence", text(0, R.id.userStatus));
+        assertEquals("Status : Online", text(0, R.id.userStatus));
     }
 
     @Test
@@ -261,12 +261,20 @@ public class PostListFragmentTest {
         CampaignModel.setFetchAds(true);
         CampaignModel.setCHANNELS("[]");
         CampaignModel.setVastLinks("[{\"url\":\"https://example.com/vast.xml\"}]");
-        CampaignModel.setBANNERS("[{\"url\":\"file:///banner.png\",\"redirect\":\"https://example.com/offer\"}]");
-        post("p1", uid, 1000, "hello", null);
+        CampaignModel.setBANNERS("[{\"url\":\"file:///b1.png\",\"redirect\":\"https://example.com/tiket\"},"
+                + "{\"url\":\"file:///b2.png\",\"redirect\":\"https://example.com/jersey\"}]");
+        for (int i = 1; i <= 6; i++) post("p" + i, uid, 1000L * i, "post " + i, null);
         openCommunity();
+        View first = row(1).findViewById(R.id.banner_image);
+        list.scrollBy(0, 100_000);
+        idle();
+        View sixth = row(6).findViewById(R.id.banner_image);
 
-        row(1).findViewById(R.id.banner_image).performClick();
-        assertEquals("https://example.com/offer", shadowOf(main).getNextStartedActivity().getDataString());
+        // Each banner row opens the link of the banner it shows, not of the last one loaded.
+        first.performClick();
+        assertEquals("https://example.com/tiket", shadowOf(main).getNextStartedActivity().getDataString());
+        sixth.performClick();
+        assertEquals("https://example.com/jersey", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
