@@ -81,11 +81,14 @@ public class ApplicationLife extends Application
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         // Reconnects with no delay or attempt limit until an OK response sets
-                        // referrerFinished; any other response code is left without action.
+                        // referrerFinished; any other response code ends the connection.
                         if (!referrerFinished)
                         {
                             referrerClient.startConnection(referrerListener);
                         }
+                        break;
+                    default:
+                        referrerClient.endConnection();
                         break;
                 }
             }

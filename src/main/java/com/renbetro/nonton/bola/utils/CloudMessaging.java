@@ -27,7 +27,8 @@ import com.renbetro.nonton.bola.activities.Splash;
 import java.util.Map;
 
 /**
- * Turns data messages tagged environment "release" into a notification that carries a big image.
+ * Turns data messages tagged environment "release" into a notification that carries a big image
+ * when it loads.
  */
 public class CloudMessaging extends FirebaseMessagingService {
 
@@ -120,6 +121,8 @@ public class CloudMessaging extends FirebaseMessagingService {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
+                        // Without its image the message is still shown, with no picture.
+                        onResourceReady(null, model, target, null, isFirstResource);
                         return false;
                     }
 
@@ -168,7 +171,8 @@ public class CloudMessaging extends FirebaseMessagingService {
 
                         Notification notification = builder.build();
 
-                        // The notification is posted only here, once the Bitmap has arrived.
+                        // The notification is posted only here, once the Bitmap has arrived or
+                        // failed to load (then resource is null).
                         notificationManager.notify(id, notification);
 
                         return false;

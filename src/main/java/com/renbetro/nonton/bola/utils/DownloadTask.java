@@ -102,7 +102,7 @@ public class DownloadTask extends Service {
     private void updateProgress(long done, long total, int id){
         notificationBuilder
                 .setProgress((int)total, (int)done, false)
-                .setContentInfo(done + "%")
+                .setContentInfo((total > 0 ? done * 100 / total : 0) + "%")
                 .setSmallIcon(R.drawable.ic_file_download)
                 .setCategory("progress")
                 .setContentTitle(getString(R.string.app_name))
@@ -188,10 +188,12 @@ public class DownloadTask extends Service {
         notification = notificationBuilder.build();
 
         // The progress notification is removed first, then foreground state is dropped, then the
-        // result is posted under its own id.
+        // result is posted under its own id. stopSelf ends the redelivery of this start's intent and
+        // stops the service unless a newer download started.
         notificationManager.cancel(id);
         stopForeground(true);
         notificationManager.notify(intentId, notification);
+        stopSelf(id);
 
     }
 

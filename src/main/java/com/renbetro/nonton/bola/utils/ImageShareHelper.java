@@ -121,7 +121,7 @@ public class ImageShareHelper {
                     // The authority must match a FileProvider declared for the app, or
                     // getUriForFile throws and the catch block below handles it.
                     Uri contentUri = FileProvider.getUriForFile(v.getContext(), "com.renbetro.nonton.bola.provider", imgFile);
-                    mediaScanIntent.setData(contentUri);
+                    mediaScanIntent.setData(Uri.fromFile(imgFile));
                     // Asks the media scanner to index the new file so it shows up in galleries.
                     v.getContext().sendBroadcast(mediaScanIntent);
                     shareImage(title, contentUri, v);
@@ -158,7 +158,6 @@ public class ImageShareHelper {
     private static void shareImage(String title, Uri contentUri, View v) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/png");
-        shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -77,7 +77,8 @@ public class UploadTask extends Service {
 
     /**
      * Ends an upload. It sends state 1 (success) or 2 (failure) on the event bus, cancels the
-     * progress notification, leaves the foreground state and shows a separate result notification.
+     * progress notification, leaves the foreground state and shows a separate result notification,
+     * then stops the service unless a newer upload started.
      */
     private void showFinalNotification(boolean success, int id) {
         createNotificationChannel();
@@ -116,6 +117,7 @@ public class UploadTask extends Service {
         // notification rather than reusing the cancelled progress id.
         final int NOTIFY_ID = (NotificationFinalTitle + System.currentTimeMillis()).hashCode();
         notificationManager.notify(NOTIFY_ID, notification);
+        stopSelf(id);
     }
 
     /**

@@ -327,6 +327,7 @@ public class LiveStreamFragmentTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Bravo\n"));
         assertEquals(saved, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/png", share.getType());
         assertTrue(png.size() > 0);
     }
 }

@@ -2,6 +2,7 @@ package com.renbetro.nonton.bola.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,6 +45,7 @@ public class DownloadTaskTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Integer> statuses = new ArrayList<>();
+    private DownloadTask service;
 
     @Subscribe
     public void onStatus(UpdateMainActivityView event) {
@@ -67,7 +69,7 @@ public class DownloadTaskTest {
                 .putExtra("itemId", "p1").putExtra("image", image)).setup().get();
         post.findViewById(R.id.btnMore).performClick();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        Robolectric.buildService(DownloadTask.class, shadowOf(post).getNextStartedService()).create().startCommand(0, 1);
+        service = Robolectric.buildService(DownloadTask.class, shadowOf(post).getNextStartedService()).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, shown.size());
@@ -103,5 +105,12 @@ public class DownloadTaskTest {
         Notification failed = download(Uri.fromFile(new File(app.getFilesDir(), "firebase-storage/nothing")).toString());
         assertEquals("Download Failed!", failed.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(List.of(2), statuses);
+    }
+
+    @Test
+    public void finishedDownloadStopsTheService() {
+        download(Uri.fromFile(new File(app.getFilesDir(), "firebase-storage/nothing")).toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, shadowOf(service).getStopSelfId());
     }
 }
