@@ -110,6 +110,8 @@ public class Profile extends AppCompatActivity {
     private PostAdapter3 postAdapter;
     private final List<Post> posts = new ArrayList<>();
     private boolean isInitialLoad = true;
+    private boolean isFirstSnapshot = true;
+    private boolean isLoadingMore;
     private LinearLayoutManager layoutManager;
     private Query postsQuery;
     private DocumentSnapshot lastSnapshot;
@@ -301,6 +303,8 @@ public class Profile extends AppCompatActivity {
 
     private void showErrorToast(Exception e) {
         Toast.makeText(Profile.this, "Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        progressBar.setVisibility(View.GONE);
+        signInScroll.setVisibility(View.VISIBLE);
     }
 
     private void onSignInError(AppCompatButton signUpGoogleButton, Exception e) {
@@ -415,8 +419,8 @@ public class Profile extends AppCompatActivity {
             if (isDestroyed() || isFinishing()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Processing your request...");
-            // Stays non-cancellable until onAccountCreated or onDestroy makes it cancellable and
-            // dismisses it.
+            // Stays non-cancellable until onAccountCreated, showRegistrationForm (after an error) or
+            // onDestroy makes it cancellable and dismisses it.
             builder.setCancelable(false);
             progressDialog = builder.show();
             progressBar.setVisibility(View.VISIBLE);
@@ -502,10 +506,10 @@ public class Profile extends AppCompatActivity {
 
     /**
      * Second step of email sign-in: reads the user document and decides whether to let the user
-     * in.
+     * in. Without a user document the sign-in form comes back.
      */
     private void onUserDocumentLoaded(AppCompatButton signUpGoogleButton, AuthResult authResult, DocumentSnapshot ds) {
-        if (ds == null) {
+        if (ds == null || !ds.exists()) {
             Snackbar.make(signUpGoogleButton,
                     "Error please try again.",
                     Snackbar.LENGTH_LONG)
@@ -599,7 +603,8 @@ public class Profile extends AppCompatActivity {
                 .child(fileName)
                 .putBytes(fileInBytes);
         uploadTask
-                .addOnSuccessListener(taskSnapshot -> onImageUploadResult(uri, authResult, signUpGoogleButton, taskSnapshot));
+                .addOnSuccessListener(taskSnapshot -> onImageUploadResult(uri, authResult, signUpGoogleButton, taskSnapshot))
+                .addOnFailureListener(e -> onUploadError(signUpGoogleButton, e));
     }
 
     /**
@@ -653,6 +658,10 @@ public class Profile extends AppCompatActivity {
     private void showRegistrationForm() {
         progressBar.setVisibility(View.GONE);
         registrationScroll.setVisibility(View.VISIBLE);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.setCancelable(true);
+            progressDialog.dismiss();
+        }
     }
 
     /**
@@ -686,7 +695,25 @@ public class Profile extends AppCompatActivity {
         firestore.collection(getString(R.string.users))
                 .document(user.getUid())
                 .set(userProfileMap, SetOptions.merge())
-                .addOnSuccessListener(aVoid -> onAccountCreated(isGoogleUser, user, aVoid));
+                .addOnSuccessListener(aVoid -> onAccountCreated(isGoogleUser, user, aVoid))
+                .addOnFailureListener(e -> onProfileSaveError(isGoogleUser, e));
+    }
+
+    /**
+     * The profile write failed: a Google user gets the sign-in form back, an email sign-up the
+     * registration form (which also closes the progress dialog).
+     */
+    private void onProfileSaveError(boolean isGoogleUser, Exception e) {
+        Snackbar.make(progressBar,
+                "Error : " + e.getMessage(),
+                Snackbar.LENGTH_LONG)
+                .show();
+        if (isGoogleUser) {
+            progressBar.setVisibility(View.GONE);
+            signInScroll.setVisibility(View.VISIBLE);
+        } else {
+            showRegistrationForm();
+        }
     }
 
     /**
@@ -894,13 +921,17 @@ public class Profile extends AppCompatActivity {
 
     /**
      * Builds the post list for the signed-in user and switches to the profile view. Each call
-     * resets isInitialLoad, so listener additions are ignored until the first page lands. Callers
-     * wrap this in try/catch and fall back to the sign-in form.
+     * resets isInitialLoad and isFirstSnapshot, so listener additions are ignored until the first
+     * page lands, and the listener's first snapshot is never added. Callers wrap this in try/catch
+     * and fall back to the sign-in form.
      */
     private void initPostList() {
         if (isDestroyed() || isFinishing()) return;
         isInitialLoad = true;
+        isFirstSnapshot = true;
         // Loads the next page whenever a scroll leaves the list unable to scroll further down.
+        // The listener of an earlier call is dropped first, so only one stays.
+        postRecycler.clearOnScrollListeners();
         postRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -961,11 +992,12 @@ public class Profile extends AppCompatActivity {
             for (DocumentChange dc : queryDocumentSnapshots.getDocumentChanges()) {
                 switch (dc.getType()) {
                     case ADDED:
-                        // While isInitialLoad is true, ADDED events are skipped. The first
-                        // snapshot reports every existing post as added, and those posts arrive
-                        // through the paged query instead. Later additions go to the top, because
-                        // pages are ordered newest first.
-                        if (!isInitialLoad && !queryDocumentSnapshots.getMetadata().hasPendingWrites()) {
+                        // While isInitialLoad is true, and in the first snapshot whenever it
+                        // comes, ADDED events are skipped. The first snapshot reports every
+                        // existing post as added, and those posts arrive through the paged query
+                        // instead. Later additions go to the top, because pages are ordered newest
+                        // first.
+                        if (!isInitialLoad && !isFirstSnapshot && !queryDocumentSnapshots.getMetadata().hasPendingWrites()) {
                             final Post addedItem = dc.getDocument().toObject(Post.class)
                                     .withId(dc.getDocument().getId());
                             posts.add(0, addedItem);
@@ -1018,6 +1050,7 @@ public class Profile extends AppCompatActivity {
                         break;
                 }
             }
+            isFirstSnapshot = false;
         }
     }
 
@@ -1058,11 +1091,13 @@ public class Profile extends AppCompatActivity {
 
     /**
      * Fetches the next 5 posts after lastSnapshot, in the same order as the first page. With no
-     * cursor yet, or no signed-in user, it does nothing.
+     * cursor yet, a page still loading, or no signed-in user, it does nothing.
      */
     private void loadMorePosts() {
         if (lastSnapshot == null) return;
         if (firebaseAuth.getCurrentUser() == null) return;
+        if (isLoadingMore) return;
+        isLoadingMore = true;
         postsQuery = firestore.collection(getResources()
                         .getString(R.string.posts))
                 .whereEqualTo(getString(R.string.uid), firebaseAuth.getCurrentUser().getUid())
@@ -1076,6 +1111,7 @@ public class Profile extends AppCompatActivity {
     }
 
     private void onMorePostsLoaded(Task<QuerySnapshot> task) {
+        isLoadingMore = false;
         if (task.isSuccessful()) {
             if (task.getResult() != null && !task.getResult().isEmpty()) {
                 // The cursor advances before mapping, so a page whose documents fail to map still
@@ -1248,6 +1284,8 @@ public class Profile extends AppCompatActivity {
                     task.getException().getMessage(),
                     Toast.LENGTH_SHORT).show();
             Log.w("Posts", "signInWithCredential:failure", task.getException());
+            progressBar.setVisibility(View.GONE);
+            signInScroll.setVisibility(View.VISIBLE);
         }
     }
 

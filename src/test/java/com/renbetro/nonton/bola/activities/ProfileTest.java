@@ -1,6 +1,7 @@
 package com.renbetro.nonton.bola.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -232,6 +234,73 @@ public class ProfileTest {
         assertEquals("12501: Sign-in cancelled", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.linearSignIn).getVisibility());
+    }
+
+    @Test
+    public void failedImageCopyUploadGivesTheFormBackAndClosesTheDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Profile profile = open();
+        String uid = await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("bob@example.com", "secret1")).getUser().getUid();
+        FirebaseAuth.getInstance().signOut();
+        // A file holds the copy's folder name, so only the upload of the compressed copy fails.
+        File folder = new File(profile.getFilesDir(), "firebase-storage/Users Profile Image/" + uid);
+        assertTrue(folder.mkdirs() && new File(folder, "thumbnail").createNewFile());
+        profile.findViewById(R.id.signUpBtn).performClick();
+        pickImage(profile, 60, 40);
+        type(profile, R.id.fname, "bob");
+        type(profile, R.id.lname, "ray");
+        type(profile, R.id.email, "bob@example.com");
+        type(profile, R.id.passTxt, "secret1");
+        type(profile, R.id.confirmPass, "secret1");
+        ((CheckBox) profile.findViewById(R.id.policyCheckbox)).setChecked(true);
+
+        profile.findViewById(R.id.signUnBtn1).performClick();
+
+        assertTrue(TestHost.waitUntil(() -> profile.findViewById(R.id.scrollRegistration).getVisibility() == View.VISIBLE));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, profile.findViewById(R.id.progress).getVisibility());
+        assertTrue(await(FirebaseFirestore.getInstance().collection("users").get()).isEmpty());
+    }
+
+    @Test
+    public void rejectedGoogleTokenAndMissingUserDocumentGiveTheFormBack() {
+        Profile profile = open();
+        profile.findViewById(R.id.signUpGmailBtn).performClick();
+        IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
+        Intent expired = new Intent().putExtra("email", "gina@example.com").putExtra("idToken", "expired");
+
+        shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, expired);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("The supplied auth credential is malformed or has expired.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.linearSignIn).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.progress).getVisibility());
+
+        await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("dan@example.com", "secret1"));
+        FirebaseAuth.getInstance().signOut();
+        signIn(profile, "dan@example.com", "secret1");
+
+        assertTrue(TestHost.waitUntil(() -> shows(profile.getWindow().getDecorView(), "Error please try again.")));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.linearSignIn).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void repeatedScrollAtTheBottomLoadsTheNextPageOnce() {
+        String uid = account("ann@example.com", false);
+        for (int i = 1; i <= 7; i++) post(uid, "p" + i, i * 1000L, "Post " + i);
+        Profile profile = open();
+        signIn(profile, "ann@example.com", "secret1");
+        RecyclerView list = profile.findViewById(R.id.postRecycler);
+        assertTrue(TestHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6));
+
+        list.scrollBy(0, 100_000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+
+        assertTrue(TestHost.waitUntil(() -> list.getAdapter().getItemCount() >= 8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, list.getAdapter().getItemCount());
     }
 
     /** An email account with its users document, signed out again; returns the uid. */
