@@ -124,6 +124,12 @@ public class FirebaseAuth {
         mainHandler.post(() -> listener.onAuthStateChanged(this));
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        synchronized (this) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Host-side, not Firebase API: the user followed the verification link in the mail sent to
      * this address. Only a test or the start command calls this; the app never does. A user who

@@ -5,6 +5,10 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.SpannedString;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -97,8 +101,16 @@ public class BlogView extends AppCompatActivity {
       else descriptionTxtV.setText(R.string.no_content);
 
       // This runs after the text is set, so plain URLs, emails and phone numbers in the
-      // description also become links.
+      // description also become links. Linkify drops the anchors' URL spans, so they are put back
+      // after it, in place of any link it found inside an anchor.
+      Spanned anchors = new SpannedString(descriptionTxtV.getText());
       Linkify.addLinks(descriptionTxtV, Linkify.ALL);
+      for (URLSpan anchor : anchors.getSpans(0, anchors.length(), URLSpan.class)) {
+        Spannable text = (Spannable) descriptionTxtV.getText();
+        int start = anchors.getSpanStart(anchor), end = anchors.getSpanEnd(anchor);
+        for (URLSpan found : text.getSpans(start, end, URLSpan.class)) text.removeSpan(found);
+        text.setSpan(anchor, start, end, anchors.getSpanFlags(anchor));
+      }
 
       GlideRequestHelper.getRequestManager(this).load(getIntent().getExtras().getString(getResources().getString(R.string.image)))
           .placeholder(R.color.colorPrimary).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {

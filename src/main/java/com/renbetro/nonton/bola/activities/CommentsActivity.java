@@ -151,7 +151,9 @@ public class CommentsActivity extends AppCompatActivity {
             String id = dc.getDocument().getId();
             switch (dc.getType()) {
                 case ADDED: {
-                    if (firstLoad) break;
+                    // A comment a page already showed, as when the first snapshot comes after the
+                    // first page, is not added twice.
+                    if (firstLoad || indexOf(id) != -1) break;
                     Post comment = dc.getDocument().toObject(Post.class);
                     if (comment == null) break;
                     comment.withId(id);

@@ -452,12 +452,12 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
     }
 
     /**
-     * Shows the outline icon with the accent tint after a failed unlike.
+     * After a failed unlike the like still exists, so the button keeps the liked look.
      */
     private void onUnlikeFailure(Exception e) {
         Toast.makeText(this, "Error : "+e.getMessage(), Toast.LENGTH_SHORT)
                 .show();
-        likeButton.setImageResource(R.drawable.ic_favorite_stroke);
+        likeButton.setImageResource(R.drawable.ic_favorite_solid);
         likeButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent),
                 PorterDuff.Mode.SRC_IN );
 

@@ -108,6 +108,13 @@ public class FullScreenPlayer extends AppCompatActivity {
      * list. It is set back to true on every channel-selection event.
      */
     private boolean isInitialLoad = true;
+    /**
+     * False until the comment listener's first snapshot, whose ADDED documents the first page
+     * loads, however the two arrive. Set back to false for each channel.
+     */
+    private boolean chatListening;
+    /** True while an older page is being fetched, so further scroll events do not ask again. */
+    private boolean loadingOlder;
 
     /**
      * The formatted time becomes the document id of a sent comment. Ids start with the weekday
@@ -446,6 +453,8 @@ public class FullScreenPlayer extends AppCompatActivity {
 
             playerView.setVisibility(View.VISIBLE);
             webViewContainer.setVisibility(View.INVISIBLE);
+            // The page of a previous web channel is unloaded, so its sound stops with it.
+            webView.loadUrl("about:blank");
 
             refreshButton.setVisibility(View.GONE);
             controlsLayout.setBackground(getDrawable(R.drawable.gradient_fade_up_down));
@@ -503,6 +512,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 
         this.chatListener = null;
         this.chatAdapter = null;
+        chatListening = false;
 
         // With no cursor, loadOlderComments does nothing until the first page has arrived.
         lastSnapshot = null;
@@ -511,6 +521,8 @@ public class FullScreenPlayer extends AppCompatActivity {
         chatAdapter = new ChatAdapter(FullScreenPlayer.this, chatMessages, currentTitle, true);
         liveChatRecyclerView.setAdapter(chatAdapter);
 
+        // The previous channel's scroll listener goes, so one scroll asks for one older page.
+        liveChatRecyclerView.clearOnScrollListeners();
         liveChatRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -590,6 +602,7 @@ public class FullScreenPlayer extends AppCompatActivity {
 
     /* Appends an older page of comments. */
     private void onOlderCommentsLoaded(Task<QuerySnapshot> task) {
+        loadingOlder = false;
 
         if (task.isSuccessful()) {
 
@@ -617,8 +630,9 @@ public class FullScreenPlayer extends AppCompatActivity {
 
     private void loadOlderComments() {
 
-        // Does nothing until a first page has set the cursor.
-        if (null != lastSnapshot) {
+        // Does nothing until a first page has set the cursor, or while an older page is loading.
+        if (null != lastSnapshot && !loadingOlder) {
+            loadingOlder = true;
 
             chatQuery = firestore.collection(getString(R.string.Channels))
                     .document(currentTitle) /* Currently watching channel. */
@@ -718,8 +732,8 @@ public class FullScreenPlayer extends AppCompatActivity {
 
                     case ADDED:
 
-                        /* Only handled once the initial load is done and the metadata flag is not set. */
-                        if (isInitialLoad || data.getMetadata().hasPendingWrites()) {
+                        /* Only handled once the initial load and the listener's first snapshot are done and the metadata flag is not set. */
+                        if (isInitialLoad || !chatListening || data.getMetadata().hasPendingWrites()) {
                             break;
                         }
 
@@ -766,6 +780,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                         break;
                 }
             }
+            chatListening = true;
         }
     }
 

@@ -33,7 +33,9 @@ public class HtmlViewer extends AppCompatActivity {
 
         WebView webView = findViewById(R.id.webView);
 
-        webView.loadData(dataHtml, "text/html", "UTF-8");
+        // Loaded with a base URL, so a hash or percent sign in the HTML is not read as URL
+        // syntax.
+        webView.loadDataWithBaseURL(null, dataHtml, "text/html", "UTF-8", null);
     }
 
     @Override

@@ -72,6 +72,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
     private AppCompatTextView titleBar;
     private AppCompatImageView titleImage;
+    // Added in onStart and removed in onStop, so only one is registered at a time.
+    private final FirebaseAuth.AuthStateListener authStateListener = this::setPresenceOnline;
 
     /**
      * Runs a 500 ms accelerating circular reveal of contentFrame, centred on the screen position
@@ -264,8 +266,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         // if same fragment is in stack, do not add
         if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
 
-            // The isStopped guard applies only when getBackStackEntryCount() is nonzero. At 0, a fragment is
-            // still added while the activity is stopped.
+            // A stopped activity adds no fragment, whatever getBackStackEntryCount() is, since its
+            // state may already be saved.
             if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
 
                 if (isStopped) return;
@@ -275,6 +277,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             if (isDestroyed()
                     || isFinishing()
                     || isChangingConfigurations()
+                    || isStopped
             ) {
                 return;
             }
@@ -654,8 +657,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             EventBus.getDefault().register(this);
         }
 
-        // A new callback is passed to addAuthStateListener on every onStart, and each call runs setPresenceOnline.
-        FirebaseAuth.getInstance().addAuthStateListener(it -> setPresenceOnline(it));
+        // The same callback is added on every onStart and removed in onStop; each call runs setPresenceOnline.
+        FirebaseAuth.getInstance().addAuthStateListener(authStateListener);
     }
 
     @Override
@@ -663,6 +666,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         super.onStop();
 
         isStopped = true;
+        FirebaseAuth.getInstance().removeAuthStateListener(authStateListener);
     }
 
     // This method will be called when a TabMovePosition is posted

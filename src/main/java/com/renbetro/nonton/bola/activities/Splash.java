@@ -70,6 +70,8 @@ public class Splash extends AppCompatActivity
 
     //location client
     private FusedLocationProviderClient locationClient;
+    // The running request for location updates, removed at destroy if no fix ended it.
+    private LocationCallback locationCallback;
 
     private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     //sign in request code
@@ -233,11 +235,11 @@ public class Splash extends AppCompatActivity
                 return;
             }
             locationClient.requestLocationUpdates(req,
-                    new LocationCallback() {
+                    locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             // Only a non-null location is used; the callback stays registered
-                            // until one arrives.
+                            // until one arrives or the splash is destroyed.
                             if (locationResult != null && locationResult.getLastLocation() != null) {
                                 Splash.this.onLocationReceived(locationResult.getLastLocation());
                                 // Unregisters after the first location, so geocoding runs once per
@@ -257,6 +259,9 @@ public class Splash extends AppCompatActivity
                     // failure.
                     showErrorDialog(R.string.failed_loc);
                 }
+            // Any other status, such as settings that cannot be changed, also ends in the
+            // location error rather than silence.
+            else showErrorDialog(R.string.failed_loc);
         }
     }
 
@@ -295,6 +300,8 @@ public class Splash extends AppCompatActivity
     }
 
     private void openMainScreen() {
+        // The main screen opens once, so onResume does not open it again after a sign-in result.
+        signInPending = false;
         // These puts and any expiry queued in onAddressesFound are all written by this one
         // apply().
         prefsEditor.putBoolean("doneOTP", otpDone);
@@ -443,8 +450,8 @@ public class Splash extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Acts only after startSignIn has run. A signed-in user with no launch extras goes
-        // straight to the main screen.
+        // Acts only after startSignIn has run and until the main screen has opened. A signed-in
+        // user with no launch extras goes straight to the main screen.
         if (!signInPending) {
             return;
         }
@@ -453,6 +460,12 @@ public class Splash extends AppCompatActivity
             // auto-logging in
             openMainScreen();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationCallback != null) locationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
 
     @Override

@@ -37,6 +37,10 @@ public class UserListActivity extends AppCompatActivity {
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private final List<Reaction> reactions = new ArrayList<>();
     private boolean firstPage = true;
+    // False until the live listener's first snapshot, whose documents the pages load, has passed.
+    private boolean listening;
+    // True while a following page is being fetched, so further scroll events do not ask again.
+    private boolean loadingNext;
     private QueryDocumentSnapshot lastSnapshot;
     private AppCompatTextView emptyView;
     private String itemId;
@@ -48,6 +52,7 @@ public class UserListActivity extends AppCompatActivity {
      * again repeats the same query.
      */
     private void onNextPageLoaded(Task<QuerySnapshot> task) {
+        loadingNext = false;
         if (task.isSuccessful()) {
             if (task.getResult() != null && !task.getResult().isEmpty()) {
 
@@ -102,6 +107,11 @@ public class UserListActivity extends AppCompatActivity {
                 // Only a non-empty first page hides the empty view.
                 emptyView.setVisibility(View.GONE);
             } else firstPage = false;
+        } else if (!isDestroyed()) {
+            // A failed first page also ends it, so later additions from the listener are shown.
+            firstPage = false;
+            Toast
+                    .makeText(UserListActivity.this, "Error: " + Objects.requireNonNull(task.getException()).getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -118,9 +128,10 @@ public class UserListActivity extends AppCompatActivity {
         for (DocumentChange dc : value.getDocumentChanges()) {
             switch (dc.getType()) {
                 case ADDED:
-                    // While the first page loads, its documents also arrive here as ADDED;
-                    // skipping them avoids duplicates.
-                    if (firstPage || value.getMetadata().hasPendingWrites())
+                    // While the first page loads, and in the listener's first snapshot whenever it
+                    // comes, its documents also arrive here as ADDED; skipping them avoids
+                    // duplicates.
+                    if (firstPage || !listening || value.getMetadata().hasPendingWrites())
                         //Ignores initial data and
                         //local snapshots
                         break;
@@ -158,15 +169,17 @@ public class UserListActivity extends AppCompatActivity {
                     break;
             }
         }
+        listening = true;
     }
 
     /**
-     * Does nothing until the first page has set lastSnapshot. Uses the same ordering as the first
-     * query so the cursor continues it.
+     * Does nothing until the first page has set lastSnapshot, or while a page is loading. Uses the
+     * same ordering as the first query so the cursor continues it.
      */
     private void loadNextPage() {
         //Makes the query next time
-        if (lastSnapshot != null) {
+        if (lastSnapshot != null && !loadingNext) {
+            loadingNext = true;
             query = firestore
                     .collection(itemId)
                     .orderBy(getResources().getString(R.string.time),
@@ -209,7 +222,7 @@ public class UserListActivity extends AppCompatActivity {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Reaching the bottom loads the next page on every such scroll event.
+                // Reaching the bottom loads the next page, unless one is already loading.
                 if (!recyclerView.canScrollVertically(1)) {
                     //End of the list
                     if (isDestroyed()) return;

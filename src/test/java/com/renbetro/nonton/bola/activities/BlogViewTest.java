@@ -111,10 +111,26 @@ public class BlogViewTest {
 
         HtmlViewer viewer = Robolectric.buildActivity(HtmlViewer.class, table).setup().get();
         ShadowWebView web = shadowOf((WebView) viewer.findViewById(R.id.webView));
-        assertEquals(TABLE, web.getLastLoadData().data);
+        assertEquals(TABLE, web.getLastLoadDataWithBaseURL().data);
         assertFalse(viewer.isFinishing());
         viewer.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void anchorsKeepTheirTargetsBesidePlainLinks() {
+        ArrayList<NewsFeed> list = new ArrayList<>();
+        list.add(article("Links", "<p>See <a href=\"https://club.example.com/table\">the standings</a>"
+                + " or <a href=\"https://club.example.com/x\">www.example.org</a>, mail info@example.com</p>"));
+        BlogView activity = Robolectric.buildActivity(BlogView.class, opened(list, 0)).setup().get();
+        Spanned text = (Spanned) ((HtmlTextView) activity.findViewById(R.id.descriptionTxtV)).getText();
+        for (String[] link : new String[][]{{"the standings", "https://club.example.com/table"},
+                {"www.example.org", "https://club.example.com/x"}, {"info@example.com", "mailto:info@example.com"}}) {
+            int at = text.toString().indexOf(link[0]);
+            URLSpan[] spans = text.getSpans(at, at + link[0].length(), URLSpan.class);
+            assertEquals(1, spans.length);
+            assertEquals(link[1], spans[0].getURL());
+        }
     }
 
     @Test

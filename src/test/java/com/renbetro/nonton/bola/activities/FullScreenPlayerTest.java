@@ -20,12 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.TestHost;
 import com.renbetro.nonton.bola.models.CampaignModel;
 import com.renbetro.nonton.bola.models.Channel;
+import com.renbetro.nonton.bola.models.LastSelectedChannel;
 import com.renbetro.nonton.bola.utils.VideoEnabledWebView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +136,30 @@ public class FullScreenPlayerTest {
         assertEquals(0, videoLayout.getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nonVideoLayout).getVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void backToAStreamUnloadsThePageAndTheTopLoadsOneOlderPage() {
+        FirebaseFirestore.getInstance().document("users/u1").set(Map.of("fname", "Ann", "lname", "Lee"));
+        for (int i = 10; i < 22; i++) {
+            FirebaseFirestore.getInstance().document("Channels/Alpha/comments/c" + i)
+                    .set(Map.of("time", (long) i, "description", "Old " + i, "uid", "u1"));
+        }
+        open(0);
+        for (int index : new int[]{1, 0}) {
+            EventBus.getDefault().post(new LastSelectedChannel(index));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("about:blank", shadowOf(activity.<VideoEnabledWebView>findViewById(R.id.webView)).getLastLoadedUrl());
+
+        activity.findViewById(R.id.showCommentsBtn).performClick();
+        RecyclerView chat = activity.findViewById(R.id.liveChatRecycler);
+        assertTrue(TestHost.waitUntil(() -> chat.getAdapter().getItemCount() == 10));
+        chat.scrollBy(0, -5000);
+        chat.scrollBy(0, 1);
+        chat.scrollBy(0, -5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, chat.getAdapter().getItemCount());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.TestHost;
 import com.renbetro.nonton.bola.models.CampaignModel;
 import com.renbetro.nonton.bola.models.SessionUpdateStatus;
+import com.renbetro.nonton.bola.models.TabMovePosition;
 import com.renbetro.nonton.bola.models.UpdateMainActivityView;
 import com.renbetro.nonton.bola.screens.ChatFragment;
 import com.renbetro.nonton.bola.screens.HomeFragment;
@@ -184,6 +185,24 @@ public class MainActivityTest {
         assertScreen(main, HomeFragment.class, null);
         main.findViewById(R.id.announcementHeader).performClick();
         assertScreen(main, PostListFragment.class, "Community");
+    }
+
+    @Test
+    public void aTabMoveWhileStoppedIsSkippedAndAClosedScreenWritesNoPresence() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("fan@example.com", "secret1");
+        CampaignModel.setTARGET(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        controller.pause().stop();
+        EventBus.getDefault().post(new TabMovePosition(2));
+        idle();
+        controller.restart().resume();
+        assertScreen(controller.get(), HomeFragment.class, null);
+
+        controller.pause().stop().destroy();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("fan@example.com", "secret1");
+        assertEquals(false, value("users/" + uid + "/online"));
     }
 
     @Test

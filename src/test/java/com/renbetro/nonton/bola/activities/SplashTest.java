@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
 import com.firebase.ui.auth.KickoffActivity;
+import com.google.firebase.auth.FirebaseAuth;
 import com.renbetro.nonton.bola.DeviceGeocoder;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.TestHost;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +159,21 @@ public class SplashTest {
         shadowOf(splash).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.sign_in_cancelled), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void signInResultOpensTheMainScreenOnceAfterResume() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceGeocoder.setAddress("Indonesia", "ID");
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        ShadowActivity.IntentForResult signIn = awaitStarted(controller.get());
+        shadowOf(controller.get()).clearNextStartedActivities();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("fan@example.com", "secret");
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        controller.start().resume();
+        awaitMain(controller.get());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     /** Runs the start for a signed-in user at this address; whether it set the target flag. */

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,6 +73,21 @@ public class UserListActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.userBadge).getVisibility());
         row.findViewById(R.id.ivUserProfile).performClick();
         assertTrue(TestHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Profile") != null));
+    }
+
+    @Test
+    public void severalScrollsAtTheEndLoadTheNextPageOnce() {
+        for (int i = 1; i <= 7; i++) like("u" + i, "User" + i, i * 1000L);
+        UserListActivity activity = Robolectric.buildActivity(UserListActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("itemId", "Channels/Alpha/likes"))
+                .setup().get();
+        RecyclerView list = activity.findViewById(R.id.genericRecycler);
+        assertTrue(TestHost.waitUntil(() -> list.getAdapter().getItemCount() == 5));
+        list.scrollBy(0, 2000);
+        list.scrollBy(0, -1);
+        list.scrollBy(0, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, list.getAdapter().getItemCount());
     }
 
     @Test
