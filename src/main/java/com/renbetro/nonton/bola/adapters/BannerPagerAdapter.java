@@ -33,7 +33,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     private final Context context;
     private final List<Channel> channels;
     /**
-     * Stays empty when ads are off or when the link list cannot be parsed.
+     * Stays empty when ads are off or when the link list is empty or cannot be parsed.
      */
     private String adUrl = "";
 
@@ -43,6 +43,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         if (CampaignModel.isFetchAds()) {
             try {
                 JSONArray jsonArray = new JSONArray(CampaignModel.getVastLinks());
+                if (jsonArray.length() == 0) return;
                 // One entry is picked at random per adapter instance, and every page passes that
                 // same URL.
                 JSONObject adLinks = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));

@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import com.renbetro.nonton.bola.R;
@@ -73,11 +74,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     @Override
-    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView)
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView)
     {
-        // Once this is true, bind no longer hides bannerImage on non-banner positions.
+        // Once the adapter has left its list, bind stops hiding bannerImage on non-banner rows.
         recyclerAttached = true;
-        super.onAttachedToRecyclerView(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     class ChannelViewHolder extends RecyclerView.ViewHolder
@@ -89,6 +90,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         private final AppCompatImageView previewImage;
         private final AppCompatImageView bannerImage;
         private final LinearLayoutCompat detailLayout;
+        // The count listeners this holder registered for the row it last bound.
+        private ListenerRegistration viewsRegistration, commentRegistration;
 
         ChannelViewHolder(View itemView)
         {
@@ -120,8 +123,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         /**
          * Expects position to be a valid index into channels; the Firestore document ID is the
-         * channel title. Each call registers new snapshot listeners and overwrites the references
-         * kept on that Channel.
+         * channel title. Each call removes the listeners this holder registered for its previous
+         * row, then registers new snapshot listeners and keeps the references on that Channel.
          */
         void bind(String title, String description, String cover, String url, int position)
         {
@@ -157,6 +160,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
             itemView.setOnClickListener(view -> recordView(title, url, position, view));
 
+            if (viewsRegistration != null) viewsRegistration.remove();
+            if (commentRegistration != null) commentRegistration.remove();
+
             //Fetch count of views
             channels.get(position).viewsListener = firestore
                     .collection(context.getString(R.string.Channels))
@@ -169,12 +175,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     .document(channels.get(position).getTitle())
                     .collection(context.getString(R.string.comments))
                     .addSnapshotListener((snapshot, error) -> onCommentsChanged(snapshot, error));
+            viewsRegistration = channels.get(position).viewsListener;
+            commentRegistration = channels.get(position).commentListener;
 
             // show a banner on every third item
             if ((position % 3 == 0) && CampaignModel.isTARGET() && CampaignModel.isFetchAds())
             {
-                // bannerUrl and bannerRedirect are adapter-wide, so the click handler opens
-                // whatever bannerRedirect holds at click time.
+                // bannerUrl and bannerRedirect are adapter-wide, so the click handler keeps the
+                // redirect loaded for this row.
                 loadBanner();
                 if ((bannerUrl != null) && (bannerRedirect != null))
                 {
@@ -185,7 +193,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .into(bannerImage);
 
-                    bannerImage.setOnClickListener(this::openRedirect);
+                    String redirect = bannerRedirect;
+                    bannerImage.setOnClickListener(v -> openRedirect(redirect));
                     // Moves on so the next banner position shows the next entry.
                     bannerIndex++;
                 }
@@ -209,7 +218,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     .set(map, SetOptions.merge());
         }
 
-        private void openRedirect(View view)
+        private void openRedirect(String bannerRedirect)
         {
             try
             {

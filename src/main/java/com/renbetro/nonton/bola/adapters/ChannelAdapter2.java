@@ -53,7 +53,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private boolean attached;
     /**
-     * Keeps its initial value when ads are off or the VAST JSON fails to parse.
+     * Keeps its initial value when ads are off or the VAST JSON is empty or fails to parse.
      */
     private String vastUrl = "";
     /**
@@ -71,8 +71,8 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
             // Pick one of the configured VAST links at random
             try {
                 JSONArray jsonArray = new JSONArray(CampaignModel.getVastLinks());
-                // The array must hold at least one entry. nextInt(0) throws
-                // IllegalArgumentException, which the JSONException catch does not cover.
+                // An empty array leaves vastUrl empty, as nextInt needs a bound above zero.
+                if (jsonArray.length() == 0) return;
                 JSONObject jsonObject = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));
                 vastUrl = jsonObject.getString("url");
             } catch (JSONException e) {

@@ -169,7 +169,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void onUserLoaded(int position, IncomingHolder holder, DocumentSnapshot documentSnapshot) {
+        // The message left the list while its author was read.
+        if (position == RecyclerView.NO_POSITION) return;
         if (documentSnapshot.exists()) {
+            // The holder was recycled for another message meanwhile.
+            if (holder.getAdapterPosition() != position) return;
             try {
                 // Any failure in this block, including substring on an empty time string, is
                 // recorded to Crashlytics and the row keeps its placeholder text.
@@ -177,7 +181,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.bind(
                         chats.get(position).getUid(),
                         documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)),
-                        chats.get(holder.getAdapterPosition()).getDescription(),
+                        chats.get(position).getDescription(),
                         time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(),
                         documentSnapshot.getString(context.getResources().getString(R.string.image)),
                         documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)),
@@ -250,12 +254,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 incomingHolder.nameText.setText(context.getResources().getString(R.string.fetch));
                 incomingHolder.descriptionText.setText(context.getResources().getString(R.string.fetch));
 
-                // The lookup is asynchronous. Its result is bound into this holder using the
-                // position captured at request time.
+                // The lookup is asynchronous. Its result is bound into this holder only while it
+                // still shows this message, at the message's position when the result arrives.
+                final Chat chat = chats.get(adapterPosition);
                 firestore.collection(context.getString(R.string.users))
                         .document(chats.get(adapterPosition).getUid())
                         .get()
-                        .addOnSuccessListener(documentSnapshot -> onUserLoaded(adapterPosition, incomingHolder, documentSnapshot))
+                        .addOnSuccessListener(documentSnapshot -> onUserLoaded(chats.indexOf(chat), incomingHolder, documentSnapshot))
                         .addOnFailureListener(e -> showError(e));
             }
         }

@@ -40,6 +40,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.activities.CreatePostActivity;
@@ -89,7 +90,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
   }
 
   private void bindUser(int position, PostViewHolder holder, DocumentSnapshot snapshot) {
+    // The comment left the list while its author was read.
+    if (position == RecyclerView.NO_POSITION) return;
     if (snapshot.exists()) {
+      // The holder was recycled for another row meanwhile.
+      if (holder.getAdapterPosition() != position) return;
       // The bind call below uppercases only the first character and lowercases the rest, so "tWO
       // HOURS AGO" is shown as "Two hours ago". The name is the first and last name joined by one
       // space.
@@ -168,11 +173,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       holder.nameText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       holder.descriptionText.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       // The author is read from the users collection by the comment's uid. bindUser gets the
-      // position captured here, not one read when the result arrives.
+      // comment's position when the result arrives, not the one captured here.
+      final Post post = posts.get(adapterPosition);
       firestore.collection(context.getResources().getString(R.string.users))
           .document(posts.get(adapterPosition).getUid())
           .get()
-          .addOnSuccessListener(snapshot -> bindUser(adapterPosition, holder, snapshot))
+          .addOnSuccessListener(snapshot -> bindUser(posts.indexOf(post), holder, snapshot))
           .addOnFailureListener(error -> Snackbar.make(holder.moreButton, "Error : " + error.getMessage(), Snackbar.LENGTH_LONG).show());
     }
   }
@@ -222,6 +228,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     private String ownerUid;
     private String commentId;
     private String mediaUri;
+    // The like listeners this holder registered for the row it last bound.
+    private ListenerRegistration likeStateListener, likeCountListener;
 
     PostViewHolder(View itemView) {
       super(itemView);
@@ -543,8 +551,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       moreButton.setOnClickListener(summaryLayout::showContextMenuForChild);
       itemView.setOnLongClickListener(this::onLongClick);
 
+      // The listeners this holder registered for its previous row stop first.
+      if (likeStateListener != null) likeStateListener.remove();
+      if (likeCountListener != null) likeCountListener.remove();
       // The per-user like listener needs a signed-in user, because its path ends with that user's
-      // getUid(). Both registrations are kept on the Post.
+      // getUid(). Both registrations are kept on the Post and on this holder.
       if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
         posts.get(position).likeListener = firestore.collection(context.getResources().getString(R.string.posts))
@@ -554,6 +565,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             .collection(context.getResources().getString(R.string.likes))
             .document(FirebaseAuth.getInstance().getCurrentUser().getUid())
             .addSnapshotListener(((snapshot, exception) -> updateLikeState(snapshot, exception)));
+        likeStateListener = posts.get(position).likeListener;
       }
       // The count listener is registered for signed-out users too.
       posts.get(position).getLikeListener = firestore.collection(context.getResources().getString(R.string.posts))
@@ -562,6 +574,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
           .document(posts.get(position).DocumentID)
           .collection(context.getResources().getString(R.string.likes))
           .addSnapshotListener((likes, exception) -> updateLikeCount(likes, exception));
+      likeCountListener = posts.get(position).getLikeListener;
 
       // These are revealed last, once the row holds real data.
       moreButton.setVisibility(View.VISIBLE);

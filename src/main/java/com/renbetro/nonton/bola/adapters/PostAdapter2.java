@@ -53,11 +53,15 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
     }
 
     /**
-     * Success callback for the author lookup. A missing user document removes the post instead of
-     * rendering it, so getItemCount drops by one.
+     * Success callback for the author lookup, given the post's position when the result arrives. A
+     * missing user document removes the post instead of rendering it, so getItemCount drops by one.
      */
     private void onUserLoaded(int adapterPosition, PostViewHolder holder, DocumentSnapshot documentSnapshot) {
+        // The post left the list while its author was read.
+        if (adapterPosition == RecyclerView.NO_POSITION) return;
         if (documentSnapshot.exists()) {
+            // The holder was recycled for another post meanwhile.
+            if (holder.getAdapterPosition() != adapterPosition) return;
             // Only the first character is upper-cased and the rest lower-cased, e.g. "JUST NOW"
             // becomes "Just now". The formatted time must not be empty or substring throws.
             String time = TimeAgo.using(posts.get(adapterPosition).getTime());
@@ -66,8 +70,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
                     posts.get(adapterPosition).getDescription(), time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(), documentSnapshot.getString(context.getResources().getString(R.string.image)),
                     documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)), posts.get(adapterPosition).getImage(), posts.get(adapterPosition).getThumbnail(), adapterPosition);
         } else {
-            // Removal uses the position captured when the lookup began, so the list must not
-            // change order while the lookup is pending.
+            // Removal uses the post's current position, so changes made while the lookup was
+            // pending don't remove another post.
             posts.remove(adapterPosition);
             notifyItemRemoved(adapterPosition);
             notifyItemRangeChanged(adapterPosition, posts.size());
@@ -102,7 +106,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
             holder.descriptionView.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
             // One users read per bind of an uncached post. A failed read only shows a Snackbar and
             // leaves the placeholder in place.
-            firestore.collection(context.getResources().getString(R.string.users)).document(posts.get(adapterPosition).getUid()).get().addOnSuccessListener(documentSnapshot -> onUserLoaded(adapterPosition, holder, documentSnapshot)).addOnFailureListener(error -> Snackbar.make(holder.userImageView, "Error : " + error.getMessage(), Snackbar.LENGTH_LONG).show());
+            final Post post = posts.get(adapterPosition);
+            firestore.collection(context.getResources().getString(R.string.users)).document(posts.get(adapterPosition).getUid()).get().addOnSuccessListener(documentSnapshot -> onUserLoaded(posts.indexOf(post), holder, documentSnapshot)).addOnFailureListener(error -> Snackbar.make(holder.userImageView, "Error : " + error.getMessage(), Snackbar.LENGTH_LONG).show());
 
         }
 

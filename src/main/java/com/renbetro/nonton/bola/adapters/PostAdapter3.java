@@ -40,6 +40,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.renbetro.nonton.bola.R;
 import com.renbetro.nonton.bola.activities.CommentsActivity;
@@ -85,6 +86,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private String bannerRedirect;
     private boolean detached;
     private ValueEventListener presenceListener;
+    private FirebaseAuth.AuthStateListener authListener;
 
     public PostAdapter3(Context context, List<Post> posts, boolean hasUserHeader, boolean isProfileView, String userId){
         this.context=context;
@@ -123,7 +125,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (holder instanceof PostViewHolder){
             PostViewHolder postViewHolder = (PostViewHolder) holder;
             int postPos = toPostPosition(holder.getAdapterPosition());
-            if (postPos == RecyclerView.NO_POSITION) return;
+            if (postPos < 0) return;
             // Holders are recycled, so listeners and optional views left over from the previous
             // post are reset before this post is bound.
             postViewHolder.userProfileImage.setOnClickListener(null);
@@ -151,10 +153,11 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 postViewHolder.userNameText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
                 postViewHolder.timeText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
                 postViewHolder.descriptionText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
-                // The success callback binds into the holder and post index captured here when the
-                // lookup completes.
+                // The success callback binds into the holder captured here, at the post's index
+                // when the lookup completes, while the holder still shows that post.
+                final Post post = posts.get(postPos);
                 firestore.collection(context.getResources().getString(R.string.users)).document(posts.get(postPos).getUid()).get()
-                        .addOnSuccessListener(snapshot -> bindPostUser(postPos, postViewHolder, snapshot))
+                        .addOnSuccessListener(snapshot -> bindPostUser(posts.indexOf(post), postViewHolder, snapshot))
                         .addOnFailureListener(this::showError);
             }
         }
@@ -280,6 +283,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void bindPostUser(int position, PostViewHolder postViewHolder, DocumentSnapshot doc) {
         // A null snapshot leaves the card in its placeholder state.
         if (doc == null) return;
+        // The post left the list, or this holder now shows another post.
+        if (position < 0 || toPostPosition(postViewHolder.getAdapterPosition()) != position) return;
         // Only the first character is upper-cased and the rest lower-cased, so "JUST NOW" becomes
         // "Just now". An empty string makes substring(0, 1) throw.
         String timePosted = com.github.marlonlom.utilities.timeago.TimeAgo.using(posts.get(position).getTime());
@@ -360,6 +365,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private String postUid;
         private String imageUrl;
         private String documentId;
+        // The count and like listeners this holder registered for the post it last bound.
+        private ListenerRegistration commentRegistration, likeRegistration, likedRegistration;
 
         PostViewHolder(View itemView) {
             super(itemView);
@@ -441,12 +448,18 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             shimmerLayout.stopShimmerAnimation();
             moreButton.setOnClickListener(optionsLayout::showContextMenuForChild);
 
+            // The listeners this holder registered for its previous post stop first.
+            if (commentRegistration != null) commentRegistration.remove();
+            if (likeRegistration != null) likeRegistration.remove();
+            if (likedRegistration != null) likedRegistration.remove();
+
             // get comment count
             posts.get(position).setCommentListener(firestore
                     .collection(context.getResources().getString(R.string.posts))
                     .document(posts.get(position).DocumentID)
                     .collection(context.getResources().getString(R.string.comments))
                     .addSnapshotListener(this::updateCommentCount));
+            commentRegistration = posts.get(position).commentListener;
 
             // get like count
             posts.get(position).setLikeListener(firestore
@@ -454,6 +467,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .document(posts.get(position).DocumentID)
                     .collection(context.getResources().getString(R.string.likes))
                     .addSnapshotListener(this::updateLikeCount));
+            likeRegistration = posts.get(position).likeListener;
 
             // get liked state
             if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null && !FirebaseAuth.getInstance().getCurrentUser().getEmail().isEmpty()){
@@ -463,6 +477,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .collection(context.getResources().getString(R.string.likes))
                         .document(FirebaseAuth.getInstance().getCurrentUser().getUid())
                         .addSnapshotListener(this::updateLikedState);
+                likedRegistration = posts.get(position).likeListener;
             }
             likeText.setOnClickListener(v -> onLikeClick(documentId, v));
             commentText.setOnClickListener(v -> openComments(documentId, name, v));
@@ -883,7 +898,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         detached = true;
-        if (presenceListener != null) FirebaseDatabase.getInstance().getReference().removeEventListener(presenceListener);
+        if (authListener != null) FirebaseAuth.getInstance().removeAuthStateListener(authListener);
+        if (presenceListener != null) FirebaseDatabase.getInstance().getReference().child(context.getResources().getString(R.string.users)).child(userId).removeEventListener(presenceListener);
     }
 
     private void animatePulse(View v){
@@ -907,7 +923,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // ImageButton
             ImageButton headerShareBtn=itemView.findViewById(R.id.cameraBtn);
             // FirebaseAuth
-            FirebaseAuth.getInstance().addAuthStateListener(this::onAuthStateChanged);
+            authListener = this::onAuthStateChanged;
+            FirebaseAuth.getInstance().addAuthStateListener(authListener);
             headerShareBtn.setOnClickListener(this::onCameraClick);
             // Getting the current authenticated user
             FirebaseUser user=FirebaseAuth.getInstance().getCurrentUser();

@@ -78,14 +78,20 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
       holder.timeText.setText(context.getResources().getString(R.string.sample_time));
       holder.teamName.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       holder.timeText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
-      // The callback reuses index i and this holder, so the cache is written back to reactions at
-      // i. A failed read only shows a toast.
-      firestore.collection(context.getString(R.string.users)).document(reactions.get(i).DocumentID).get().addOnSuccessListener(documentSnapshot -> bindUser(i, holder, documentSnapshot)).addOnFailureListener(this::showError);
+      // The callback gets the reaction's index when the result arrives and binds only while this
+      // holder still shows it; the cache is written back to reactions at that index. A failed read
+      // only shows a toast.
+      final Reaction reaction = reactions.get(i);
+      firestore.collection(context.getString(R.string.users)).document(reactions.get(i).DocumentID).get().addOnSuccessListener(documentSnapshot -> bindUser(reactions.indexOf(reaction), holder, documentSnapshot)).addOnFailureListener(this::showError);
     }
   }
 
   private void bindUser(int i, @NonNull ReactionViewHolder holder, DocumentSnapshot documentSnapshot){
+    // The reaction left the list while its user was read.
+    if(i == RecyclerView.NO_POSITION) return;
     if(documentSnapshot.exists()){
+      // The holder was recycled for another reaction meanwhile.
+      if(holder.getAdapterPosition() != i) return;
       // dateTime must be non-empty, or substring(0, 1) throws. Only the first character is
       // upper-cased: "JUST NOW" becomes "Just now".
       String dateTime = TimeAgo.using(reactions.get(i).getTime());

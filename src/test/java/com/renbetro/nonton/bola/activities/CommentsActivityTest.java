@@ -133,4 +133,19 @@ public class CommentsActivityTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.commentsEmpty).getVisibility());
     }
+
+    @Test
+    public void reboundRowShowsOnlyItsOwnCommentAndLikes() {
+        for (int i = 1; i <= 10; i++) comment("c" + i, "ana", 1000L * i, "comment " + i);
+        open();
+        // As scrolling does: the first row is recycled for the last comment, not shown yet, then
+        // for the second one before that comment's author read returns.
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(row, 9);
+        list.getAdapter().bindViewHolder(row, 1);
+        db.document("posts/p1/comments/c10/likes/" + uid).set(Map.of("time", 1L));
+        idle();
+        assertEquals("comment 9", ((TextView) row.itemView.findViewById(R.id.descriptionTxt)).getText().toString());
+        assertEquals(" 0 Like", ((TextView) row.itemView.findViewById(R.id.likeCounter)).getText().toString());
+    }
 }

@@ -3,6 +3,7 @@ package com.renbetro.nonton.bola.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,24 @@ public class UserListActivityTest {
     public void withoutItemIdTheScreenCloses() {
         UserListActivity activity = Robolectric.buildActivity(UserListActivity.class).setup().get();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reboundRowBeforeItsUserLoadsKeepsItsLiker() {
+        for (int i = 1; i <= 3; i++) like("u" + i, "User" + i, i * 1000L);
+        db.document("users/u1").set(Map.of("fname", "User1", "lname", "Fan")); // profile not complete yet
+        UserListActivity activity = Robolectric.buildActivity(UserListActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("itemId", "Channels/Alpha/likes"))
+                .setup().get();
+        RecyclerView list = activity.findViewById(R.id.genericRecycler);
+        assertTrue(TestHost.waitUntil(() -> "User3 Fan".equals(name(list, 0))));
+        like("u1", "User1", 1000L);
+        // As scrolling does: the first row is recycled for the last liker, not loaded yet, then
+        // for the second one before that liker's user read returns.
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(row, 2);
+        list.getAdapter().bindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("User2 Fan", ((TextView) row.itemView.findViewById(R.id.teamName)).getText().toString());
     }
 }

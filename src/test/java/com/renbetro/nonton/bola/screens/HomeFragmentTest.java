@@ -246,4 +246,54 @@ public class HomeFragmentTest {
         assertEquals(Intent.ACTION_VIEW, promo.getAction());
         assertEquals("https://shop.example/promo", promo.getDataString());
     }
+
+    @Test
+    public void emptyAdLinkListOpensChannelsWithoutAnAdTag() throws Exception {
+        CampaignModel.setVastLinks("[]");
+        CampaignModel.setBANNERS("[]");
+        set(channels, "[" + channel("Ch 1") + "," + channel("Ch 2") + "," + channel("Ch 3") + "," + channel("Ch 4") + ","
+                + channel("Ch 5") + "," + channel("Ch 6") + "]");
+        MainActivity main = open(true, true);
+        RecyclerView list = main.findViewById(R.id.channelRecycler);
+        ViewPager header = main.findViewById(R.id.headerPager);
+        assertTrue(TestHost.waitUntil(() -> shows(list, R.id.channelName, "Ch 6")));
+        header.getChildAt(0).findViewById(R.id.watchBtn).performClick();
+        assertEquals("", shadowOf(main).getNextStartedActivity().getStringExtra("project_id"));
+        list.getChildAt(0).performClick();
+        assertEquals("", shadowOf(main).getNextStartedActivity().getStringExtra("project_id"));
+    }
+
+    @Test
+    public void stripCardReboundBeforeItsAuthorLoadsKeepsItsPost() throws Exception {
+        FirebaseFirestore.getInstance().collection("users").document("admin1").set(Map.of("fname", "Ada", "lname", "Min"));
+        for (int i = 1; i <= 5; i++) post("p" + i, "admin1", i * 1000L, "post " + i, null);
+        MainActivity main = open(false, false);
+        RecyclerView strip = main.findViewById(R.id.postRecycler);
+        assertTrue(TestHost.waitUntil(() -> strip.getChildCount() > 0 && "Ada Min".equals(text(strip.getChildAt(0), R.id.userName))));
+        // As scrolling does: the first card is recycled for the last post, not shown yet, then for
+        // the second one before that post's author read returns.
+        RecyclerView.ViewHolder card = strip.findViewHolderForAdapterPosition(0);
+        strip.getAdapter().bindViewHolder(card, 4);
+        strip.getAdapter().bindViewHolder(card, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("post 4", text(card.itemView, R.id.descriptionTxt));
+    }
+
+    @Test
+    public void cardWhoseAuthorIsGoneDropsItsOwnPostAfterAnotherWent() throws Exception {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        db.collection("users").document("admin1").set(Map.of("fname", "Ada", "lname", "Min"));
+        for (int i = 1; i <= 5; i++) post("p" + i, "admin1", i * 1000L, "post " + i, null);
+        MainActivity main = open(false, false);
+        RecyclerView strip = main.findViewById(R.id.postRecycler);
+        assertTrue(TestHost.waitUntil(() -> strip.getChildCount() > 0 && "Ada Min".equals(text(strip.getChildAt(0), R.id.userName))));
+        // The author and the newest post go; a card is bound to the oldest post, not shown yet,
+        // before the list drops the newest one.
+        db.collection("users").document("admin1").delete();
+        db.collection("posts").document("p5").delete();
+        strip.getAdapter().bindViewHolder(strip.findViewHolderForAdapterPosition(0), 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Each post whose author read now finds nothing is dropped; the card already shown stays.
+        assertTrue(TestHost.waitUntil(() -> shows(strip, R.id.descriptionTxt, "post 4")));
+    }
 }

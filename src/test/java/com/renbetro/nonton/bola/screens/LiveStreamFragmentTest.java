@@ -330,4 +330,55 @@ public class LiveStreamFragmentTest {
         assertEquals("image/png", share.getType());
         assertTrue(png.size() > 0);
     }
+
+    @Test
+    public void chatRowReboundBeforeItsAuthorLoadsKeepsItsMessage() {
+        db.document("users/u2").set(Map.of("fname", "Ana", "lname", "Silva", "isRegularUser", true));
+        db.document("users/u3").set(Map.of("fname", "Bob", "lname", "Ray")); // profile not complete yet
+        db.document("Channels/Alpha/comments/c1").set(Map.of("time", 1000L, "description", "from bob", "uid", "u3"));
+        for (int i = 2; i <= 10; i++) {
+            db.document("Channels/Alpha/comments/c" + i).set(Map.of("time", i * 1000L, "description", "old " + i, "uid", "u2"));
+        }
+        openAndTap(0);
+        RecyclerView chat = list(R.id.liveChatRecycler);
+        assertTrue(TestHost.waitUntil(() -> "Ana Silva".equals(rowText(R.id.liveChatRecycler, 0, R.id.userName))));
+        // As scrolling does: the first row is recycled for the oldest message, not loaded yet, and
+        // back before that message's author read returns.
+        db.document("users/u3").set(Map.of("fname", "Bob", "lname", "Ray", "isRegularUser", true));
+        RecyclerView.ViewHolder row = chat.findViewHolderForAdapterPosition(0);
+        chat.getAdapter().bindViewHolder(row, 9);
+        chat.getAdapter().bindViewHolder(row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ana Silva", ((TextView) row.itemView.findViewById(R.id.userName)).getText().toString());
+        assertEquals("old 10", ((TextView) row.itemView.findViewById(R.id.descriptionTxt)).getText().toString());
+    }
+
+    @Test
+    public void channelRowsKeepTheirOwnBannerLinkAndCounts() throws Exception {
+        CampaignModel.setCHANNELS(TestHost.serve(Map.of("/four", "[" + channel("Alpha", "/a") + "," + channel("Bravo", "/b")
+                + "," + channel("Charlie", "/c") + "," + channel("Delta", "/d") + "]")) + "/four");
+        CampaignModel.setBANNERS("[{\"url\":\"" + base + "/b1.png\",\"redirect\":\"https://example.com/one\"},"
+                + "{\"url\":\"" + base + "/b2.png\",\"redirect\":\"https://example.com/two\"}]");
+        CampaignModel.setVastLinks("[{\"url\":\"" + base + "/vast.xml\"}]");
+        CampaignModel.setTARGET(true);
+        CampaignModel.setFetchAds(true);
+        open();
+        RecyclerView rows = list(R.id.channelRecycler);
+        assertTrue(TestHost.waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null));
+        RecyclerView.ViewHolder first = rows.findViewHolderForAdapterPosition(0);
+        rows.scrollToPosition(3);
+        assertTrue(TestHost.waitUntil(() -> rows.findViewHolderForAdapterPosition(3) != null));
+        rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.banner_image).performClick();
+        assertEquals("https://example.com/two", shadowOf(activity).getNextStartedActivity().getDataString());
+        first.itemView.findViewById(R.id.banner_image).performClick();
+        assertEquals("https://example.com/one", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // As scrolling does: the first row is recycled for the second channel, and then the first
+        // channel gets a view.
+        rows.getAdapter().bindViewHolder(first, 1);
+        db.document("Channels/Alpha").set(Map.of("views", 5L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, first.itemView.findViewById(R.id.banner_image).getVisibility());
+        assertEquals(" 0 View", ((TextView) first.itemView.findViewById(R.id.viewsTxt)).getText().toString());
+    }
 }

@@ -296,4 +296,39 @@ public class PostListFragmentTest {
         assertFalse(db.document("posts/p1").get().getResult().exists());
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void reboundRowShowsOnlyItsOwnPostAndLikes() {
+        for (int i = 1; i <= 5; i++) post("p" + i, uid, 1000L * i, "post " + i, null);
+        openCommunity();
+        // As scrolling does: the first post's row is recycled for the last post, not shown yet,
+        // then for the second one before that post's author read returns.
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(row, 5);
+        list.getAdapter().bindViewHolder(row, 2);
+        db.document("posts/p5/likes/" + uid).set(Map.of("time", 1L));
+        idle();
+        assertEquals("post 4", text(row.itemView, R.id.descriptionTxt));
+        assertEquals("0 Like", text(row.itemView, R.id.likeTxt));
+    }
+
+    @Test
+    public void closedProfileStopsFollowingPresence() {
+        user("bob", "Bob", "Ray");
+        post("p1", "bob", 1000, "bob's", null);
+        FirebaseDatabase.getInstance().getReference().child("users").child("bob").child("online").setValue(true);
+        openCommunity();
+        row(1).findViewById(R.id.ivUserProfile).performClick();
+        idle();
+        UserPostsFragment profile = (UserPostsFragment) main.getSupportFragmentManager().findFragmentByTag("Profile");
+        list = profile.getView().findViewById(R.id.genericRecycler);
+        TextView status = row(0).findViewById(R.id.userStatus);
+        assertEquals("Status : Online", status.getText().toString());
+        // Closing the profile lets go of its header's presence listener.
+        profile.dismiss();
+        idle();
+        FirebaseDatabase.getInstance().getReference().child("users").child("bob").child("online").setValue(false);
+        idle();
+        assertEquals("Status : Online", status.getText().toString());
+    }
 }
