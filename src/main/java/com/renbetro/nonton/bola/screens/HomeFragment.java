@@ -83,6 +83,16 @@ public class HomeFragment extends Fragment {
      */
     private boolean initialLoad = true;
     /**
+     * True until the live listener's first snapshot has been handled. That snapshot reports every
+     * stored post as ADDED, and those posts come through the paged queries instead.
+     */
+    private boolean initialSnapshot;
+    /**
+     * True while a next page query is running, so scroll callbacks meanwhile start no second one
+     * after the same cursor.
+     */
+    private boolean loadingMorePosts;
+    /**
      * Last document of the latest page; the next page query starts after it. It stays null until a
      * first non-empty page arrives, and until then loadMorePosts does nothing.
      */
@@ -100,10 +110,14 @@ public class HomeFragment extends Fragment {
     private LinearLayoutCompat dotsLayout;
     private final List<Channel> headerChannels = new ArrayList<>();
     /**
-     * Set once the header pager has its adapter, so the pager is set up only once per fragment.
+     * Set once the header pager has its adapter, so the pager is set up only once per view.
      */
     private boolean headerReady;
     private BannerPagerAdapter headerAdapter;
+    /**
+     * The header and banner timers of the current view, cancelled when the view is destroyed.
+     */
+    private Timer headerTimer, bannerTimer;
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
@@ -174,14 +188,17 @@ public class HomeFragment extends Fragment {
             Log.w("Social", "ERROR : ", error);
         }
         if (snapshot != null) {
+            boolean firstSnapshot = initialSnapshot;
+            initialSnapshot = false;
             for (com.google.firebase.firestore.DocumentChange dc : snapshot.getDocumentChanges()) {
                 switch (dc.getType()) {
 
                     case ADDED:
                         // Events delivered before the first page has loaded are skipped, because
-                        // onPostsLoaded fills the list then. New posts go to the front to match
-                        // the descending time order of the pages.
-                        if (!initialLoad && !snapshot.getMetadata().hasPendingWrites()) {
+                        // onPostsLoaded fills the list then, and so are those of the listener's
+                        // first snapshot, which reports the stored posts that the pages bring. New
+                        // posts go to the front to match the descending time order of the pages.
+                        if (!initialLoad && !firstSnapshot && !snapshot.getMetadata().hasPendingWrites()) {
                             Post post = dc.getDocument().toObject(Post.class).withId(dc.getDocument().getId());
                             posts.add(0, post);
                             // Positions given to the adapter here and below are the list index
@@ -225,8 +242,8 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Handles the first page. An empty or missing result shows the "no announcement" text and
-     * clears initialLoad, so posts added later through the listener are shown.
+     * Handles the first page. An empty, missing or failed result shows the "no announcement" text
+     * and clears initialLoad, so posts added later through the listener are shown.
      */
     private void onPostsLoaded(Task task) {
         if (task.isSuccessful()) {
@@ -252,7 +269,7 @@ public class HomeFragment extends Fragment {
                 }
                 p.withId(postSnapshot.getId());
                 posts.add(p);
-                postAdapter.notifyItemInserted(posts.size() + 1);
+                postAdapter.notifyItemInserted(posts.size() - 1);
                 Log.i("Social", "Data fetched from "
                         + (postSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
                         + "\n"
@@ -267,6 +284,7 @@ public class HomeFragment extends Fragment {
             postProgress.setVisibility(View.GONE);
             noAnnouncementText.setVisibility(View.GONE);
         } else {
+            initialLoad = false;
             postProgress.setVisibility(View.GONE);
             noAnnouncementText.setVisibility(View.VISIBLE);
         }
@@ -277,6 +295,7 @@ public class HomeFragment extends Fragment {
      * scroll runs the same query again.
      */
     private void onMorePostsLoaded(Task task) {
+        loadingMorePosts = false;
         if (task.isSuccessful()) {
             if (task.getResult() == null || ((QuerySnapshot) task.getResult()).isEmpty()) {
                 return;
@@ -288,7 +307,7 @@ public class HomeFragment extends Fragment {
                 if (p != null) {
                     p.withId(postSnapshot.getId());
                     posts.add(p);
-                    postAdapter.notifyItemInserted(posts.size() + 1);
+                    postAdapter.notifyItemInserted(posts.size() - 1);
                     Log.i("Social", "Data fetched from "
                             + (postSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
                             + "\n"
@@ -318,7 +337,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadMorePosts() {
-        if (lastPostSnapshot != null) {
+        if (lastPostSnapshot != null && !loadingMorePosts) {
+            loadingMorePosts = true;
             // Same filter and order as the first page, starting after the last snapshot, five
             // documents per page.
             postQuery = firestore.collection(getResources().getString(R.string.posts)).whereEqualTo(getString(R.string.uid), CampaignModel.getUID()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).startAfter(lastPostSnapshot).limit(5);
@@ -337,6 +357,7 @@ public class HomeFragment extends Fragment {
                     JSONArray banners = new JSONArray(CampaignModel.getBANNERS());
                     if (banners.length() > 0) {
                         Timer timer = new Timer();
+                        bannerTimer = timer;
                         TimerTask homeTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -349,8 +370,8 @@ public class HomeFragment extends Fragment {
                                     JSONObject banner = banners.getJSONObject(bannerIndex);
                                     String BannerURL = banner.getString("url");
                                     final String bannerLink = banner.getString("redirect");
-                                    // The timer thread keeps running without an activity, and then
-                                    // there is nothing to post the update to.
+                                    // A tick can still run once the fragment has left its activity,
+                                    // and then there is nothing to post the update to.
                                     if (getActivity() == null) return;
                                     getActivity().runOnUiThread(() -> {
                                         if (bannerImage != null) {
@@ -489,6 +510,10 @@ public class HomeFragment extends Fragment {
         postQuery = firestore.collection(getResources().getString(R.string.posts)).whereEqualTo(getString(R.string.uid), CampaignModel.getUID()).orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING).limit(5);
         postQuery.get().addOnCompleteListener(this::onPostsLoaded);
 
+        if (postListener != null) {
+            postListener.remove();
+        }
+        initialSnapshot = true;
         postListener = firestore.collection(getResources().getString(R.string.posts)).whereEqualTo(getString(R.string.uid), CampaignModel.getUID()).addSnapshotListener(this::onPostsSnapshot);
     }
 
@@ -527,7 +552,8 @@ public class HomeFragment extends Fragment {
                         final Runnable update = this::advanceHeader;
                         // The timer fires on its own thread. Posting through the handler runs
                         // advanceHeader on the thread that created the handler, every 5 seconds.
-                        new Timer().schedule(new TimerTask() {
+                        headerTimer = new Timer();
+                        headerTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 handler.post(update);
@@ -535,7 +561,7 @@ public class HomeFragment extends Fragment {
                         }, 0, 5000);
                     } if (headerReady) {
                         channels.add(channel);
-                        channelAdapter.notifyItemInserted(i);
+                        channelAdapter.notifyItemInserted(channels.size() - 1);
                     }
                     // The progress bar stays until at least one channel is in the list.
                     if (!channels.isEmpty()) {
@@ -590,6 +616,15 @@ public class HomeFragment extends Fragment {
         channelRecycler = binding.findViewById(R.id.channelRecycler);
         RecyclerView feedRecycler = binding.findViewById(R.id.feedRecycler);
 
+        // A recreated view loads everything again, so it starts from empty lists as the first did.
+        newsFeeds.clear();
+        channels.clear();
+        headerChannels.clear();
+        headerReady = false;
+        headerPosition = 0;
+        posts.clear();
+        initialLoad = true;
+        lastPostSnapshot = null;
         feedAdapter = new NewsFeedAdapter(getContext(), newsFeeds, -1);
         channelAdapter = new ChannelAdapter2(channels, getContext(), -1, false);
         postAdapter = new PostAdapter2(getContext(), posts);
@@ -615,6 +650,21 @@ public class HomeFragment extends Fragment {
         loadNews();
         startBannerRotation();
         return binding;
+    }
+
+    /**
+     * Stops the header and banner timers of the view that goes, so they do not run on without it.
+     * A recreated view starts its own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (headerTimer != null) {
+            headerTimer.cancel();
+        }
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+        }
     }
 
     /**

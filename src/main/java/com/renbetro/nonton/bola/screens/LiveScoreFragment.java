@@ -86,6 +86,9 @@ public class LiveScoreFragment extends Fragment {
 
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // An image, ad or script that fails leaves the loaded page as it is.
+                if (!request.isForMainFrame())
+                    return;
                 swipeRefresh.setRefreshing(false);
                 logText.setVisibility(View.VISIBLE);
             }
@@ -101,8 +104,8 @@ public class LiveScoreFragment extends Fragment {
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (view.getUrl().equals(CampaignModel.getLiveScore()))
-                    view.loadUrl(view.getUrl());
+                if (request.getUrl().toString().equals(CampaignModel.getLiveScore()))
+                    view.loadUrl(request.getUrl().toString());
 
                 return true;
             }
@@ -118,19 +121,19 @@ public class LiveScoreFragment extends Fragment {
 
         swipeRefresh.setRefreshing(true);
         webView.loadUrl(CampaignModel.getLiveScore());
-        // The listener is kept in a field so onDetach can remove the same instance from this
-        // observer.
+        // The listener is kept in a field so onDestroyView can remove the same instance from this
+        // observer, while the view is still attached to the window.
         swipeRefresh.getViewTreeObserver().addOnScrollChangedListener(scrollListener = () -> updateSwipeEnabled(webView));
 
         return root;
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
         if (scrollListener != null) {
             swipeRefresh.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         }
-        super.onDetach();
+        super.onDestroyView();
     }
 
     @Override

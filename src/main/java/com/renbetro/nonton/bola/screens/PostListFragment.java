@@ -59,8 +59,19 @@ public class PostListFragment extends Fragment {
      * added on top of the first page.
      */
     private boolean firstLoad = true;
+    /**
+     * True until the live listener's first snapshot has been handled. That snapshot reports every
+     * stored document as ADDED, also when it comes after the first page, and the pages bring those.
+     */
+    private boolean firstSnapshot;
+    /**
+     * True while a next page query is running, so scroll callbacks meanwhile start no second one
+     * after the same cursor.
+     */
+    private boolean loadingNextPage;
 
     private void appendPosts(@NonNull Task task) {
+        loadingNextPage = false;
         if (task.isSuccessful()) {
             if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
                 // The cursor moves to the page's last document before the loop, so it advances
@@ -73,7 +84,7 @@ public class PostListFragment extends Fragment {
                     post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size());
 
                     String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
                     Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
@@ -100,7 +111,7 @@ public class PostListFragment extends Fragment {
                     post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size());
 
                     String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
                     Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
@@ -115,6 +126,12 @@ public class PostListFragment extends Fragment {
                 // the listener are inserted.
                 firstLoad = false;
             }
+        } else {
+            // A failed first page ends the first load as well, and its error is shown.
+            firstLoad = false;
+            if (!isDetached() && getContext() != null) {
+                Toast.makeText(getContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -125,11 +142,14 @@ public class PostListFragment extends Fragment {
         }
 
         if (snapshots != null) {
+            boolean initial = firstSnapshot;
+            firstSnapshot = false;
             for (DocumentChange dc : snapshots.getDocumentChanges()) {
                 switch (dc.getType()) {
                     case ADDED:
                         // Only insert additions once the first page has loaded
-                        if (!firstLoad && !snapshots.getMetadata().hasPendingWrites()) {
+                        // and none from the listener's first snapshot, which the pages bring.
+                        if (!firstLoad && !initial && !snapshots.getMetadata().hasPendingWrites()) {
                             Post post = dc.getDocument().toObject(Post.class);
                             post.withId(dc.getDocument().getId());
                             // Inserted at index 0 to keep newest-first order.
@@ -195,9 +215,10 @@ public class PostListFragment extends Fragment {
     private void loadNextPage() {
         // With no cursor no page has loaded yet. Without a context the string resources cannot be
         // read.
-        if (lastDocument == null || getContext() == null) {
+        if (lastDocument == null || getContext() == null || loadingNextPage) {
             return;
         }
+        loadingNextPage = true;
         // Same collection, ordering and page size as the first query in onCreateView, plus
         // lastDocument. Changing one query without the other breaks the continuation of pages.
         query = firestore.collection(getResources().getString(R.string.posts))
@@ -230,6 +251,11 @@ public class PostListFragment extends Fragment {
             }
         });
 
+        // A recreated view loads the first page again, so it starts from an empty list as the
+        // first view did.
+        posts.clear();
+        firstLoad = true;
+        lastDocument = null;
         String uid = FirebaseAuth.getInstance().getCurrentUser() == null ? null : FirebaseAuth.getInstance().getCurrentUser().getUid();
         adapter = new PostAdapter3(getContext(), posts, false, false, uid);
         layoutManager = new LinearLayoutManager(getContext());
@@ -248,6 +274,11 @@ public class PostListFragment extends Fragment {
 
         query.get().addOnCompleteListener(task -> replacePosts(task));
 
+        // The listener of an earlier view of this fragment goes first.
+        if (listenerRegistration != null) {
+            listenerRegistration.remove();
+        }
+        firstSnapshot = true;
         // Watches the whole collection with no ordering or limit, apart from the paged queries.
         listenerRegistration = firestore.collection(getResources().getString(R.string.posts))
                 .addSnapshotListener((snapshot, e) -> onPostsChanged(snapshot, e));

@@ -48,12 +48,23 @@ public class UserPostsFragment extends DialogFragment {
     private AppCompatTextView emptyView;
     private boolean firstLoad = true;
     /**
+     * True until the live listener's first snapshot has been handled. That snapshot reports every
+     * stored post as ADDED, also when it comes after the first page, and the pages bring those.
+     */
+    private boolean firstSnapshot;
+    /**
+     * True while a next page query is running, so scroll callbacks meanwhile start no second one
+     * after the same cursor.
+     */
+    private boolean loadingNextPage;
+    /**
      * Read from the arguments in onCreateView. It is used as the uid filter in all three queries.
      */
     private String userId;
 
 
     private void appendUserPosts(@NonNull Task task) {
+        loadingNextPage = false;
         if (task.isSuccessful()) {
             if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
                 lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
@@ -64,7 +75,7 @@ public class UserPostsFragment extends DialogFragment {
                     post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size());
 
                     String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
                     Log.i("Profile", "Data fetched from " + source + "\n" + document.getData());
@@ -90,7 +101,7 @@ public class UserPostsFragment extends DialogFragment {
                     post.withId(document.getId());
                     posts.add(post);
 
-                    adapter.notifyItemInserted(posts.size() + 1);
+                    adapter.notifyItemInserted(posts.size());
 
                     String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
                     Log.i("Profile", "Data fetched from " + source + "\n" + document.getData());
@@ -103,6 +114,12 @@ public class UserPostsFragment extends DialogFragment {
             } else {
                 firstLoad = false;
             }
+        } else {
+            // A failed first page ends the first load as well, and its error is shown.
+            firstLoad = false;
+            if (!isDetached() && getContext() != null) {
+                Toast.makeText(getContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -113,12 +130,15 @@ public class UserPostsFragment extends DialogFragment {
         }
 
         if (snapshots != null) {
+            boolean initial = firstSnapshot;
+            firstSnapshot = false;
             for (com.google.firebase.firestore.DocumentChange dc : snapshots.getDocumentChanges()) {
                 switch (dc.getType()) {
                     case ADDED:
                         // Additions are skipped until the first page is handled, because the
-                        // listener's first snapshot reports existing posts as ADDED.
-                        if (!firstLoad && !snapshots.getMetadata().hasPendingWrites()) {
+                        // listener's first snapshot reports existing posts as ADDED. That
+                        // snapshot is skipped also when it comes after the first page.
+                        if (!firstLoad && !initial && !snapshots.getMetadata().hasPendingWrites()) {
                             Post post = dc.getDocument().toObject(Post.class);
                             post.withId(dc.getDocument().getId());
                             posts.add(0, post);
@@ -179,9 +199,10 @@ public class UserPostsFragment extends DialogFragment {
     }
 
     private void loadNextPage() {
-        if (lastDocument == null || getContext() == null) {
+        if (lastDocument == null || getContext() == null || loadingNextPage) {
             return;
         }
+        loadingNextPage = true;
         // Must keep the same uid filter, ordering and page size as the first query, with
         // lastDocument added. Otherwise the pages no longer continue one sequence.
         query = firestore
@@ -202,6 +223,7 @@ public class UserPostsFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.user_post_list_layout, container, false);
         if (getArguments() == null) {
             dismiss();
+            return null;
         }
 
         // The argument key is the string resource uid, the same value used as the field name in
@@ -240,6 +262,7 @@ public class UserPostsFragment extends DialogFragment {
 
         query.get().addOnCompleteListener(task -> replaceUserPosts(task));
 
+        firstSnapshot = true;
         // Filtered on the same uid as the paged queries, so only this user's posts reach
         // onUserPostsChanged. It has no ordering or limit.
         listenerRegistration = firestore

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -295,5 +296,62 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Each post whose author read now finds nothing is dropped; the card already shown stays.
         assertTrue(TestHost.waitUntil(() -> shows(strip, R.id.descriptionTxt, "post 4")));
+    }
+
+    @Test
+    public void stripScrolledAtItsEndAppendsTheNextPageOnce() {
+        FirebaseFirestore.getInstance().collection("users").document("admin1").set(Map.of("fname", "Ada", "lname", "Min"));
+        for (int i = 1; i <= 7; i++) post("p" + i, "admin1", i * 1000L, "post " + i, null);
+        MainActivity main = open(false, false);
+        RecyclerView strip = main.findViewById(R.id.postRecycler);
+        assertTrue(TestHost.waitUntil(() -> shows(strip, R.id.descriptionTxt, "post 7,post 6,post 5,post 4,post 3")));
+
+        // Scroll callbacks at the end come again before the next page is in.
+        strip.scrollBy(100_000, 0);
+        strip.scrollBy(-1, 0);
+        strip.scrollBy(1, 0);
+        assertTrue(TestHost.waitUntil(() -> strip.getAdapter().getItemCount() >= 7));
+        strip.scrollToPosition(6);
+        assertTrue(TestHost.waitUntil(() -> shows(strip, R.id.descriptionTxt, "post 7,post 6,post 5,post 4,post 3,post 2,post 1")));
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void recreatedViewShowsEverythingOnceAndLeavesNoTimerBehind() throws Exception {
+        set(channels, "[" + channel("Ch 1") + "," + channel("Ch 2") + "," + channel("Ch 3") + "," + channel("Ch 4") + ","
+                + channel("Ch 5") + "," + channel("Ch 6") + "," + channel("Ch 7") + "]");
+        set(news, "[" + item("Derby", "2021-03-04T10:11:12", true) + "]");
+        CampaignModel.setVastLinks("[{\"url\":\"" + base + "/vast.xml\"}]");
+        CampaignModel.setBANNERS("[{\"url\":\"" + base + "/img.png\",\"redirect\":\"https://shop.example/promo\"}]");
+        FirebaseFirestore.getInstance().collection("users").document("admin1").set(Map.of("fname", "Ada", "lname", "Min"));
+        post("p1", "admin1", 1000L, "post 1", null);
+        post("p2", "admin1", 2000L, "post 2", null);
+        MainActivity main = open(true, true);
+        assertTrue(TestHost.waitUntil(() -> shows(main.findViewById(R.id.channelRecycler), R.id.channelName, "Ch 6,Ch 7")
+                && shows(main.findViewById(R.id.postRecycler), R.id.descriptionTxt, "post 2,post 1")
+                && ((RecyclerView) main.findViewById(R.id.feedRecycler)).getAdapter().getItemCount() == 1));
+        int timers = timerThreads();
+
+        // The view goes and comes back while the fragment stays, as on a back stack.
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        View view = home.getView();
+        RecyclerView list = view.findViewById(R.id.channelRecycler), strip = view.findViewById(R.id.postRecycler);
+        ViewPager header = view.findViewById(R.id.headerPager);
+        assertTrue(TestHost.waitUntil(() -> shows(list, R.id.channelName, "Ch 6,Ch 7")
+                && shows(strip, R.id.descriptionTxt, "post 2,post 1") && header.getAdapter() != null));
+        assertEquals(5, header.getAdapter().getCount());
+        assertEquals(1, ((RecyclerView) view.findViewById(R.id.feedRecycler)).getAdapter().getItemCount());
+        post("p3", "admin1", 3000L, "post 3", null);
+        assertTrue(TestHost.waitUntil(() -> shows(strip, R.id.descriptionTxt, "post 3,post 2,post 1")));
+        assertTrue(TestHost.waitUntil(() -> timerThreads() == timers));
     }
 }

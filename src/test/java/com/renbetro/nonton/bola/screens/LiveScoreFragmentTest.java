@@ -135,4 +135,42 @@ public class LiveScoreFragmentTest {
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }
+
+    @Test
+    public void linksAreJudgedByTheRequestedAddressAndOnlyMainPageErrorsShow() {
+        WebViewClient client = shadow.getWebViewClient();
+        View logText = root.findViewById(R.id.logTxt);
+        // The requested address decides, not the one shown.
+        webView.loadUrl("about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(scoreUrl)));
+        assertEquals(scoreUrl, shadow.getLastLoadedUrl());
+
+        // A failed image or script leaves the loaded page as it is.
+        client.onPageStarted(webView, scoreUrl, null);
+        client.onReceivedError(webView, request("http://127.0.0.1:9/ad.js", false), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            @Override public CharSequence getDescription() { return "refused"; }
+        });
+        assertEquals(View.GONE, logText.getVisibility());
+    }
+
+    @Test
+    public void leavingTheTabStopsWatchingScrolls() {
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        webView.scrollTo(0, 300);
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertTrue(swiper.isEnabled());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
@@ -330,5 +331,30 @@ public class PostListFragmentTest {
         FirebaseDatabase.getInstance().getReference().child("users").child("bob").child("online").setValue(false);
         idle();
         assertEquals("Status : Online", status.getText().toString());
+    }
+
+    @Test
+    public void recreatedFeedViewShowsEachPostOnceAndFollowsOneListener() {
+        post("p1", uid, 1000, "first", null);
+        post("p2", uid, 2000, "second", null);
+        openCommunity();
+        Fragment community = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.communication));
+        main.getSupportFragmentManager().beginTransaction().detach(community).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(community).commitNow();
+        list = community.getView().findViewById(R.id.genericRecycler);
+        idle();
+        assertEquals(List.of("second", "first"), feed());
+
+        post("p3", uid, 3000, "third", null);
+        idle();
+        assertEquals(List.of("third", "second", "first"), feed());
+    }
+
+    @Test
+    public void profileOpenedWithoutArgumentsClosesItself() {
+        openCommunity();
+        new UserPostsFragment().show(main.getSupportFragmentManager(), "Profile");
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Profile"));
     }
 }
