@@ -121,6 +121,8 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     private ListenerRegistration viewsListener, likesListener, commentsListener, userLikeListener, chatListener;
     private StreamPlayer streamPlayer;
     private boolean initialLoad = true;
+    // False until the chat listener's first snapshot, which lists every existing comment, is handled.
+    private boolean liveChatStarted;
     private String adUrl = "";
     private int webWidth;
     private Query chatQuery;
@@ -333,7 +335,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 note.withId(querySnapshot.getId());
                 chatMessages.add(note);
 
-                chatAdapter.notifyItemInserted(chatMessages.size());
+                chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 
                 Log.i("Chat", "Data fetched from " + (querySnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + querySnapshot.getData());
 
@@ -434,11 +436,9 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             return;
         }
         if (snapshot != null && snapshot.exists()) {
-            // The views field is read through String.valueOf and then Integer.parseInt. This works
-            // only for whole numbers that fit an int: a stored 12 gives "12" and parses to 12. A
-            // missing field gives "null", and a value like 1.5 gives "1.5"; both throw
-            // NumberFormatException.
-            updateViewCount(Integer.parseInt(String.valueOf(snapshot.get(getString(R.string.views).toLowerCase()))));
+            // A missing or non-numeric views field counts as 0, and a value like 1.5 is cut to 1.
+            Object views = snapshot.get(getString(R.string.views).toLowerCase());
+            updateViewCount(views instanceof Number ? ((Number) views).intValue() : 0);
         } else {
             updateViewCount(0);
         }
@@ -606,7 +606,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 note.withId(querySnapshot.getId());
                 chatMessages.add(note);
 
-                chatAdapter.notifyItemInserted(chatMessages.size());
+                chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 
                 Log.i("Chat", "Data fetched from " + (querySnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + querySnapshot.getData());
 
@@ -640,10 +640,11 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             for (DocumentChange dc : querySnapshots.getDocumentChanges()) {
                 switch (dc.getType()) {
                     case ADDED:
-                        // While initialLoad is true, ADDED events are skipped because those
-                        // documents come from the paged query. After that, new comments go in at
-                        // index 0, matching the newest-first time order.
-                        if (!initialLoad) {
+                        // While initialLoad is true, and in the listener's first snapshot, ADDED
+                        // events are skipped because those documents come from the paged query.
+                        // After that, new comments go in at index 0, matching the newest-first
+                        // time order.
+                        if (!initialLoad && liveChatStarted) {
                             //Checks if the change event comes from local before notifying to chat screen
                             if (!querySnapshots.getMetadata().hasPendingWrites()) {
                                 Chat chatMessage = dc.getDocument().toObject(Chat.class);
@@ -691,6 +692,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 }
             }
         }
+        liveChatStarted = true;
     }
 
     private void retryLoad(View view) {
@@ -714,9 +716,8 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                     channels.add(new Channel(channel.getString("stream_url"),
                             channel.getString("title"), getString(R.string.desc_stream), channel.getString("cover"), channel.getInt("is_fullscreen")));
 
-                    // i is the index in the JSON array. Once any entry is skipped, it is larger
-                    // than the new channel's position in channels.
-                    channelAdapter.notifyItemInserted(i);
+                    // The new channel's position in channels, not i: skipped entries have no row.
+                    channelAdapter.notifyItemInserted(channels.size() - 1);
                     noContentText.setVisibility(View.GONE);
                 }
 
@@ -763,7 +764,13 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .startAfter(lastDocument).limit(5);
 
-        chatQuery.get().addOnCompleteListener(this::onChatLoaded);
+        // Dropped if another channel, or a newer page from the same cursor, was asked for since.
+        final Query page = chatQuery;
+        chatQuery.get().addOnCompleteListener(task -> {
+            if (page == chatQuery) {
+                onChatLoaded(task);
+            }
+        });
     }
 
     //Retries loading channels after a failed fetch
@@ -829,8 +836,10 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         channelId = channelName;
         // Setting initialLoad before any query starts makes onChatChanged ignore ADDED events
         // until the first page in onChatPageLoaded has finished. Otherwise the listener's first
-        // snapshot would add the same comments twice.
+        // snapshot would add the same comments twice. That snapshot is skipped too, in case the
+        // first page answers before it.
         initialLoad = true;
+        liveChatStarted = false;
 
         chatRecycler.setAdapter(null);
         chatMessages.clear();
@@ -840,6 +849,23 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         // would edit the new channel's list.
         if (chatListener != null) {
             chatListener.remove();
+        }
+
+        // The old channel's count listeners go too, or they keep writing its counts here.
+        if (viewsListener != null) {
+            viewsListener.remove();
+        }
+
+        if (likesListener != null) {
+            likesListener.remove();
+        }
+
+        if (commentsListener != null) {
+            commentsListener.remove();
+        }
+
+        if (userLikeListener != null) {
+            userLikeListener.remove();
         }
 
         chatListener = null;
@@ -857,6 +883,8 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         dragLayout.collapse();
 
         //This event listener calls a method when it arrives the top of the recycler view
+        // It replaces the one added for the previous channel, which would load the same page again.
+        chatRecycler.clearOnScrollListeners();
         chatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -900,9 +928,15 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                 .orderBy(getResources().getString(R.string.time), Query.Direction.DESCENDING)
                 .limit(10);
 
-        // The first page of 10 is requested before the live listener is attached. initialLoad
-        // keeps the two from adding the same comments twice.
-        chatQuery.get().addOnCompleteListener(this::onChatPageLoaded);
+        // The first page of 10 is requested before the live listener is attached. initialLoad and
+        // liveChatStarted keep the two from adding the same comments twice.
+        // A page that answers after another channel was opened belongs to that old channel.
+        final Query firstPage = chatQuery;
+        chatQuery.get().addOnCompleteListener(task -> {
+            if (firstPage == chatQuery) {
+                onChatPageLoaded(task);
+            }
+        });
 
         chatListener = firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.comments)).addSnapshotListener(this::onChatChanged);
     }

@@ -381,4 +381,57 @@ public class LiveStreamFragmentTest {
         assertEquals(View.GONE, first.itemView.findViewById(R.id.banner_image).getVisibility());
         assertEquals(" 0 View", ((TextView) first.itemView.findViewById(R.id.viewsTxt)).getText().toString());
     }
+
+    @Test
+    public void theOpenChannelKeepsItsOwnCountsAndCommentsAfterASwitch() {
+        db.document("users/u2").set(Map.of("fname", "Ana", "lname", "Silva", "isRegularUser", true));
+        db.document("Channels/Alpha/comments/c1").set(Map.of("time", 1000L, "description", "alpha", "uid", "u2"));
+        open();
+        assertTrue(TestHost.waitUntil(() -> list(R.id.channelRecycler).findViewHolderForAdapterPosition(1) != null));
+        // Bravo is tapped before Alpha's first page of comments has answered.
+        list(R.id.channelRecycler).findViewHolderForAdapterPosition(0).itemView.performClick();
+        list(R.id.channelRecycler).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(TestHost.waitUntil(() -> text(R.id.viewCount).equals(" 1 View")));
+        db.document("Channels/Alpha").set(Map.of("views", 40L));
+        db.document("Channels/Alpha/likes/a").set(Map.of("time", 1L));
+        db.document("Channels/Alpha/comments/c2").set(Map.of("time", 2000L, "description", "alpha 2", "uid", "u2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bravo", text(R.id.channelName));
+        assertEquals(" 1 View", text(R.id.viewCount));
+        assertEquals(" 0 Like", text(R.id.likeCount));
+        assertEquals(" 0 Komentar", text(R.id.commentCount));
+        assertEquals(0, list(R.id.liveChatRecycler).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterSwitchingChannelsTheChatTopLoadsOlderCommentsOnce() {
+        db.document("users/u2").set(Map.of("fname", "Ana", "lname", "Silva", "isRegularUser", true));
+        for (int i = 1; i <= 12; i++) {
+            db.document("Channels/Alpha/comments/c" + i).set(Map.of("time", i * 1000L, "description", "old " + i, "uid", "u2"));
+        }
+        openAndTap(0);
+        for (int index : new int[]{1, 0}) {
+            EventBus.getDefault().post(new LastSelectedChannel(index));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView chat = list(R.id.liveChatRecycler);
+        assertTrue(TestHost.waitUntil(() -> chat.getAdapter().getItemCount() == 10));
+        chat.scrollToPosition(9);
+        assertTrue(TestHost.waitUntil(() -> chat.getAdapter().getItemCount() >= 12));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, chat.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void viewsThatAreMissingOrNotWholeStillShowACount() {
+        db.document("Channels/Gamma").set(Map.of("title", "Gamma"));
+        open();
+        ((LiveStreamFragment) activity.getSupportFragmentManager().findFragmentByTag("Channel"))
+                .onUploadRequested("Gamma", base + "/page.html", "0", "0", 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 0 View", text(R.id.viewCount));
+        db.document("Channels/Gamma").set(Map.of("views", 2.5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 2 Views", text(R.id.viewCount));
+    }
 }
