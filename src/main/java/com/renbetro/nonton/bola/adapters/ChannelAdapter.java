@@ -243,11 +243,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         {
             if (error != null) return;
 
-            // A missing document is shown as 0 views.
-            if ((snapshot != null) && snapshot.exists())
-                setViewCount(Integer.parseInt(String.valueOf(snapshot.get(context
+            // A missing document, or a missing or non-numeric views field, is shown as 0 views.
+            if ((snapshot != null) && snapshot.exists() && snapshot.get(context.getString(R.string.views).toLowerCase()) instanceof Number)
+                setViewCount(((Number) snapshot.get(context
                         .getString(R.string.views)
-                        .toLowerCase()))));
+                        .toLowerCase())).intValue());
             else
                 setViewCount(0);
         }

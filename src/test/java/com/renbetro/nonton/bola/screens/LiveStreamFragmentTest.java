@@ -425,7 +425,10 @@ public class LiveStreamFragmentTest {
     @Test
     public void viewsThatAreMissingOrNotWholeStillShowACount() {
         db.document("Channels/Gamma").set(Map.of("title", "Gamma"));
+        db.document("Channels/Alpha").set(Map.of("title", "Alpha"));
         open();
+        assertTrue(TestHost.waitUntil(() -> list(R.id.channelRecycler).findViewHolderForAdapterPosition(0) != null));
+        assertEquals(" 0 View", ((TextView) list(R.id.channelRecycler).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.viewsTxt)).getText().toString());
         ((LiveStreamFragment) activity.getSupportFragmentManager().findFragmentByTag("Channel"))
                 .onUploadRequested("Gamma", base + "/page.html", "0", "0", 0, false);
         shadowOf(Looper.getMainLooper()).idle();
