@@ -76,16 +76,7 @@ public class ProfileTest {
     public void registrationWithImageWritesUserAndAsksForVerification() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Profile profile = open();
-        profile.findViewById(R.id.signUpBtn).performClick();
-        pickImage(profile, 60, 40);
-        type(profile, R.id.fname, "bob");
-        type(profile, R.id.lname, "ray");
-        type(profile, R.id.email, "bob@example.com");
-        type(profile, R.id.passTxt, "secret1");
-        type(profile, R.id.confirmPass, "secret1");
-        ((CheckBox) profile.findViewById(R.id.policyCheckbox)).setChecked(true);
-
-        profile.findViewById(R.id.signUnBtn1).performClick();
+        registerBobWithImage(profile);
 
         assertTrue(TestHost.waitUntil(() -> shows(profile.getWindow().getDecorView(),
                 "Success! Email verification was sent, please verify your account to log in.")));
@@ -245,16 +236,7 @@ public class ProfileTest {
         // A file holds the copy's folder name, so only the upload of the compressed copy fails.
         File folder = new File(profile.getFilesDir(), "firebase-storage/Users Profile Image/" + uid);
         assertTrue(folder.mkdirs() && new File(folder, "thumbnail").createNewFile());
-        profile.findViewById(R.id.signUpBtn).performClick();
-        pickImage(profile, 60, 40);
-        type(profile, R.id.fname, "bob");
-        type(profile, R.id.lname, "ray");
-        type(profile, R.id.email, "bob@example.com");
-        type(profile, R.id.passTxt, "secret1");
-        type(profile, R.id.confirmPass, "secret1");
-        ((CheckBox) profile.findViewById(R.id.policyCheckbox)).setChecked(true);
-
-        profile.findViewById(R.id.signUnBtn1).performClick();
+        registerBobWithImage(profile);
 
         assertTrue(TestHost.waitUntil(() -> profile.findViewById(R.id.scrollRegistration).getVisibility() == View.VISIBLE));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -335,6 +317,19 @@ public class ProfileTest {
         type(profile, R.id.cEmail, email);
         type(profile, R.id.cPass, password);
         profile.findViewById(R.id.signInBtn).performClick();
+    }
+
+    /** Fills the registration form for bob@example.com with a picked image and sends it. */
+    private static void registerBobWithImage(Profile profile) {
+        profile.findViewById(R.id.signUpBtn).performClick();
+        pickImage(profile, 60, 40);
+        type(profile, R.id.fname, "bob");
+        type(profile, R.id.lname, "ray");
+        type(profile, R.id.email, "bob@example.com");
+        type(profile, R.id.passTxt, "secret1");
+        type(profile, R.id.confirmPass, "secret1");
+        ((CheckBox) profile.findViewById(R.id.policyCheckbox)).setChecked(true);
+        profile.findViewById(R.id.signUnBtn1).performClick();
     }
 
     /** Taps the avatar, and in the cropper screen picks a gallery image of the given size. */
