@@ -617,6 +617,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
     public void onRequestPermissionsResult(int requestCode
             , @NonNull String[] permissions
             , @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only request code 0 is handled, and success needs exactly one result and that result
         // granted.

@@ -205,8 +205,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (userId==null) return;
             firestore.collection(context.getString(R.string.users)).document(userId).get()
                     .addOnSuccessListener(this::bindUser)
-                    .addOnFailureListener(this::onUserLoadError)
-                    .addOnFailureListener(PostAdapter3.this::showError);
+                    .addOnFailureListener(this::onUserLoadError);
         }
 
         private void bindUser(DocumentSnapshot documentSnapshot){

@@ -428,7 +428,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         if (getActivity() == null) {
             return;
         }
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
     }
 
     private void onViewsUpdate(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -792,7 +792,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             if (!isDetached() || getContext() != null)
                 Toast.makeText(getContext(), "Permission Required!", Toast.LENGTH_SHORT).show();
             if (getActivity() != null)
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
     }

@@ -20,7 +20,7 @@ public class GeocodeTask extends AsyncTask<String, Void, String> {
 
     private final Geocoder geocoder;
     private final Location location;
-    private final GeocodeCallback listener;
+    private final WeakReference<GeocodeCallback> listener;
     private List<Address> addresses;
     private boolean found;
 
@@ -37,7 +37,7 @@ public class GeocodeTask extends AsyncTask<String, Void, String> {
         final WeakReference<AppCompatActivity> activityRef = new WeakReference<AppCompatActivity>(activity);
         // The activity must implement GeocodeCallback, or this cast throws ClassCastException at
         // construction.
-        listener = (GeocodeCallback) activityRef.get();
+        listener = new WeakReference<GeocodeCallback>((GeocodeCallback) activityRef.get());
     }
 
     /**
@@ -56,7 +56,8 @@ public class GeocodeTask extends AsyncTask<String, Void, String> {
         } catch (final IOException e) {
             e.printStackTrace();
             // This callback runs on the background thread, not the UI thread.
-            listener.onGeocodeError(e);
+            GeocodeCallback callback = listener.get();
+            if (callback != null) callback.onGeocodeError(e);
             FirebaseCrashlytics.getInstance().recordException(e);
             // A cancelled task does not get onPostExecute called.
             cancel(true);
@@ -68,8 +69,9 @@ public class GeocodeTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         // Runs on the UI thread. The list may be empty when no address matched.
-        if (found) {
-            listener.onAddressesFound(addresses);
+        GeocodeCallback callback = listener.get();
+        if (found && callback != null) {
+            callback.onAddressesFound(addresses);
         }
     }
 
