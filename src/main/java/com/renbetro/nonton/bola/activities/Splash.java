@@ -75,7 +75,7 @@ public class Splash extends AppCompatActivity
 
     private final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     //sign in request code
-    private static final int SIGN_IN_INTENT = 100, share_GPS = 101;
+    private static final int SIGN_IN_INTENT = 100, SHARE_GPS = 101;
     private static final int SHARE_GPS_PERMISSION = 111;
 
     //parent app preferences to store the target country condition
@@ -95,13 +95,13 @@ public class Splash extends AppCompatActivity
     }
 
     private Intent buildSignInIntent() {
-        AuthUI.SignInIntentBuilder b = AuthUI.getInstance().createSignInIntentBuilder();
-        b.setTheme(R.style.AuthStyle);
-        b.setLogo(R.drawable.app_icon);
-        b.setIsSmartLockEnabled(false);
-        b.setAvailableProviders(buildIdpProviders());
-        b.setTosAndPrivacyPolicyUrls("https://firebase.google.com/terms/", getResources().getString(R.string.policyLink));
-        return b.build();
+        AuthUI.SignInIntentBuilder builder = AuthUI.getInstance().createSignInIntentBuilder();
+        builder.setTheme(R.style.AuthStyle);
+        builder.setLogo(R.drawable.app_icon);
+        builder.setIsSmartLockEnabled(false);
+        builder.setAvailableProviders(buildIdpProviders());
+        builder.setTosAndPrivacyPolicyUrls("https://firebase.google.com/terms/", getResources().getString(R.string.policyLink));
+        return builder.build();
     }
 
     private void requestLocation() {
@@ -253,7 +253,7 @@ public class Splash extends AppCompatActivity
             // Location settings need to be resolved by the user
             if (exception.getStatusCode() == 6)
                 try {
-                    ((ResolvableApiException) exception).startResolutionForResult(this, share_GPS);
+                    ((ResolvableApiException) exception).startResolutionForResult(this, SHARE_GPS);
                 } catch (IntentSender.SendIntentException e) {
                     // The settings prompt could not be launched, so this is treated as a location
                     // failure.
@@ -310,13 +310,13 @@ public class Splash extends AppCompatActivity
         try {
             // Both objects are parsed before any setter runs, so a bad bUri or vast sets neither.
             // A bad interstitialUri still leaves banners and vast links set.
-            final JSONObject mainObject = new JSONObject(remoteConfig.getString("bUri")),
+            final JSONObject bannerObject = new JSONObject(remoteConfig.getString("bUri")),
                     vastObject = new JSONObject(remoteConfig.getString("vast"));
 
-            JSONArray mainLinks = mainObject.getJSONArray("links"),
+            JSONArray bannerLinks = bannerObject.getJSONArray("links"),
                     vastLinks = vastObject.getJSONArray("links");
 
-            CampaignModel.setBANNERS(mainLinks.toString());
+            CampaignModel.setBANNERS(bannerLinks.toString());
             CampaignModel.setVastLinks(vastLinks.toString());
             CampaignModel.setDIALOG(new JSONObject(remoteConfig.getString("interstitialUri")).getJSONArray("links").toString());
         } catch (JSONException e) {
@@ -376,10 +376,10 @@ public class Splash extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SIGN_IN_INTENT)
             handleSignInResult(resultCode, data);
-        else if (requestCode == share_GPS && resultCode == RESULT_OK) {
+        else if (requestCode == SHARE_GPS && resultCode == RESULT_OK) {
             Toast.makeText(this, "Loading please wait...", Toast.LENGTH_SHORT).show();
             requestLocation();
-        } else if (requestCode == share_GPS && resultCode == RESULT_CANCELED) {
+        } else if (requestCode == SHARE_GPS && resultCode == RESULT_CANCELED) {
             showErrorDialog(R.string.failed_loc);
         }
     }
