@@ -28,6 +28,7 @@ import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.ErrorCodes;
 import com.firebase.ui.auth.IdpResponse;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -251,7 +252,7 @@ public class Splash extends AppCompatActivity
                     Looper.myLooper());
         } catch (ApiException exception) {
             // Location settings need to be resolved by the user
-            if (exception.getStatusCode() == 6)
+            if (exception.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED)
                 try {
                     ((ResolvableApiException) exception).startResolutionForResult(this, SHARE_GPS);
                 } catch (IntentSender.SendIntentException e) {
@@ -421,8 +422,7 @@ public class Splash extends AppCompatActivity
 
         FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
         remoteConfigSettings.setMinimumFetchIntervalInSeconds(1800);
-        final FirebaseRemoteConfigSettings settings = remoteConfigSettings.build();
-        remoteConfig.setConfigSettingsAsync(settings);
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings.build());
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // Starts the splash flow only after the config settings and defaults are in place.
         checkConnectivity();
