@@ -158,10 +158,10 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
      * back-stack entry. It always returns null, because the listener only needs a Unit-typed
      * result.
      */
-    private Unit switchTab(MeowBottomNavigation.Model it) {
+    private Unit switchTab(MeowBottomNavigation.Model tab) {
 
         // This method will trigger on item Click from bottomNavigation
-        switch (it.getId()) {
+        switch (tab.getId()) {
 
             case 0: {
 
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 
             // getCellById can return null for an id with no cell, such as 1 when CampaignModel.isTARGET() is
             // false.
-            if ((cell = bottomNavigation.getCellById(it.getId())) == null) return null;
+            if ((cell = bottomNavigation.getCellById(tab.getId())) == null) return null;
 
             cell.setCircleColor(getResources().getColor(R.color.colorAccent));
 
@@ -238,23 +238,23 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
      * This writes presence true and the current epoch milliseconds in one update under the users
      * node, keyed by getUid(). It is skipped when getCurrentUser() is null.
      */
-    private void setPresenceOnline(FirebaseAuth it) {
+    private void setPresenceOnline(FirebaseAuth auth) {
 
-        if (it.getCurrentUser() != null) {
-            Map<String, Object> result = new HashMap<>();
-            result.put(getResources().getString(R.string.presence), true);
-            result.put(getResources().getString(R.string.time), (new Date()).getTime());
+        if (auth.getCurrentUser() != null) {
+            Map<String, Object> presence = new HashMap<>();
+            presence.put(getResources().getString(R.string.presence), true);
+            presence.put(getResources().getString(R.string.time), (new Date()).getTime());
 
             databaseRef
                     .child(getResources().getString(R.string.users))
-                    .child(it.getCurrentUser().getUid())
-                    .setValue(result);
+                    .child(auth.getCurrentUser().getUid())
+                    .setValue(presence);
         }
     }
 
-    public Unit onTabSelected(MeowBottomNavigation.Model it) {
+    public Unit onTabSelected(MeowBottomNavigation.Model tab) {
 
-        return switchTab(it);
+        return switchTab(tab);
     }
 
     /**
@@ -390,9 +390,9 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
         // cell on launch.
         try {
 
-            MeowBottomNavigationCell ok = bottomNavigation.getCellById(0);
-            if (ok != null) {
-                ok.post(() ->  ok.performClick());
+            MeowBottomNavigationCell homeCell = bottomNavigation.getCellById(0);
+            if (homeCell != null) {
+                homeCell.post(() ->  homeCell.performClick());
             }
 
 

@@ -16,8 +16,8 @@ public final class MainNavigationListener implements Function1 {
      * is always null.
      */
     @Override
-    public final Object invoke(Object obj) {
-        mainActivity.onTabSelected((MeowBottomNavigation.Model) obj);
+    public final Object invoke(Object tab) {
+        mainActivity.onTabSelected((MeowBottomNavigation.Model) tab);
         return null;
     }
 }
