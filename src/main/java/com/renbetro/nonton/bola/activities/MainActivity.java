@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
             Animator animator = ViewAnimationUtils.createCircularReveal(
                     contentFrame
                     , x, y, 0f
-                    , (float) Math.max(contentFrame.getWidth(), contentFrame.getHeight()));
+                    , Math.max(contentFrame.getWidth(), contentFrame.getHeight()));
 
             // changeable properties of animator
             animator.setInterpolator(new AccelerateInterpolator());
