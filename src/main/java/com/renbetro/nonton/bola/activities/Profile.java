@@ -461,12 +461,12 @@ public class Profile extends AppCompatActivity {
             // milliseconds with hyphens, in the device locale. The file and its compressed copy
             // both use it, so they share a name in different folders.
             final String fileName = dateFormat.format(new Date());
-            final StorageTask<UploadTask.TaskSnapshot> thumbnailUploadTask = uploadsRef
+            final StorageTask<UploadTask.TaskSnapshot> imageUploadTask = uploadsRef
                     .child(fileName)
                     .putFile(imageUri);
 
-            thumbnailUploadTask
-                    .addOnCompleteListener(task -> onThumbnailUploadResult(signUpGoogleButton, options, uploadsRef,
+            imageUploadTask
+                    .addOnCompleteListener(task -> onImageUploadResult(signUpGoogleButton, options, uploadsRef,
                             fileName, authResult, task))
                     .addOnFailureListener(e -> onUploadError(signUpGoogleButton, e));
         } else {
@@ -562,7 +562,7 @@ public class Profile extends AppCompatActivity {
         signInScroll.setVisibility(View.VISIBLE);
     }
 
-    private void onThumbnailUrlError(AppCompatButton signUpGoogleButton, Exception e) {
+    private void onImageUrlError(AppCompatButton signUpGoogleButton, Exception e) {
         Snackbar.make(signUpGoogleButton,
                 "Error : " + e.getMessage(),
                 Snackbar.LENGTH_LONG)
@@ -571,7 +571,7 @@ public class Profile extends AppCompatActivity {
     }
 
     /**
-     * Runs once the download URL of the full upload (uri) is known. Decodes the cropped file from
+     * Runs once the download URL of the full upload (imageUrl) is known. Decodes the cropped file from
      * its local path, re-encodes it as JPEG and stores it in the thumbnail folder under the same
      * file name.
      */
@@ -580,7 +580,7 @@ public class Profile extends AppCompatActivity {
                                      StorageReference uploadsRef,
                                      String fileName,
                                      AuthResult authResult,
-                                     Uri uri) {
+                                     Uri imageUrl) {
         // Returning here ends the chain: no profile document is written for the new account.
         if (isDestroyed() || isFinishing()) return;
         if (imageUri.getPath() == null) {
@@ -603,20 +603,19 @@ public class Profile extends AppCompatActivity {
                 .child(fileName)
                 .putBytes(fileInBytes);
         uploadTask
-                .addOnSuccessListener(taskSnapshot -> onImageUploadResult(uri, authResult, signUpGoogleButton, taskSnapshot))
+                .addOnSuccessListener(taskSnapshot -> onThumbnailUploadResult(imageUrl, authResult, signUpGoogleButton, taskSnapshot))
                 .addOnFailureListener(e -> onUploadError(signUpGoogleButton, e));
     }
 
     /**
-     * uri is the URL of the full upload. The lambda parameter imageUri is the compressed copy's
-     * URL and shadows the field of the same name.
+     * imageUrl is the URL of the full upload; the compressed copy's URL is fetched here.
      */
-    private void onImageUploadResult(Uri uri, AuthResult authResult, AppCompatButton signUpGoogleButton, UploadTask.TaskSnapshot taskSnapshot) {
+    private void onThumbnailUploadResult(Uri imageUrl, AuthResult authResult, AppCompatButton signUpGoogleButton, UploadTask.TaskSnapshot taskSnapshot) {
         if (taskSnapshot.getMetadata() != null &&
                 taskSnapshot.getMetadata().getReference() != null) {
-            final Task<Uri> urlTask =
+            final Task<Uri> thumbnailUrlTask =
                     taskSnapshot.getMetadata().getReference().getDownloadUrl();
-            urlTask.addOnSuccessListener(imageUri -> onProfileImageUploaded(uri, authResult, imageUri))
+            thumbnailUrlTask.addOnSuccessListener(thumbnailUrl -> onProfileImageUploaded(imageUrl, authResult, thumbnailUrl))
                     .addOnFailureListener(e -> onDownloadUrlError(signUpGoogleButton, e))
                     .addOnFailureListener(e -> onDownloadUrlFailure(signUpGoogleButton, e));
         } else {
@@ -644,10 +643,10 @@ public class Profile extends AppCompatActivity {
         showRegistrationForm();
     }
 
-    private void onProfileImageUploaded(Uri uri, AuthResult authResult, Uri imageUri) {
+    private void onProfileImageUploaded(Uri imageUrl, AuthResult authResult, Uri thumbnailUrl) {
         saveUserProfile(
-                imageUri,
-                uri,
+                thumbnailUrl,
+                imageUrl,
                 firstNameInput.getText().toString(),
                 lastNameInput.getText().toString(),
                 emailInput.getText().toString(),
@@ -671,8 +670,8 @@ public class Profile extends AppCompatActivity {
      */
     private void saveUserProfile(Uri thumbnailUri,
                                  Uri profileImageUri,
-                                 String fname,
-                                 String lname,
+                                 String firstName,
+                                 String lastName,
                                  String email,
                                  FirebaseUser user,
                                  boolean isGoogleUser) {
@@ -680,8 +679,8 @@ public class Profile extends AppCompatActivity {
         userProfileMap.put(getString(R.string.isRegularUser), true);
         // Epoch milliseconds at the time of this write.
         userProfileMap.put(getString(R.string.time), new Date().getTime());
-        userProfileMap.put(getString(R.string.fname), TitleCaseHelper.toTitleCase(fname).trim());
-        userProfileMap.put(getString(R.string.lname), TitleCaseHelper.toTitleCase(lname).trim());
+        userProfileMap.put(getString(R.string.fname), TitleCaseHelper.toTitleCase(firstName).trim());
+        userProfileMap.put(getString(R.string.lname), TitleCaseHelper.toTitleCase(lastName).trim());
         userProfileMap.put(getString(R.string.emailAd), email.trim());
 
         // Image fields are written only as a pair. If either URL is missing, neither key is set,
@@ -791,22 +790,22 @@ public class Profile extends AppCompatActivity {
         showRegistrationForm();
     }
 
-    private void onThumbnailUploadResult(AppCompatButton signUpGoogleButton,
-                                         BitmapFactory.Options options,
-                                         StorageReference uploadsRef,
-                                         String fileName,
-                                         AuthResult authResult,
-                                         Task<UploadTask.TaskSnapshot> task) {
+    private void onImageUploadResult(AppCompatButton signUpGoogleButton,
+                                     BitmapFactory.Options options,
+                                     StorageReference uploadsRef,
+                                     String fileName,
+                                     AuthResult authResult,
+                                     Task<UploadTask.TaskSnapshot> task) {
         if (task.isSuccessful()) {
             // Needs both the upload result and its storage reference before the download URL can
             // be fetched. If either is missing, sign-up ends back at the form.
             if (task.getResult() != null && task.getResult().getMetadata() != null
                     && task.getResult().getMetadata().getReference() != null) {
-                final Task<Uri> thumbnailUrlTask =
+                final Task<Uri> imageUrlTask =
                         task.getResult().getMetadata().getReference().getDownloadUrl();
-                thumbnailUrlTask.addOnSuccessListener(uri -> saveThumbnailUpload(signUpGoogleButton, options, uploadsRef,
-                        fileName, authResult, uri))
-                        .addOnFailureListener(e -> onThumbnailUrlError(signUpGoogleButton, e));
+                imageUrlTask.addOnSuccessListener(imageUrl -> saveThumbnailUpload(signUpGoogleButton, options, uploadsRef,
+                        fileName, authResult, imageUrl))
+                        .addOnFailureListener(e -> onImageUrlError(signUpGoogleButton, e));
             } else {
                 Snackbar.make(signUpGoogleButton,
                         "Error : Something went wrong please try again.",
@@ -885,8 +884,8 @@ public class Profile extends AppCompatActivity {
     private boolean isInvalidName(String name) {
         Pattern pattern;
         Matcher matcher;
-        final String FNAME_PATTERN = "^[\\p{L} '-]+$";
-        pattern = Pattern.compile(FNAME_PATTERN);
+        final String NAME_PATTERN = "^[\\p{L} '-]+$";
+        pattern = Pattern.compile(NAME_PATTERN);
         matcher = pattern.matcher(name);
         return !matcher.matches();
     }
@@ -1069,10 +1068,10 @@ public class Profile extends AppCompatActivity {
                 int i = 0;
                 for (DocumentSnapshot ds : task.getResult()) {
                     //mapping document contents into model class
-                    final Post temp = ds.toObject(Post.class);
-                    if (temp == null) continue;
-                    temp.withId(ds.getId());
-                    posts.add(temp);
+                    final Post post = ds.toObject(Post.class);
+                    if (post == null) continue;
+                    post.withId(ds.getId());
+                    posts.add(post);
                     postAdapter.notifyItemInserted(posts.size() + 1);
                     Log.i("Posts", "Data fetched from " +
                             (ds.getMetadata().hasPendingWrites() ? "Local" : "Server") +
@@ -1119,10 +1118,10 @@ public class Profile extends AppCompatActivity {
                 lastSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
                 for (DocumentSnapshot ds : task.getResult()) {
                     //mapping document contents into model class
-                    final Post temp = ds.toObject(Post.class);
-                    if (temp == null) continue;
-                    temp.withId(ds.getId());
-                    posts.add(temp);
+                    final Post post = ds.toObject(Post.class);
+                    if (post == null) continue;
+                    post.withId(ds.getId());
+                    posts.add(post);
                     postAdapter.notifyItemInserted(posts.size() + 1);
                     Log.i("Posts", "Data fetched from " +
                             (ds.getMetadata().hasPendingWrites() ? "Local" : "Server") +
