@@ -1226,7 +1226,7 @@ public class Profile extends AppCompatActivity {
                         Toast.LENGTH_SHORT).show();
                 Log.w("Posts", "Google sign in failed", e);
             }
-        } else if (requestCode == 203) { //for ImageCropper
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) { //for ImageCropper
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // Kept for uploadProfileImage. A cancelled crop leaves the earlier image in place.
