@@ -114,11 +114,11 @@ public class BlogView extends AppCompatActivity {
 
       GlideRequestHelper.getRequestManager(this).load(getIntent().getExtras().getString(getResources().getString(R.string.image)))
           .placeholder(R.color.colorPrimary).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
-        @Override public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+        @Override public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
           return false;
         }
 
-        @Override public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+        @Override public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
           return false;
         }
       }).into(appBarImg);

@@ -29,13 +29,13 @@ public class HtmlViewer extends AppCompatActivity {
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
-        String dataHtml = getIntent().getExtras().getString("EXTRA_TABLE_HTML");
+        String tableHtml = getIntent().getExtras().getString("EXTRA_TABLE_HTML");
 
         WebView webView = findViewById(R.id.webView);
 
         // Loaded with a base URL, so a hash or percent sign in the HTML is not read as URL
         // syntax.
-        webView.loadDataWithBaseURL(null, dataHtml, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, tableHtml, "text/html", "UTF-8", null);
     }
 
     @Override
