@@ -741,7 +741,7 @@ public class FullScreenPlayer extends AppCompatActivity {
                         chatMessages.add(0, chatMessage);
 
                         chatAdapter.notifyItemInserted(0);
-                        /* Scroll to the newly added Post Item. */
+                        /* Scroll to the newly added comment. */
                         liveChatRecyclerView.smoothScrollToPosition(0);
 
                         if (noCommentText.getVisibility() == View.VISIBLE) {
@@ -752,28 +752,28 @@ public class FullScreenPlayer extends AppCompatActivity {
                     case MODIFIED:
                         // Entries are matched by comparing the document id with DocumentID.
                         // Only the first match changes, and a change with no match is ignored.
-                        for (int in = 0; in < chatMessages.size(); in++) {
-                            if (change.getDocument().getId().equals(chatMessages.get(in).DocumentID)) {
+                        for (int i = 0; i < chatMessages.size(); i++) {
+                            if (change.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
                                 Chat chatModified = change.getDocument().toObject(Chat.class);
-                                chatMessages.set(in, chatModified);
-                                chatAdapter.notifyItemChanged(in);
-                                Log.i("Chat", "Updated Post: " + chatMessages.get(in).getDescription());
+                                chatMessages.set(i, chatModified);
+                                chatAdapter.notifyItemChanged(i);
+                                Log.i("Chat", "Updated Post: " + chatMessages.get(i).getDescription());
                                 break;
                             }
                         }
                         break;
                     case REMOVED:
-                        for (int in = 0; in < chatMessages.size(); in++) {
+                        for (int i = 0; i < chatMessages.size(); i++) {
 
-                            if (change.getDocument().getId().equals(chatMessages.get(in).DocumentID)) {
+                            if (change.getDocument().getId().equals(chatMessages.get(i).DocumentID)) {
 
-                                Log.i("Chat", "Removed Post: " + chatMessages.get(in).getDescription());
+                                Log.i("Chat", "Removed Post: " + chatMessages.get(i).getDescription());
 
-                                chatMessages.remove(in);
+                                chatMessages.remove(i);
                                 // The removed row is reported first, then the range after it so
                                 // the rows below rebind.
-                                chatAdapter.notifyItemRemoved(in);
-                                chatAdapter.notifyItemRangeChanged(in, chatMessages.size());
+                                chatAdapter.notifyItemRemoved(i);
+                                chatAdapter.notifyItemRangeChanged(i, chatMessages.size());
                                 break;
                             }
                         }
