@@ -224,7 +224,7 @@ public class FullScreenPlayer extends AppCompatActivity {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         // On API 21 and later, third-party cookies are allowed for this web view only. Older
         // versions get the global accept switch.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
