@@ -80,11 +80,11 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         // Fetching the data which was passed in previous activity through intent
         postId = getIntent().getStringExtra(getString(R.string.itemId));
         String name = getIntent().getStringExtra(getString(R.string.sample_name));
-        String status = getIntent().getStringExtra(getString(R.string.time));
+        String time = getIntent().getStringExtra(getString(R.string.time));
         description = getIntent().getStringExtra(getString(R.string.description));
         String userImage = getIntent().getStringExtra(getString(R.string.userImage));
         imageUrl = getIntent().getStringExtra(getString(R.string.image));
-        String thumbNail = getIntent().getStringExtra(getString(R.string.thumbnail));
+        String thumbnailUrl = getIntent().getStringExtra(getString(R.string.thumbnail));
         postUserId = getIntent().getStringExtra(getString(R.string.uid));
 
         // Every Firestore path below is built from postId, so without it the screen closes before
@@ -121,7 +121,7 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
 
         // Setting the values to the views
         userName.setText(name);
-        timePosted.setText(status);
+        timePosted.setText(time);
         userName.setBackground(null);
         timePosted.setBackground(null);
         descText.setText(description);
@@ -154,11 +154,11 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         } else profileImage.setImageResource(R.drawable.ic_user);
 
         // Load image ( with thumbnail )
-        if (imageUrl != null || thumbNail != null)
+        if (imageUrl != null || thumbnailUrl != null)
             GlideRequestHelper.getRequestManager(this)
                     .load(imageUrl)
                     .thumbnail(GlideRequestHelper.getRequestManager(this)
-                            .load(thumbNail))
+                            .load(thumbnailUrl))
                     .placeholder(R.drawable.ic_full_image)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .listener(new RequestListener<Drawable>() {
@@ -391,9 +391,9 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
         summaryLayout.setVisibility(View.VISIBLE);
     }
 
-    private void animateView(View view, Techniques id) {
+    private void animateView(View view, Techniques technique) {
         // Every animation in this screen runs for 700 ms.
-        YoYo.with(id)
+        YoYo.with(technique)
                 .duration(700)
                 .playOn(view);
     }
@@ -415,29 +415,29 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
           Sending the time at this moment in milli second to Firestore Database to
           use it as the time field of the like
          */
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> like = new HashMap<>();
         // The timestamp is taken at click time, as milliseconds since the epoch, before the read
         // starts.
-        map.put(getResources().getString(R.string.time), new Date().getTime());
+        like.put(getResources().getString(R.string.time), new Date().getTime());
         db.document(postPath)
                 .collection(getResources().getString(R.string.likes))
                 .document(userId)
                 .get()
-                .addOnSuccessListener(next -> {
-                    applyLikeToggle(userId, postPath, map, next);
+                .addOnSuccessListener(likeSnapshot -> {
+                    applyLikeToggle(userId, postPath, like, likeSnapshot);
                 })
                 .addOnFailureListener(this::onLikeStatusFailure);
     }
 
-    private void applyLikeToggle(String userId, String postPath, Map<String, Object> map, DocumentSnapshot next) {
+    private void applyLikeToggle(String userId, String postPath, Map<String, Object> like, DocumentSnapshot likeSnapshot) {
         // A null snapshot leaves the like state unchanged.
-        if (next == null) return;
+        if (likeSnapshot == null) return;
 
-        if (next.exists()) unlikePost(userId, postPath);
+        if (likeSnapshot.exists()) unlikePost(userId, postPath);
         else db.document(postPath)
                 .collection(getResources().getString(R.string.likes))
                 .document(userId)
-                .set(map)
+                .set(like)
                 .addOnSuccessListener(this::onLikeSuccess)
                 .addOnFailureListener(this::onLikeFailure);
     }
@@ -516,10 +516,10 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
     }
 
     private void openComments(String name, View view) {
-        Intent intent1 = new Intent(FullPostViewActivity.this, CommentsActivity.class)
+        Intent intent = new Intent(FullPostViewActivity.this, CommentsActivity.class)
                 .putExtra(getString(R.string.itemId), postId)
                 .putExtra(getString(R.string.sample_name), name);
-        startActivity(intent1);
+        startActivity(intent);
     }
 
     private void toggleMenuVisibility() {
@@ -544,7 +544,7 @@ public class FullPostViewActivity extends AppCompatActivity implements View.OnCr
 
             Snackbar snackbar = Snackbar
                     .make(view, "Write permission is required to save image to gallery", Snackbar.LENGTH_LONG)
-                    .setAction("ALLOW", view12 -> requestStoragePermission(view12));
+                    .setAction("ALLOW", actionView -> requestStoragePermission(actionView));
             snackbar.show();
         } else {
 
