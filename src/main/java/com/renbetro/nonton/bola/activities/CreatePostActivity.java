@@ -89,7 +89,7 @@ public class CreatePostActivity extends AppCompatActivity {
 
     /**
      * Opens the image cropper, the same picker Profile uses; its result arrives with request code
-     * 203.
+     * CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE.
      */
     private void pickImage(View view) {
         if (isDestroyed() || isFinishing()) return;
@@ -124,7 +124,7 @@ public class CreatePostActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 203) { //for ImageCropper
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) { //for ImageCropper
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // A cancelled pick keeps the image shown before.
