@@ -59,10 +59,10 @@ public class UserListActivity extends AppCompatActivity {
                 // Moves the cursor to the last document of this page for the next query.
                 lastSnapshot = (QueryDocumentSnapshot) task.getResult().getDocuments().get(task.getResult().size() - 1);
                 for (QueryDocumentSnapshot snapshot : task.getResult()) {
-                    Reaction data = snapshot.toObject(Reaction.class);
-                    if (data == null) continue;
-                    data.withId(snapshot.getId());
-                    reactions.add(data);
+                    Reaction reaction = snapshot.toObject(Reaction.class);
+                    if (reaction == null) continue;
+                    reaction.withId(snapshot.getId());
+                    reactions.add(reaction);
 
                     adapter.notifyItemInserted(reactions.size() + 1);
                     Log.i("React", "Data fetched from " + (snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
@@ -91,10 +91,10 @@ public class UserListActivity extends AppCompatActivity {
                 }
                 int index = 0;
                 for (QueryDocumentSnapshot snapshot : task.getResult()) {
-                    Reaction data = snapshot.toObject(Reaction.class);
-                    if (data == null) continue;
-                    data.withId(snapshot.getId());
-                    reactions.add(data);
+                    Reaction reaction = snapshot.toObject(Reaction.class);
+                    if (reaction == null) continue;
+                    reaction.withId(snapshot.getId());
+                    reactions.add(reaction);
 
                     adapter.notifyItemInserted(reactions.size() + 1);
                     Log.i("React", "Data fetched from " + (snapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
@@ -119,31 +119,31 @@ public class UserListActivity extends AppCompatActivity {
      * Live listener on the whole collection. New documents go to the top, and removals are matched
      * by document id.
      */
-    private void onReactionsChanged(QuerySnapshot value, FirebaseFirestoreException error) {
+    private void onReactionsChanged(QuerySnapshot snapshots, FirebaseFirestoreException error) {
         // Listens for changes to a reaction
         if (error != null)
             Log.w("React", "ERROR : ", error);
-        if (value == null) return;
+        if (snapshots == null) return;
 
-        for (DocumentChange dc : value.getDocumentChanges()) {
+        for (DocumentChange dc : snapshots.getDocumentChanges()) {
             switch (dc.getType()) {
                 case ADDED:
                     // While the first page loads, and in the listener's first snapshot whenever it
                     // comes, its documents also arrive here as ADDED; skipping them avoids
                     // duplicates.
-                    if (firstPage || !listening || value.getMetadata().hasPendingWrites())
+                    if (firstPage || !listening || snapshots.getMetadata().hasPendingWrites())
                         //Ignores initial data and
                         //local snapshots
                         break;
-                    Reaction data = dc.getDocument().toObject(Reaction.class);
-                    data.withId(dc.getDocument().getId());
+                    Reaction reaction = dc.getDocument().toObject(Reaction.class);
+                    reaction.withId(dc.getDocument().getId());
                     // get data on changes after first page is loaded
                     if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                         break;
                     }
                     // The newest reaction goes first, matching the descending time order of the
                     // queries.
-                    reactions.add(0, data);
+                    reactions.add(0, reaction);
                     adapter.notifyItemInserted(0);
                     adapter.notifyItemRangeChanged(1, reactions.size() + 1);
                     if (emptyView.getVisibility() == View.VISIBLE)
