@@ -217,8 +217,8 @@ public class UserListActivity extends AppCompatActivity {
             finish();
             return;
         }
-        recyclerView = (RecyclerView) findViewById(R.id.genericRecycler);
-        emptyView = (AppCompatTextView) findViewById(R.id.noContent);
+        recyclerView = findViewById(R.id.genericRecycler);
+        emptyView = findViewById(R.id.noContent);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
