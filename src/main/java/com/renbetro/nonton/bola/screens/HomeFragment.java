@@ -149,12 +149,12 @@ public class HomeFragment extends Fragment {
                 JSONObject feedObj = feedArray.getJSONObject(x);
                 JSONObject titleObj = feedObj.getJSONObject("title");
                 JSONObject contentObj = feedObj.getJSONObject("content");
-                String infoURL = feedObj.getString("jetpack_featured_media_url");
+                String imageUrl = feedObj.getString("jetpack_featured_media_url");
                 String url = feedObj.getString("link");
                 String title = titleObj.getString("rendered");
                 String content = contentObj.getString("rendered");
                 String date = org.threeten.bp.LocalDateTime.parse(feedObj.getString("date"), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")).format(DateTimeFormatter.ofPattern("MMM dd, yyyy"));
-                newsFeeds.add(new NewsFeed(title, date, content, infoURL, url));
+                newsFeeds.add(new NewsFeed(title, date, content, imageUrl, url));
                 feedProgress.setVisibility(View.GONE);
                 feedAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
@@ -253,7 +253,7 @@ public class HomeFragment extends Fragment {
                 noAnnouncementText.setVisibility(View.VISIBLE);
                 return;
             }
-            int n = 0;
+            int index = 0;
             if (initialLoad) {
                 posts.clear();
                 // The cursor is taken only on the first load. Later calls append without moving
@@ -261,14 +261,14 @@ public class HomeFragment extends Fragment {
                 lastPostSnapshot = ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
             }
             for (DocumentSnapshot postSnapshot : ((QuerySnapshot) task.getResult())) {
-                Post p = postSnapshot.toObject(Post.class);
+                Post post = postSnapshot.toObject(Post.class);
                 // Processing of the page ends at the first document that maps to null, and the
                 // steps after the loop are skipped.
-                if (p == null) {
+                if (post == null) {
                     return;
                 }
-                p.withId(postSnapshot.getId());
-                posts.add(p);
+                post.withId(postSnapshot.getId());
+                posts.add(post);
                 postAdapter.notifyItemInserted(posts.size() - 1);
                 Log.i("Social", "Data fetched from "
                         + (postSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
@@ -276,10 +276,10 @@ public class HomeFragment extends Fragment {
                         + postSnapshot.getData());
                 // initialLoad turns false only after the last document of the page, so listener
                 // ADDED events arriving meanwhile are still skipped.
-                if (n == ((QuerySnapshot) task.getResult()).size() - 1) {
+                if (index == ((QuerySnapshot) task.getResult()).size() - 1) {
                     initialLoad = false;
                 }
-                n++;
+                index++;
             }
             postProgress.setVisibility(View.GONE);
             noAnnouncementText.setVisibility(View.GONE);
@@ -302,11 +302,11 @@ public class HomeFragment extends Fragment {
             }
             lastPostSnapshot = ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
             for (DocumentSnapshot postSnapshot : ((QuerySnapshot) task.getResult())) {
-                Post p = postSnapshot.toObject(Post.class);
+                Post post = postSnapshot.toObject(Post.class);
                 // On later pages an unmappable document is skipped and the rest are still added.
-                if (p != null) {
-                    p.withId(postSnapshot.getId());
-                    posts.add(p);
+                if (post != null) {
+                    post.withId(postSnapshot.getId());
+                    posts.add(post);
                     postAdapter.notifyItemInserted(posts.size() - 1);
                     Log.i("Social", "Data fetched from "
                             + (postSnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server")
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
                     if (banners.length() > 0) {
                         Timer timer = new Timer();
                         bannerTimer = timer;
-                        TimerTask homeTask = new TimerTask() {
+                        TimerTask bannerTask = new TimerTask() {
                             @Override
                             public void run() {
                                 try {
@@ -368,7 +368,7 @@ public class HomeFragment extends Fragment {
                                         bannerIndex = 0;
                                     }
                                     JSONObject banner = banners.getJSONObject(bannerIndex);
-                                    String BannerURL = banner.getString("url");
+                                    String bannerUrl = banner.getString("url");
                                     final String bannerLink = banner.getString("redirect");
                                     // A tick can still run once the fragment has left its activity,
                                     // and then there is nothing to post the update to.
@@ -378,7 +378,7 @@ public class HomeFragment extends Fragment {
                                             try {
                                                 bannerImage.setVisibility(View.VISIBLE);
                                                 ((RequestBuilder) com.bumptech.glide.Glide.with(getActivity())
-                                                        .load(BannerURL)
+                                                        .load(bannerUrl)
                                                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA))
                                                         .into(bannerImage);
                                                 bannerImage.setOnClickListener(v -> {
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment {
                                 }
                             }
                         };
-                        timer.scheduleAtFixedRate(homeTask, 0, 20000);
+                        timer.scheduleAtFixedRate(bannerTask, 0, 20000);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -603,18 +603,18 @@ public class HomeFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View binding = inflater.inflate(R.layout.fragment_home, container, false);
-        postProgress = binding.findViewById(R.id.postProgress);
-        feedProgress = binding.findViewById(R.id.feedProgress);
-        channelProgress = binding.findViewById(R.id.channelProgress);
-        noAnnouncementText = binding.findViewById(R.id.noAnnouncement);
-        noChannelText = binding.findViewById(R.id.noChannel);
-        noNewsText = binding.findViewById(R.id.noNews);
-        headerPager = binding.findViewById(R.id.headerPager);
-        dotsLayout = binding.findViewById(R.id.linear_dot);
-        postRecycler = binding.findViewById(R.id.postRecycler);
-        channelRecycler = binding.findViewById(R.id.channelRecycler);
-        RecyclerView feedRecycler = binding.findViewById(R.id.feedRecycler);
+        View root = inflater.inflate(R.layout.fragment_home, container, false);
+        postProgress = root.findViewById(R.id.postProgress);
+        feedProgress = root.findViewById(R.id.feedProgress);
+        channelProgress = root.findViewById(R.id.channelProgress);
+        noAnnouncementText = root.findViewById(R.id.noAnnouncement);
+        noChannelText = root.findViewById(R.id.noChannel);
+        noNewsText = root.findViewById(R.id.noNews);
+        headerPager = root.findViewById(R.id.headerPager);
+        dotsLayout = root.findViewById(R.id.linear_dot);
+        postRecycler = root.findViewById(R.id.postRecycler);
+        channelRecycler = root.findViewById(R.id.channelRecycler);
+        RecyclerView feedRecycler = root.findViewById(R.id.feedRecycler);
 
         // A recreated view loads everything again, so it starts from empty lists as the first did.
         newsFeeds.clear();
@@ -633,10 +633,10 @@ public class HomeFragment extends Fragment {
         feedRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         feedRecycler.setAdapter(feedAdapter);
 
-        binding.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(1)));
-        binding.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(3)));
+        root.findViewById(R.id.channelHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(1)));
+        root.findViewById(R.id.announcementHeader).setOnClickListener(v -> org.greenrobot.eventbus.EventBus.getDefault().post(new TabMovePosition(3)));
 
-        bannerImage = binding.findViewById(R.id.bannerMain);
+        bannerImage = root.findViewById(R.id.bannerMain);
         // Channels load only when isTARGET holds. Otherwise the "no channel" text is shown
         // instead.
         if (CampaignModel.isTARGET()) {
@@ -649,7 +649,7 @@ public class HomeFragment extends Fragment {
         setupPosts();
         loadNews();
         startBannerRotation();
-        return binding;
+        return root;
     }
 
     /**
