@@ -25,7 +25,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.gms.tasks.Task;
 
-import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -245,9 +244,9 @@ public class HomeFragment extends Fragment {
      * Handles the first page. An empty, missing or failed result shows the "no announcement" text
      * and clears initialLoad, so posts added later through the listener are shown.
      */
-    private void onPostsLoaded(Task task) {
+    private void onPostsLoaded(Task<QuerySnapshot> task) {
         if (task.isSuccessful()) {
-            if (task.getResult() == null || ((QuerySnapshot) task.getResult()).isEmpty()) {
+            if (task.getResult() == null || task.getResult().isEmpty()) {
                 initialLoad = false;
                 postProgress.setVisibility(View.GONE);
                 noAnnouncementText.setVisibility(View.VISIBLE);
@@ -258,9 +257,9 @@ public class HomeFragment extends Fragment {
                 posts.clear();
                 // The cursor is taken only on the first load. Later calls append without moving
                 // it.
-                lastPostSnapshot = ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
+                lastPostSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
             }
-            for (DocumentSnapshot postSnapshot : ((QuerySnapshot) task.getResult())) {
+            for (DocumentSnapshot postSnapshot : task.getResult()) {
                 Post post = postSnapshot.toObject(Post.class);
                 // Processing of the page ends at the first document that maps to null, and the
                 // steps after the loop are skipped.
@@ -276,7 +275,7 @@ public class HomeFragment extends Fragment {
                         + postSnapshot.getData());
                 // initialLoad turns false only after the last document of the page, so listener
                 // ADDED events arriving meanwhile are still skipped.
-                if (index == ((QuerySnapshot) task.getResult()).size() - 1) {
+                if (index == task.getResult().size() - 1) {
                     initialLoad = false;
                 }
                 index++;
@@ -294,14 +293,14 @@ public class HomeFragment extends Fragment {
      * Appends the page after the cursor. An empty page leaves the cursor unchanged, so the next
      * scroll runs the same query again.
      */
-    private void onMorePostsLoaded(Task task) {
+    private void onMorePostsLoaded(Task<QuerySnapshot> task) {
         loadingMorePosts = false;
         if (task.isSuccessful()) {
-            if (task.getResult() == null || ((QuerySnapshot) task.getResult()).isEmpty()) {
+            if (task.getResult() == null || task.getResult().isEmpty()) {
                 return;
             }
-            lastPostSnapshot = ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
-            for (DocumentSnapshot postSnapshot : ((QuerySnapshot) task.getResult())) {
+            lastPostSnapshot = task.getResult().getDocuments().get(task.getResult().size() - 1);
+            for (DocumentSnapshot postSnapshot : task.getResult()) {
                 Post post = postSnapshot.toObject(Post.class);
                 // On later pages an unmappable document is skipped and the rest are still added.
                 if (post != null) {
@@ -377,9 +376,9 @@ public class HomeFragment extends Fragment {
                                         if (bannerImage != null) {
                                             try {
                                                 bannerImage.setVisibility(View.VISIBLE);
-                                                ((RequestBuilder) com.bumptech.glide.Glide.with(getActivity())
+                                                com.bumptech.glide.Glide.with(getActivity())
                                                         .load(bannerUrl)
-                                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA))
+                                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                                                         .into(bannerImage);
                                                 bannerImage.setOnClickListener(v -> {
                                                     try {
