@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -453,8 +454,8 @@ public class HomeFragment extends Fragment {
         channelRecycler.getRecycledViewPool().setMaxRecycledViews(1, 5);
 
         RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(
-                0,
+        Request<JSONArray> request = new JsonArrayRequest(
+                Request.Method.GET,
                 CampaignModel.getCHANNELS(),
                 null,
                 this::parseChannels,
@@ -473,8 +474,8 @@ public class HomeFragment extends Fragment {
         noNewsText.setVisibility(View.GONE);
 
         RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        com.android.volley.Request<JSONArray> request = new JsonArrayRequest(
-                0,
+        Request<JSONArray> request = new JsonArrayRequest(
+                Request.Method.GET,
                 CampaignModel.getNEWS(),
                 null,
                 this::parseNews,

@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -950,7 +951,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
-        com.android.volley.Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(0, CampaignModel.getCHANNELS(), null, this::parseChannels, this::showError);
+        Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, CampaignModel.getCHANNELS(), null, this::parseChannels, this::showError);
 
         jsonArrayRequest.setShouldCache(false);
 
@@ -1083,7 +1084,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
         // setAcceptThirdPartyCookies only exists from API 21; older versions get the global cookie
         // switch.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
