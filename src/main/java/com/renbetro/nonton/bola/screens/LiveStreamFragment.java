@@ -154,7 +154,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         animateView(likeCount, Techniques.Bounce);
     }
 
-    private void showLikedIcon(Void l) {
+    private void showLikedIcon(Void v) {
         likeCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_solid, 0, 0, 0);
     }
 
@@ -229,8 +229,8 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             webView.loadUrl(url);
         }
 
-        // The share text saves a screenshot through retryLoad and saveImage.
-        shareText.setOnClickListener(this::retryLoad);
+        // The share text saves a screenshot through shareScreenshot and saveImage.
+        shareText.setOnClickListener(this::shareScreenshot);
     }
 
     private void onLikeFailed(Exception e) {
@@ -250,14 +250,14 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             String state = Environment.getExternalStorageState();
 
             // getExternalFilesDir is app-specific storage.
-            File sdCard = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "");
+            File picturesDir = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "");
 
             //Creates folder automatically with default storage
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 try {
                     // mkdirs returns false when the folder already exists, so only a new folder is
                     // logged.
-                    if (sdCard.mkdirs()) {
+                    if (picturesDir.mkdirs()) {
                         Log.d("LiveStream Fragment", "New folder is created.");
                     }
                 } catch (Exception e) {
@@ -297,7 +297,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
      * Handles the read from addLike. A null snapshot does nothing. Otherwise it removes the
      * existing like or writes the time map under the user's uid.
      */
-    private void toggleLike(String uid, String channelName, Map<String, Object> map, DocumentSnapshot snapshot) {
+    private void toggleLike(String uid, String channelName, Map<String, Object> like, DocumentSnapshot snapshot) {
         if (snapshot == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         if (snapshot.exists()) {
             removeLike(uid, channelName);
         } else {
-            firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).document(uid).set(map).addOnSuccessListener(this::showLikedIcon).addOnFailureListener(this::onLikeFailed);
+            firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).document(uid).set(like).addOnSuccessListener(this::showLikedIcon).addOnFailureListener(this::onLikeFailed);
         }
     }
 
@@ -324,21 +324,21 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             //Last document for pagination
             lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
 
-            for (DocumentSnapshot querySnapshot : task.getResult()) {
-                Chat note = querySnapshot.toObject(Chat.class);
+            for (DocumentSnapshot document : task.getResult()) {
+                Chat comment = document.toObject(Chat.class);
 
-                // A null note ends the rest of this page with return. onChatPageLoaded uses
+                // A null comment ends the rest of this page with return. onChatPageLoaded uses
                 // continue for the same case.
-                if (note == null) {
+                if (comment == null) {
                     return;
                 }
 
-                note.withId(querySnapshot.getId());
-                chatMessages.add(note);
+                comment.withId(document.getId());
+                chatMessages.add(comment);
 
                 chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 
-                Log.i("Chat", "Data fetched from " + (querySnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + querySnapshot.getData());
+                Log.i("Chat", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
 
             }
         } else {
@@ -597,19 +597,19 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
 
             int counter = 0;
 
-            for (DocumentSnapshot querySnapshot : task.getResult()) {
-                Chat note = querySnapshot.toObject(Chat.class);
+            for (DocumentSnapshot document : task.getResult()) {
+                Chat comment = document.toObject(Chat.class);
 
-                if (note == null) {
+                if (comment == null) {
                     continue;
                 }
 
-                note.withId(querySnapshot.getId());
-                chatMessages.add(note);
+                comment.withId(document.getId());
+                chatMessages.add(comment);
 
                 chatAdapter.notifyItemInserted(chatMessages.size() - 1);
 
-                Log.i("Chat", "Data fetched from " + (querySnapshot.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + querySnapshot.getData());
+                Log.i("Chat", "Data fetched from " + (document.getMetadata().hasPendingWrites() ? "Local" : "Server") + "\n" + document.getData());
 
                 if (counter == task.getResult().size() - 1) {
                     initialLoad = false;
@@ -630,15 +630,15 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         likeCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_stroke, 0, 0, 0);
     }
 
-    private void onChatChanged(QuerySnapshot querySnapshots, FirebaseFirestoreException e) {
+    private void onChatChanged(QuerySnapshot snapshot, FirebaseFirestoreException e) {
         if (e != null || getContext() == null || isDetached()) {
             Log.w("Chat", "ERROR : ", e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
         }
 
-        if (querySnapshots != null) {
-            for (DocumentChange dc : querySnapshots.getDocumentChanges()) {
+        if (snapshot != null) {
+            for (DocumentChange dc : snapshot.getDocumentChanges()) {
                 switch (dc.getType()) {
                     case ADDED:
                         // While initialLoad is true, and in the listener's first snapshot, ADDED
@@ -647,7 +647,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
                         // time order.
                         if (!initialLoad && liveChatStarted) {
                             //Checks if the change event comes from local before notifying to chat screen
-                            if (!querySnapshots.getMetadata().hasPendingWrites()) {
+                            if (!snapshot.getMetadata().hasPendingWrites()) {
                                 Chat chatMessage = dc.getDocument().toObject(Chat.class);
                                 chatMessages.add(0, chatMessage);
                                 chatAdapter.notifyItemInserted(0);
@@ -696,7 +696,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         liveChatStarted = true;
     }
 
-    private void retryLoad(View view) {
+    private void shareScreenshot(View view) {
         saveImage(channelId, usingWebView);
     }
 
@@ -742,11 +742,11 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         }
 
         final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Map<String, Object> map = new HashMap<>();
-        map.put(getResources().getString(R.string.time), new Date().getTime());
+        Map<String, Object> like = new HashMap<>();
+        like.put(getResources().getString(R.string.time), new Date().getTime());
         //If the like exists, then it will be removed from DB
 
-        firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).document(uid).get().addOnSuccessListener(snapshot -> toggleLike(uid, channelName, map, snapshot)).addOnFailureListener(this::onToggleLikeFailed);
+        firestore.collection(getString(R.string.Channels)).document(channelName).collection(getString(R.string.likes)).document(uid).get().addOnSuccessListener(snapshot -> toggleLike(uid, channelName, like, snapshot)).addOnFailureListener(this::onToggleLikeFailed);
     }
 
     /**
