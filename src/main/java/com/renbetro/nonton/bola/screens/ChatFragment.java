@@ -87,15 +87,15 @@ public class ChatFragment extends Fragment implements ChatWindowView.ChatWindowE
         }
         chatWindow = view.findViewById(R.id.embedded_chat_window);
 
-        HashMap<String, String> config = new HashMap<>();
+        HashMap<String, String> customParams = new HashMap<>();
         String referrer = getString(R.string.app_name) + " (Mobile App)";
-        config.put("referrer", referrer);
+        customParams.put("referrer", referrer);
         chatWindow.setUpWindow(new ChatWindowConfiguration(
                 CampaignModel.getLiveChat(),
                 "0",
                 userName,
                 userEmail,
-                config
+                customParams
         ));
 
         //Show chat window
