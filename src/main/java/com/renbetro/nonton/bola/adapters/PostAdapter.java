@@ -71,7 +71,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
   private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
   private final NumberFormatter formatter = new NumberFormatter();
   private final String itemKey;
-  private boolean attached;
+  private boolean detached;
 
 
   public PostAdapter(Context context, List<Post> posts, String itemKey) {
@@ -203,7 +203,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
   @Override
   public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     super.onDetachedFromRecyclerView(recyclerView);
-    attached = true;
+    detached = true;
   }
 
 
@@ -482,9 +482,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
               String timePosted, String imageUrl, String thumbnailUrl, String mediaUri,
               String thumbnailMedia, Boolean regular,
               int position) {
-      // Nothing is bound or cached while attached is set, or when context or regular is null. A
+      // Nothing is bound or cached while detached is set, or when context or regular is null. A
       // missing regular flag leaves a fresh row in its skeleton state.
-      if (attached || (context == null) || (regular == null))
+      if (detached || (context == null) || (regular == null))
         return;
       // Caching here lets later binds of this position skip the users read.
       posts.get(position).setHelperClass(new HelperClass(profileName, imageUrl, thumbnailUrl, timePosted, regular));

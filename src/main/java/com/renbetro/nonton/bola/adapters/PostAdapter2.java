@@ -45,7 +45,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
     /**
      * Set to true by onDetachedFromRecyclerView; once true, bind returns before caching or drawing anything.
      */
-    private boolean attached;
+    private boolean detached;
 
     public PostAdapter2(Context context, List<Post> posts) {
         this.context = context;
@@ -129,7 +129,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        attached = true;
+        detached = true;
     }
 
     class PostViewHolder extends RecyclerView.ViewHolder {
@@ -176,7 +176,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
 
             // Returns before the HelperClass is cached, so a later bind of this post still takes
             // the Firestore path.
-            if (attached || context == null) {
+            if (detached || context == null) {
                 return;
             }
 
@@ -222,7 +222,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
                 userImageView.setImageResource(R.drawable.ic_user);
             }
 
-            if (attached) {
+            if (detached) {
                 return;
             }
 
