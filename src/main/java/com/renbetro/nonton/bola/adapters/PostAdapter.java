@@ -254,7 +254,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
      * Each failure handler restores the icon shown before the attempt. Here removing the like
      * failed, so the icon stays solid.
      */
-    private void showLikeError(Exception error) {
+    private void showRemoveLikeError(Exception error) {
       Toast.makeText(context, "Error : " + error.getMessage(), Toast.LENGTH_SHORT).show();
       likeButton.setImageResource(R.drawable.ic_favorite_solid);
     }
@@ -270,17 +270,17 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     /**
      * Storing a new like failed, so the icon goes back to the outline.
      */
-    private void showUnlikeError(Exception error) {
+    private void showAddLikeError(Exception error) {
       Toast.makeText(context, "Error : " + error.getMessage(), Toast.LENGTH_SHORT).show();
       likeButton.setImageResource(R.drawable.ic_favorite_stroke);
     }
 
     // An existing like is removed, otherwise a new one is stored
-    private void onLikeStatus(String uid, String commentId, Map map, DocumentSnapshot snapshot) {
+    private void onLikeStatus(String uid, String commentId, Map like, DocumentSnapshot snapshot) {
       // A null snapshot leaves the like unchanged.
       if (snapshot == null) return;
       if (snapshot.exists()) {
-        likePost(uid, commentId);
+        removeLike(uid, commentId);
       } else {
         firestore.collection(context.getResources().getString(R.string.posts))
             .document(itemKey)
@@ -288,16 +288,16 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             .document(commentId)
             .collection(context.getResources().getString(R.string.likes))
             .document(uid)
-            .set(map)
+            .set(like)
             .addOnSuccessListener(result -> markLiked(result))
-            .addOnFailureListener(error -> showUnlikeError(error));
+            .addOnFailureListener(error -> showAddLikeError(error));
       }
     }
 
     /**
      * Reading the like document failed before anything changed, so the outline icon is shown.
      */
-    private void showLikeFailure(Exception error) {
+    private void showLikeReadError(Exception error) {
       Toast.makeText(context, "Error : " + error.getMessage(), Toast.LENGTH_SHORT).show();
       likeButton.setImageResource(R.drawable.ic_favorite_stroke);
     }
@@ -320,7 +320,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
      * The animation starts at once, before the like toggle completes.
      */
     private void onLikeClick(String commentId, View view) {
-      addLike(commentId);
+      toggleLike(commentId);
       animate(likeButton, Techniques.RubberBand);
     }
 
@@ -367,7 +367,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
      * Targets this user's document in the comment's likes. On success the icon turns to the
      * outline; on failure it returns to solid.
      */
-    void likePost(final String uid, final String commentId) {
+    void removeLike(final String uid, final String commentId) {
       firestore.collection(context.getResources().getString(R.string.posts))
           .document(itemKey)
           .collection(context.getResources().getString(R.string.comments))
@@ -376,7 +376,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
           .document(uid)
           .delete()
           .addOnSuccessListener(result -> markUnliked(result))
-          .addOnFailureListener(error -> showLikeError(error));
+          .addOnFailureListener(error -> showRemoveLikeError(error));
     }
 
     @Override
@@ -441,7 +441,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
       return false;
     }
 
-    void addLike(final String commentId) {
+    void toggleLike(final String commentId) {
       // Likes require a current user whose getEmail() value is non-null and non-empty. Anyone else gets a
       // toast, and nothing is read or written.
       if ((FirebaseAuth.getInstance().getCurrentUser() == null) || (FirebaseAuth.getInstance().getCurrentUser().getEmail() == null) ||
@@ -450,12 +450,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         return;
       }
       final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-      Map<String, Object> time = new HashMap<>();
+      Map<String, Object> like = new HashMap<>();
       // The like stores the current time in epoch milliseconds under the time resource key.
-      time.put(context.getResources().getString(R.string.time), new Date().getTime());
+      like.put(context.getResources().getString(R.string.time), new Date().getTime());
 
       // The user's own like document is read first. onLikeStatus then either removes it or writes
-      // the time map.
+      // the like map.
       firestore.collection(context.getResources().getString(R.string.posts))
           .document(itemKey)
           .collection(context.getResources().getString(R.string.comments))
@@ -463,8 +463,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
           .collection(context.getResources().getString(R.string.likes))
           .document(uid)
           .get()
-          .addOnSuccessListener(snapshot -> onLikeStatus(uid, commentId, time, snapshot))
-          .addOnFailureListener(error -> showLikeFailure(error));
+          .addOnSuccessListener(snapshot -> onLikeStatus(uid, commentId, like, snapshot))
+          .addOnFailureListener(error -> showLikeReadError(error));
     }
 
     void showLikeCount(int count) {
