@@ -82,9 +82,9 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
     @Override
     public void onBindViewHolder(@NonNull PostViewHolder holder, int position) {
 
-        // A holder position of -1 is skipped so posts is never indexed with it.
+        // A holder without an adapter position is skipped so posts is never indexed with it.
         int adapterPosition = holder.getAdapterPosition();
-        if (adapterPosition == -1) {
+        if (adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
         // A cached HelperClass means the author was loaded before, so no Firestore read is made
@@ -155,7 +155,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
          * taps. The author name travels under the sample_name key.
          */
         private void openPost(String image, String thumbnail, String uid, String time, String description,
-                              String userImage, String samplePost, String itemID, View v) {
+                              String userImage, String userName, String itemID, View v) {
 
             if (image != null || thumbnail != null) {
                 context.startActivity(new Intent(context, FullPostViewActivity.class)
@@ -165,7 +165,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<PostAdapter2.PostViewHold
                         .putExtra(context.getString(R.string.description), description)
                         .putExtra(context.getString(R.string.thumbnail), thumbnail)
                         .putExtra(context.getString(R.string.userImage), userImage)
-                        .putExtra(context.getString(R.string.sample_name), samplePost)
+                        .putExtra(context.getString(R.string.sample_name), userName)
                         .putExtra(context.getString(R.string.itemId), itemID)
                 );
             }
