@@ -390,16 +390,16 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @SuppressLint("SetTextI18n")
-        void bind(final String documentId, final String uid, final String name, final String description, final String time, final String image, final String thumb, final String feedimage, final String thumbnail, final Boolean regular, final int position) {
+        void bind(final String documentId, final String uid, final String name, final String description, final String time, final String userImage, final String userThumbnail, final String postImage, final String postThumbnail, final Boolean regular, final int position) {
             // When detached, context or regular is null, nothing is bound: no HelperClass is
             // stored, the placeholder stays, and the next bind fetches the author again.
             if (detached || context == null || regular == null) return;
             // Caching the author data on the post lets later binds take the fast path in
             // onBindViewHolder without another users lookup.
-            posts.get(position).setHelperClass(new HelperClass(name, image, thumb, time, regular));
+            posts.get(position).setHelperClass(new HelperClass(name, userImage, userThumbnail, time, regular));
             postUid=uid;
             this.documentId=documentId;
-            imageUrl=feedimage;
+            imageUrl=postImage;
             userNameText.setText(name);
             timeText.setText(time);
             descriptionText.setText(description);
@@ -410,8 +410,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Links are added after setText because Linkify works on the text already in the view.
             Linkify.addLinks(descriptionText, Linkify.ALL);
 
-            if (image == null && thumb == null) userProfileImage.setImageResource(R.drawable.ic_user);
-            else GlideRequestHelper.getRequestManager(context).load(image).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumb)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+            if (userImage == null && userThumbnail == null) userProfileImage.setImageResource(R.drawable.ic_user);
+            else GlideRequestHelper.getRequestManager(context).load(userImage).thumbnail(GlideRequestHelper.getRequestManager(context).load(userThumbnail)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
@@ -423,10 +423,10 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }).into(userProfileImage);
 
-            if (feedimage == null && thumbnail == null) feedImage.setVisibility(View.GONE);
+            if (postImage == null && postThumbnail == null) feedImage.setVisibility(View.GONE);
             else {
                 feedImage.setVisibility(View.VISIBLE);
-                GlideRequestHelper.getRequestManager(context).load(feedimage).thumbnail(GlideRequestHelper.getRequestManager(context).load(thumbnail)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).into(feedImage);
+                GlideRequestHelper.getRequestManager(context).load(postImage).thumbnail(GlideRequestHelper.getRequestManager(context).load(postThumbnail)).placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).into(feedImage);
             }
             userProfileImage.setOnClickListener(v -> openUserProfile(uid,v));
 
@@ -489,7 +489,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }else readMoreText.setVisibility(View.GONE);
             readMoreText.setOnClickListener(this::toggleDescription);
             feedImage.setOnClickListener(this::openImage);
-            itemView.setOnClickListener(v -> openPostDetail(feedimage, thumbnail, uid, time, description, image, name, documentId, v));
+            itemView.setOnClickListener(v -> openPostDetail(postImage, postThumbnail, uid, time, description, userImage, name, documentId, v));
             itemView.setOnLongClickListener(this::showOptionsMenu);
             moreButton.setVisibility(View.VISIBLE);
             optionsLayout.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // open Post details
 
-        private void openPostDetail(final String image, final String thumbnail, final String uid, final String time, final String description, final String image2, final String sampleName, final String itemId, View v){
+        private void openPostDetail(final String image, final String thumbnail, final String uid, final String time, final String description, final String userImage, final String userName, final String itemId, View v){
             // Only posts with an image or thumbnail open the full view; tapping a text-only card
             // does nothing.
             if (image != null || thumbnail != null){
@@ -641,8 +641,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .putExtra(context.getString(R.string.time), time)
                         .putExtra(context.getString(R.string.description), description)
                         .putExtra(context.getString(R.string.thumbnail),thumbnail)
-                        .putExtra(context.getString(R.string.userImage), image2)
-                        .putExtra(context.getString(R.string.sample_name), sampleName)
+                        .putExtra(context.getString(R.string.userImage), userImage)
+                        .putExtra(context.getString(R.string.sample_name), userName)
                         .putExtra(context.getString(R.string.itemId), itemId)
                 );
             }
