@@ -670,7 +670,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .document(uid)
                     .delete()
                     .addOnSuccessListener(this::showUnliked)
-                    .addOnFailureListener(this::onLikeFailed);
+                    .addOnFailureListener(this::onLikeDeleteFailed);
         }
 
         void setCommentCount(int count) {
@@ -686,10 +686,10 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         /**
-         * Despite the name, this handles a failed like write, so the icon goes back to the unliked
+         * This handles a failed like write, so the icon goes back to the unliked
          * outline.
          */
-        private void onUnlikeFailed(Exception e) {
+        private void onLikeWriteFailed(Exception e) {
             Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
             likeText.setCompoundDrawablesWithIntrinsicBounds(
@@ -719,7 +719,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .document(uid)
                     .get()
                     .addOnSuccessListener(snapshot -> toggleLike(uid, documentId, like, snapshot))
-                    .addOnFailureListener(this::onLikeCountFailed);
+                    .addOnFailureListener(this::onLikeReadFailed);
         }
 
         /**
@@ -737,15 +737,15 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .document(uid)
                         .set(like)
                         .addOnSuccessListener(this::showLiked)
-                        .addOnFailureListener(this::onUnlikeFailed);
+                        .addOnFailureListener(this::onLikeWriteFailed);
             }
         }
 
         /**
-         * Despite the name, this handles a failed unlike delete, so the icon goes back to the
+         * This handles a failed unlike delete, so the icon goes back to the
          * solid liked state.
          */
-        private void onLikeFailed(Exception e) {
+        private void onLikeDeleteFailed(Exception e) {
             Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
             likeText.setCompoundDrawablesWithIntrinsicBounds(
@@ -766,7 +766,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         /**
          * Runs when reading the current like document fails. The icon shows as not liked.
          */
-        private void onLikeCountFailed(Exception e) {
+        private void onLikeReadFailed(Exception e) {
             Toast.makeText(context, "Error : " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
             likeText.setCompoundDrawablesWithIntrinsicBounds(
