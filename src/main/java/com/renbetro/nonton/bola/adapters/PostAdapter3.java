@@ -131,7 +131,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             postViewHolder.userProfileImage.setOnClickListener(null);
             postViewHolder.readMoreText.setVisibility(View.GONE);
             postViewHolder.feedImage.setVisibility(View.GONE);
-            postViewHolder.annonText.setVisibility(View.GONE);
+            postViewHolder.announcementText.setVisibility(View.GONE);
             postViewHolder.verifiedLayout.setVisibility(View.GONE);
             postViewHolder.moreButton.setVisibility(View.INVISIBLE);
             postViewHolder.userBadge.setVisibility(View.INVISIBLE);
@@ -233,7 +233,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 userNameText.setText(name);
                 userEmailText.setText(documentSnapshot.getString(context.getString(R.string.emailAd)));
                 com.google.firebase.database.Query usersReference=database.child(context.getResources().getString(R.string.users)).child(userId);
-                ValueEventListener uListener=new ValueEventListener() {
+                ValueEventListener statusListener=new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot snapshot) {
                         // No presence child means offline. A presence of true means online. False
@@ -266,9 +266,9 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {
                     }
                 };
-                usersReference.addValueEventListener(uListener);
+                usersReference.addValueEventListener(statusListener);
                 // Only the most recently attached presence listener is kept for removal on detach.
-                presenceListener=uListener;
+                presenceListener=statusListener;
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -336,7 +336,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private final LinearLayoutCompat verifiedLayout;
 
         // TextView
-        private final AppCompatTextView annonText;
+        private final AppCompatTextView announcementText;
 
         private final AppCompatTextView descriptionText;
 
@@ -379,7 +379,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             readMoreText=itemView.findViewById(R.id.readMore);
             descriptionText=itemView.findViewById(R.id.descriptionTxt);
             verifiedLayout=itemView.findViewById(R.id.verifiedPost);
-            annonText=itemView.findViewById(R.id.annonText);
+            announcementText=itemView.findViewById(R.id.annonText);
             bannerImage=itemView.findViewById(R.id.banner_image);
             userBadge=itemView.findViewById(R.id.userBadge);
             userProfileImage=itemView.findViewById(R.id.ivUserProfile);
@@ -435,12 +435,12 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (isProfileView || regular || hasUserHeader) {
                 userBadge.setVisibility(View.INVISIBLE);
                 verifiedLayout.setVisibility(View.GONE);
-                annonText.setVisibility(View.GONE);
+                announcementText.setVisibility(View.GONE);
             } else {
                 userBadge.setVisibility(View.VISIBLE);
-                annonText.setText(context.getString(R.string.announced_by_n) + "\n" + name);
+                announcementText.setText(context.getString(R.string.announced_by_n) + "\n" + name);
                 verifiedLayout.setVisibility(View.VISIBLE);
-                annonText.setVisibility(View.VISIBLE);
+                announcementText.setVisibility(View.VISIBLE);
             }
             // The shimmer stops only after every field is bound, so a failed or skipped bind
             // leaves the card shimmering.
@@ -779,8 +779,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         void setLikeCount(int count) {
             // Counts 0 and 1 get " Like" and counts of 2 or more get " Likes", so 1 reads "1 Like"
             // and 2 reads "2 Likes".
-            final String sample = (count > 1 & count != 0) ? " Likes" : " Like";
-            likeText.setText(countFormatter.formatCount(count) + sample);
+            final String suffix = (count > 1 & count != 0) ? " Likes" : " Like";
+            likeText.setText(countFormatter.formatCount(count) + suffix);
             // The likers list opens on a long press, and that long press is only wired after the
             // first count arrives.
             likeText.setOnLongClickListener(this::openLikers);
@@ -920,11 +920,11 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // CircleImageView
             headerIcon=itemView.findViewById(R.id.postHeaderIcon);
             // ImageButton
-            ImageButton headerShareBtn=itemView.findViewById(R.id.cameraBtn);
+            ImageButton cameraButton=itemView.findViewById(R.id.cameraBtn);
             // FirebaseAuth
             authListener = this::onAuthStateChanged;
             FirebaseAuth.getInstance().addAuthStateListener(authListener);
-            headerShareBtn.setOnClickListener(this::onCameraClick);
+            cameraButton.setOnClickListener(this::onCameraClick);
             // Getting the current authenticated user
             FirebaseUser user=FirebaseAuth.getInstance().getCurrentUser();
             if (user != null && user.getEmail() != null && !user.getEmail().isEmpty()) {
