@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -480,8 +481,8 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             likeText.setOnClickListener(v -> onLikeClick(documentId, v));
             commentText.setOnClickListener(v -> openComments(documentId, name, v));
-            // Flag 8 is Paint.UNDERLINE_TEXT_FLAG, so the read-more label is drawn underlined.
-            readMoreText.setPaintFlags(8);
+            // The read-more label is drawn underlined.
+            readMoreText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             // A non-zero ellipsis count on the last line means the description was cut off. Before
             // the first layout pass getLayout() is null, and the label stays hidden.
             if (descriptionText.getLayout() != null && descriptionText.getLayout().getEllipsisCount(descriptionText.getLayout().getLineCount() - 1) > 0){
@@ -864,7 +865,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // From API 26 a service started this way must be started as a
                             // foreground service and promote itself promptly; older versions use a
                             // plain startService.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 context.startForegroundService(
                                         new Intent(context, DownloadTask.class)
                                                 .putExtra(
