@@ -780,7 +780,7 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         void setLikeCount(int count) {
             // Counts 0 and 1 get " Like" and counts of 2 or more get " Likes", so 1 reads "1 Like"
             // and 2 reads "2 Likes".
-            final String suffix = (count > 1 & count != 0) ? " Likes" : " Like";
+            final String suffix = count > 1 ? " Likes" : " Like";
             likeText.setText(countFormatter.formatCount(count) + suffix);
             // The likers list opens on a long press, and that long press is only wired after the
             // first count arrives.
@@ -790,7 +790,6 @@ public class PostAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private boolean openLikers(
                 View v
         ){
-            Context context = PostAdapter3.this.context;
             context.startActivity(
                     new Intent(context, UserListActivity.class).putExtra(
                             context.getString(R.string.itemId),
