@@ -70,14 +70,14 @@ public class PostListFragment extends Fragment {
      */
     private boolean loadingNextPage;
 
-    private void appendPosts(@NonNull Task task) {
+    private void appendPosts(@NonNull Task<QuerySnapshot> task) {
         loadingNextPage = false;
         if (task.isSuccessful()) {
-            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
+            if (task.getResult() != null && !task.getResult().isEmpty()) {
                 // The cursor moves to the page's last document before the loop, so it advances
                 // even when some documents do not map to a Post.
-                lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
-                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+                lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                for (DocumentSnapshot document : task.getResult()) {
                     Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
@@ -95,16 +95,16 @@ public class PostListFragment extends Fragment {
         }
     }
 
-    private void replacePosts(@NonNull Task task) {
+    private void replacePosts(@NonNull Task<QuerySnapshot> task) {
         if (task.isSuccessful()) {
-            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
+            if (task.getResult() != null && !task.getResult().isEmpty()) {
                 // Only the first load clears the list and sets the cursor.
                 if (firstLoad) {
                     posts.clear();
-                    lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
+                    lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
                 }
                 int i = 0;
-                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+                for (DocumentSnapshot document : task.getResult()) {
                     Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
@@ -115,7 +115,7 @@ public class PostListFragment extends Fragment {
 
                     String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
                     Log.i("Social", "Data fetched from " + source + "\n" + document.getData());
-                    if (i == ((QuerySnapshot) task.getResult()).size() - 1) {
+                    if (i == task.getResult().size() - 1) {
                         firstLoad = false;
                     }
                     i++;

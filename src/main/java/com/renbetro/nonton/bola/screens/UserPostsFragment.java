@@ -63,12 +63,12 @@ public class UserPostsFragment extends DialogFragment {
     private String userId;
 
 
-    private void appendUserPosts(@NonNull Task task) {
+    private void appendUserPosts(@NonNull Task<QuerySnapshot> task) {
         loadingNextPage = false;
         if (task.isSuccessful()) {
-            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
-                lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
-                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+            if (task.getResult() != null && !task.getResult().isEmpty()) {
+                lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
+                for (DocumentSnapshot document : task.getResult()) {
                     Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
@@ -86,15 +86,15 @@ public class UserPostsFragment extends DialogFragment {
         }
     }
 
-    private void replaceUserPosts(@NonNull Task task) {
+    private void replaceUserPosts(@NonNull Task<QuerySnapshot> task) {
         if (task.isSuccessful()) {
-            if (task.getResult() != null && !((QuerySnapshot) task.getResult()).isEmpty()) {
+            if (task.getResult() != null && !task.getResult().isEmpty()) {
                 if (firstLoad) {
                     posts.clear();
-                    lastDocument = (DocumentSnapshot) ((QuerySnapshot) task.getResult()).getDocuments().get(((QuerySnapshot) task.getResult()).size() - 1);
+                    lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
                 }
                 int i = 0;
-                for (DocumentSnapshot document : ((QuerySnapshot) task.getResult())) {
+                for (DocumentSnapshot document : task.getResult()) {
                     Post post = document.toObject(Post.class);
                     if (post == null)
                         continue;
@@ -105,7 +105,7 @@ public class UserPostsFragment extends DialogFragment {
 
                     String source = document.getMetadata().hasPendingWrites() ? "Local" : "Server";
                     Log.i("Profile", "Data fetched from " + source + "\n" + document.getData());
-                    if (i == ((QuerySnapshot) task.getResult()).size() - 1) {
+                    if (i == task.getResult().size() - 1) {
                         firstLoad = false;
                     }
                     i++;
