@@ -136,9 +136,8 @@ public class PostListFragment extends Fragment {
     }
 
     private void onPostsChanged(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
-        FirebaseFirestoreException firestoreException = e;
-        if (firestoreException != null) {
-            Log.w("Social", "ERROR : ", firestoreException);
+        if (e != null) {
+            Log.w("Social", "ERROR : ", e);
         }
 
         if (snapshots != null) {

@@ -124,9 +124,8 @@ public class UserPostsFragment extends DialogFragment {
     }
 
     private void onUserPostsChanged(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
-        FirebaseFirestoreException firestoreException = e;
-        if (firestoreException != null) {
-            Log.w("Profile", "ERROR : ", firestoreException);
+        if (e != null) {
+            Log.w("Profile", "ERROR : ", e);
         }
 
         if (snapshots != null) {
