@@ -186,7 +186,7 @@ public class UserPostsFragment extends DialogFragment {
 
     private boolean handleBackKey(View view, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back first scrolls the list to the top. Only at the top does it call f().
+            // Back first scrolls the list to the top. Only at the top does it close the dialog.
             if (recyclerView.canScrollVertically(-1)) {
                 recyclerView.smoothScrollToPosition(0);
             } else {
