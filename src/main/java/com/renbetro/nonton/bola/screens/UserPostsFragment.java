@@ -303,8 +303,8 @@ public class UserPostsFragment extends DialogFragment {
         if (getDialog() != null && getDialog().getWindow() != null) {
             // Touching outside the dialog does not close it.
             getDialog().setCanceledOnTouchOutside(false);
-            // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-            getDialog().getWindow().setLayout(-1, -1);
+            // The window fills the screen in both directions.
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_dark)));
         }
     }
