@@ -57,7 +57,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     private final Context context;
     private final NumberFormatter numberFormatter;
     private String bannerRedirect, bannerUrl;
-    private boolean recyclerAttached;
+    private boolean recyclerDetached;
     /**
      * Index into the banner JSON array: advanced after each banner is shown and wrapped to 0 in
      * loadBanner.
@@ -77,7 +77,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView)
     {
         // Once the adapter has left its list, bind stops hiding bannerImage on non-banner rows.
-        recyclerAttached = true;
+        recyclerDetached = true;
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
@@ -199,7 +199,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     bannerIndex++;
                 }
             }
-            else if (!recyclerAttached)
+            else if (!recyclerDetached)
                 bannerImage.setVisibility(View.GONE);
         }
 

@@ -51,7 +51,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     private final List<Channel> channels;
     private final Context context;
     private final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-    private boolean attached;
+    private boolean detached;
     /**
      * Keeps its initial value when ads are off or the VAST JSON is empty or fails to parse.
      */
@@ -128,7 +128,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        attached = true;
+        detached = true;
     }
 
     class ChannelViewHolder extends RecyclerView.ViewHolder {
@@ -192,8 +192,8 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
             if (context == null) {
                 return;
             }
-            // With no cover, or once attached is set, the launcher icon is shown instead.
-            if (coverPhoto != null && !attached) {
+            // With no cover, or once detached is set, the launcher icon is shown instead.
+            if (coverPhoto != null && !detached) {
                 GlideRequestHelper.getRequestManager(context)
                         .load(coverPhoto)
                         .placeholder(R.drawable.app_banner)

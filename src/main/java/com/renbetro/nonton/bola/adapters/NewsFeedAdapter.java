@@ -43,7 +43,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
     private final int hiddenIndex;
     private final Context context;
     private final List<NewsFeed> newsFeeds;
-    private boolean attached;
+    private boolean detached;
 
     public NewsFeedAdapter(Context context, List<NewsFeed> newsFeeds, int hiddenIndex) {
         this.context = context;
@@ -88,7 +88,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        attached = true;
+        detached = true;
     }
 
     class NewsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -121,7 +121,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
 
 
         /**
-         * Fields are stored before the attached check, so onClick still has data when drawing is
+         * Fields are stored before the detached check, so onClick still has data when drawing is
          * skipped.
          */
         void bind(String title, String date, String description, String imageUrl, String readMoreUrl) {
@@ -130,7 +130,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
             this.description = description;
             this.imageUrl = imageUrl;
             this.readMoreUrl = readMoreUrl;
-            if (!attached && context != null) {
+            if (!detached && context != null) {
                 try {
                     GlideRequestHelper.getRequestManager(context)
                             .load(imageUrl)
