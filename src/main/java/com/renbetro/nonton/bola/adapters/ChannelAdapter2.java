@@ -61,20 +61,20 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
      */
     private int selectedIndex;
 
-    public ChannelAdapter2(List<Channel> items, Context context, int selectedIndex, boolean showCurrentlyWatching) {
+    public ChannelAdapter2(List<Channel> channels, Context context, int selectedIndex, boolean showCurrentlyWatching) {
         this.selectedIndex = selectedIndex;
-        channels = items;
+        this.channels = channels;
         this.showCurrentlyWatching = showCurrentlyWatching;
         this.context = context;
         if (CampaignModel.isFetchAds()) {
 
             // Pick one of the configured VAST links at random
             try {
-                JSONArray jsonArray = new JSONArray(CampaignModel.getVastLinks());
+                JSONArray vastLinks = new JSONArray(CampaignModel.getVastLinks());
                 // An empty array leaves vastUrl empty, as nextInt needs a bound above zero.
-                if (jsonArray.length() == 0) return;
-                JSONObject jsonObject = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));
-                vastUrl = jsonObject.getString("url");
+                if (vastLinks.length() == 0) return;
+                JSONObject vastLink = vastLinks.getJSONObject(new Random().nextInt(vastLinks.length()));
+                vastUrl = vastLink.getString("url");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -86,7 +86,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
     @Override
     public void onBindViewHolder(@NonNull ChannelViewHolder holder, int position) {
         int adapterPosition = holder.getAdapterPosition();
-        if (adapterPosition == -1) {
+        if (adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -96,7 +96,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
         holder.previewImageView.setImageResource(R.drawable.app_banner);
         // Only the selected position gets the prefix, and only when showCurrentlyWatching is set,
         // e.g. title "Sports 1" becomes "Currently Watching Sports 1".
-        String currentlyWatching = selectedIndex != -1 && selectedIndex == adapterPosition &&
+        String displayTitle = selectedIndex != -1 && selectedIndex == adapterPosition &&
                 showCurrentlyWatching ? "Currently Watching " + channels.get(adapterPosition).getTitle() : channels.get(adapterPosition).getTitle();
         // A getIsFull of 0 collapses the card to 0x0 so it takes no space. The else branch
         // restores size because the holder may be reused for a visible channel.
@@ -110,7 +110,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
             holder.parentView.setLayoutParams(params);
         }
 
-        holder.bind(currentlyWatching, channels.get(adapterPosition).getCoverPhoto(), adapterPosition);
+        holder.bind(displayTitle, channels.get(adapterPosition).getCoverPhoto(), adapterPosition);
 
     }
 
@@ -187,7 +187,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
             watchButton.performClick();
         }
 
-        void bind(String currentlyWatching, String coverPhoto, int adapterPosition) {
+        void bind(String title, String coverPhoto, int adapterPosition) {
 
             if (context == null) {
                 return;
@@ -213,7 +213,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter<ChannelAdapter2.Channe
             } else {
                 previewImageView.setImageResource(R.mipmap.ic_launcher);
             }
-            channelNameView.setText(currentlyWatching);
+            channelNameView.setText(title);
             watchButton.setOnClickListener(view -> onWatchClicked(adapterPosition, view));
             itemView.setOnClickListener(this::onItemClicked);
         }
