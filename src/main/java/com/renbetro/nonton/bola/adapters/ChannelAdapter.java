@@ -116,7 +116,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         {
             // Only counts above 1 get the plural: 1 gives " View", 2 gives " Views", and 0 also
             // gives " View".
-            String suffix = ((count > 1) & (count != 0)) ? " Views" : " View";
+            String suffix = (count > 1) ? " Views" : " View";
             viewsText.setText(" " + numberFormatter.formatCount(count) + suffix);
             animateBounce(viewsText);
         }
@@ -218,11 +218,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     .set(map, SetOptions.merge());
         }
 
-        private void openRedirect(String bannerRedirect)
+        private void openRedirect(String redirect)
         {
             try
             {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bannerRedirect)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
             }
             catch (Exception e)
             {
@@ -302,9 +302,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             // With three banners, the index runs 0, 1, 2 and resets to 0 when it reaches 3.
             if (bannerIndex == banners.length())
                 bannerIndex = 0;
-            JSONObject jsonObject = banners.getJSONObject(bannerIndex);
-            bannerUrl = jsonObject.getString("url");
-            bannerRedirect = jsonObject.getString("redirect");
+            JSONObject banner = banners.getJSONObject(bannerIndex);
+            bannerUrl = banner.getString("url");
+            bannerRedirect = banner.getString("redirect");
         }
         catch (JSONException e)
         {
