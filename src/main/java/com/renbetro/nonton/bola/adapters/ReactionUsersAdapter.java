@@ -46,9 +46,9 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
   private final String collectionPath;
   private boolean detached;
 
-  public ReactionUsersAdapter(Context context, List<Reaction> reactions, String path) {
+  public ReactionUsersAdapter(Context context, List<Reaction> reactions, String collectionPath) {
     this.context = context;
-    this.collectionPath = path;
+    this.collectionPath = collectionPath;
     this.reactions = reactions;
   }
 
@@ -59,49 +59,49 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
   @Override public void onBindViewHolder(@NonNull ReactionViewHolder holder, int position) {
     // The row index comes from the holder, not from the position argument. A NO_POSITION result
     // leaves the row unbound.
-    final int i = holder.getAdapterPosition();
+    final int adapterPosition = holder.getAdapterPosition();
 
-    if( i == RecyclerView.NO_POSITION )
+    if( adapterPosition == RecyclerView.NO_POSITION )
       return;
 
     // A cached HelperClass means the user document was already read, so no further Firestore
     // request is made for this row.
-    if(reactions.get(i).getHelperClass() != null)
-      holder.bind(reactions.get(i).DocumentID, reactions.get(i).getHelperClass().getName(), reactions.get(i).getHelperClass().getFormattedTime(),
-          reactions.get(i).getHelperClass().getImage(), reactions.get(i).getHelperClass().getThumbnail(),
-          reactions.get(i).getHelperClass().getRegular(), i);
+    if(reactions.get(adapterPosition).getHelperClass() != null)
+      holder.bind(reactions.get(adapterPosition).DocumentID, reactions.get(adapterPosition).getHelperClass().getName(), reactions.get(adapterPosition).getHelperClass().getFormattedTime(),
+          reactions.get(adapterPosition).getHelperClass().getImage(), reactions.get(adapterPosition).getHelperClass().getThumbnail(),
+          reactions.get(adapterPosition).getHelperClass().getRegular(), adapterPosition);
     else {
       // Until the user document arrives, the row shows sample text on rounded backgrounds. The
       // holder's bind clears both backgrounds.
       holder.shimmerLayout.startShimmerAnimation();
-      holder.teamName.setText(context.getResources().getString(R.string.sample_name));
+      holder.nameText.setText(context.getResources().getString(R.string.sample_name));
       holder.timeText.setText(context.getResources().getString(R.string.sample_time));
-      holder.teamName.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
+      holder.nameText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       holder.timeText.setBackground(context.getResources().getDrawable(R.drawable.bg_solid_rounded));
       // The callback gets the reaction's index when the result arrives and binds only while this
       // holder still shows it; the cache is written back to reactions at that index. A failed read
       // only shows a toast.
-      final Reaction reaction = reactions.get(i);
-      firestore.collection(context.getString(R.string.users)).document(reactions.get(i).DocumentID).get().addOnSuccessListener(documentSnapshot -> bindUser(reactions.indexOf(reaction), holder, documentSnapshot)).addOnFailureListener(this::showError);
+      final Reaction reaction = reactions.get(adapterPosition);
+      firestore.collection(context.getString(R.string.users)).document(reactions.get(adapterPosition).DocumentID).get().addOnSuccessListener(documentSnapshot -> bindUser(reactions.indexOf(reaction), holder, documentSnapshot)).addOnFailureListener(this::showError);
     }
   }
 
-  private void bindUser(int i, @NonNull ReactionViewHolder holder, DocumentSnapshot documentSnapshot){
+  private void bindUser(int position, @NonNull ReactionViewHolder holder, DocumentSnapshot documentSnapshot){
     // The reaction left the list while its user was read.
-    if(i == RecyclerView.NO_POSITION) return;
+    if(position == RecyclerView.NO_POSITION) return;
     if(documentSnapshot.exists()){
       // The holder was recycled for another reaction meanwhile.
-      if(holder.getAdapterPosition() != i) return;
+      if(holder.getAdapterPosition() != position) return;
       // dateTime must be non-empty, or substring(0, 1) throws. Only the first character is
       // upper-cased: "JUST NOW" becomes "Just now".
-      String dateTime = TimeAgo.using(reactions.get(i).getTime());
+      String dateTime = TimeAgo.using(reactions.get(position).getTime());
 
-      holder.bind(reactions.get(i).DocumentID, documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)),
+      holder.bind(reactions.get(position).DocumentID, documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)),
           dateTime.substring(0, 1).toUpperCase() + dateTime.substring(1).toLowerCase(), documentSnapshot.getString(context.getResources().getString(R.string.image)),
-          documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)), documentSnapshot.getBoolean(context.getResources().getString(R.string.isRegularUser)), i);
+          documentSnapshot.getString(context.getResources().getString(R.string.thumbnail)), documentSnapshot.getBoolean(context.getResources().getString(R.string.isRegularUser)), position);
     } else
       // The reacting user no longer exists, so the stale reaction is removed
-      firestore.collection(collectionPath).document(reactions.get(i).DocumentID).delete();
+      firestore.collection(collectionPath).document(reactions.get(position).DocumentID).delete();
   }
 
   private void showError(Exception e){
@@ -123,14 +123,14 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
   class ReactionViewHolder extends RecyclerView.ViewHolder {
     private final CircleImageView avatar, badge;
     private final ShimmerLayout shimmerLayout;
-    private final AppCompatTextView teamName, timeText;
+    private final AppCompatTextView nameText, timeText;
 
     ReactionViewHolder(@NonNull View view) {
       super(view);
       shimmerLayout = view.findViewById(R.id.shimmer_layout);
       avatar = view.findViewById(R.id.ivUserProfile);
       badge = view.findViewById(R.id.userBadge);
-      teamName = view.findViewById(R.id.teamName);
+      nameText = view.findViewById(R.id.teamName);
       timeText = view.findViewById(R.id.timeTxt);
     }
 
@@ -138,14 +138,14 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
      * The cache is stored before any view changes, so later binds of this reaction skip the
      * lookup. A null isRegular stores nothing and leaves the shimmer running.
      */
-    void bind(String documentID, String name, String dateTime, String image, String thumbnail, Boolean isRegular, int i) {
+    void bind(String uid, String name, String dateTime, String image, String thumbnail, Boolean isRegular, int position) {
       // Nothing is bound once the adapter is detached or the user data is incomplete
       if (detached || context == null || isRegular == null) return;
-      reactions.get(i).setHelperClass(new HelperClass(name, image, thumbnail, dateTime, isRegular));
+      reactions.get(position).setHelperClass(new HelperClass(name, image, thumbnail, dateTime, isRegular));
 
-      teamName.setText(name);
+      nameText.setText(name);
       timeText.setText(dateTime);
-      teamName.setBackground(null);
+      nameText.setBackground(null);
       timeText.setBackground(null);
 
       // The default icon is set directly only when both URLs are null. If only one of them exists,
@@ -157,11 +157,11 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
             .placeholder(R.drawable.ic_user).diskCacheStrategy(DiskCacheStrategy.DATA).listener(new RequestListener<Drawable>() {
           // Returning false leaves failures and successes to Glide's default handling of the
           // target.
-          @Override public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+          @Override public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             return false;
           }
 
-          @Override public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+          @Override public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             return false;
           }
         }).into(avatar);
@@ -170,7 +170,7 @@ public class ReactionUsersAdapter extends RecyclerView.Adapter<ReactionUsersAdap
       if(!isRegular) badge.setVisibility(View.VISIBLE);
       else badge.setVisibility(View.GONE);
 
-      avatar.setOnClickListener(v -> openProfile(documentID, v));
+      avatar.setOnClickListener(v -> openProfile(uid, v));
       shimmerLayout.stopShimmerAnimation();
     }
 
