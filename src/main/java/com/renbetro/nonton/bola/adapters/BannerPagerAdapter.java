@@ -42,12 +42,12 @@ public class BannerPagerAdapter extends PagerAdapter {
         this.channels = channels;
         if (CampaignModel.isFetchAds()) {
             try {
-                JSONArray jsonArray = new JSONArray(CampaignModel.getVastLinks());
-                if (jsonArray.length() == 0) return;
+                JSONArray adLinks = new JSONArray(CampaignModel.getVastLinks());
+                if (adLinks.length() == 0) return;
                 // One entry is picked at random per adapter instance, and every page passes that
                 // same URL.
-                JSONObject adLinks = jsonArray.getJSONObject(new Random().nextInt(jsonArray.length()));
-                adUrl = adLinks.getString("url");
+                JSONObject adLink = adLinks.getJSONObject(new Random().nextInt(adLinks.length()));
+                adUrl = adLink.getString("url");
             } catch (JSONException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -56,7 +56,6 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     private void openPlayer(int position, View view) {
-        Context context = BannerPagerAdapter.this.context;
         // channels must be a Serializable list, such as an ArrayList, or the cast fails when the
         // player opens. The index of the tapped page is passed with it.
         context.startActivity(
