@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -177,7 +178,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             try {
                 // Any failure in this block, including substring on an empty time string, is
                 // recorded to Crashlytics and the row keeps its placeholder text.
-                String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(chats.get(position).getTime());
+                String time = TimeAgo.using(chats.get(position).getTime());
                 holder.bind(
                         chats.get(position).getUid(),
                         documentSnapshot.getString(context.getResources().getString(R.string.fname)) + " " + documentSnapshot.getString(context.getResources().getString(R.string.lname)),
@@ -231,7 +232,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder instanceof OutgoingHolder) {
             OutgoingHolder outgoingHolder = (OutgoingHolder) holder;
             // Same sentence casing as for incoming rows, so an empty time string throws here.
-            String time = com.github.marlonlom.utilities.timeago.TimeAgo.using(chats.get(adapterPosition).getTime());
+            String time = TimeAgo.using(chats.get(adapterPosition).getTime());
             outgoingHolder.bind(time.substring(0, 1).toUpperCase() + time.substring(1).toLowerCase(), chats.get(adapterPosition).getDescription());
         } else {
             IncomingHolder incomingHolder = (IncomingHolder) holder;
