@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
@@ -30,6 +31,8 @@ import com.renbetro.nonton.bola.utils.HtmlHelper;
 
 import java.io.Serializable;
 import java.util.List;
+
+import org.jsoup.Jsoup;
 
 /**
  * Shows news cards. The card at hiddenIndex is collapsed, and a tap opens BlogView with the whole
@@ -153,10 +156,10 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
 
                     // The calendar string, two spaces, then the date exactly as given.
                     final String datePosted = context.getResources().getString(R.string.calendar) + "  " + date;
-                    final String des = org.jsoup.Jsoup.parse(description).text();
+                    final String plainDescription = Jsoup.parse(description).text();
                     titleView.setText(HtmlHelper.fromHtml(title));
                     timeView.setText(datePosted);
-                    descriptionView.setText(des);
+                    descriptionView.setText(plainDescription);
                     Linkify.addLinks(descriptionView, Linkify.ALL);
                 } catch (Exception ex) {
                     // Any failure, including a bad image URL or description, is logged and sent to
@@ -182,7 +185,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.NewsVi
             );
             // The cast requires context to be an AppCompatActivity whenever hiddenIndex is not -1.
             if (hiddenIndex != -1) {
-                ((androidx.appcompat.app.AppCompatActivity) context).finish();
+                ((AppCompatActivity) context).finish();
             }
         }
     }
