@@ -5,11 +5,10 @@ public class HelperClass {
     private final Boolean isRegular;
 
     /**
-     * The first argument, named uid, is stored as name and returned by getName. isRegular is a
-     * boxed Boolean and may be null.
+     * isRegular is a boxed Boolean and may be null.
      */
-    public HelperClass(String uid, String image, String thumbnail, String formattedTime, Boolean isRegular){
-        this.name = uid;
+    public HelperClass(String name, String image, String thumbnail, String formattedTime, Boolean isRegular){
+        this.name = name;
         this.image = image;
         this.thumbnail = thumbnail;
         this.formattedTime = formattedTime;
