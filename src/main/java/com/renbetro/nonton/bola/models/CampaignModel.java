@@ -51,8 +51,8 @@ public class CampaignModel{
         VAST_LINKS = vastLinks;
     }
 
-    public static void setFetchAds(boolean active) {
-        FETCH_ADS = active;
+    public static void setFetchAds(boolean fetchAds) {
+        FETCH_ADS = fetchAds;
     }
 
     public static void setTARGET(boolean target) {
