@@ -206,7 +206,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         private void recordView(String title, String url, int position, View view)
         {
             // Passes the count texts as currently displayed, not fresh values.
-            listener.onUploadRequested(title, url, viewsText.getText().toString(), commentText.getText().toString(), position, false);
+            listener.onChannelSelected(title, url, viewsText.getText().toString(), commentText.getText().toString(), position, false);
 
             Map<String, Object> map = new HashMap<>();
             // Merge plus increment creates a missing document, which then has views = 1. The key

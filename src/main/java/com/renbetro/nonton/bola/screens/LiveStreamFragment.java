@@ -758,7 +758,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
             return;
         }
 
-        // Must keep the same field and descending order as the first query in onUploadRequested,
+        // Must keep the same field and descending order as the first query in onChannelSelected,
         // or pages would not continue from lastDocument.
         chatQuery = firestore.collection(getString(R.string.Channels))
                 .document(channelId).collection(getString(R.string.comments))
@@ -827,7 +827,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
      * listener are reset before the stream loads and new queries start.
      */
     @Override
-    public void onUploadRequested(String channelName, String url, String viewCount, String commentCount, int index, boolean isResuming) {
+    public void onChannelSelected(String channelName, String url, String viewCount, String commentCount, int index, boolean isResuming) {
         if (isRemoving() || isDetached() || getContext() == null) {
             return;
         }
@@ -1186,7 +1186,7 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
     public void onEvent(LastSelectedChannel event) {
         // event.index must be a valid position in channels; there is no bounds check here. The
         // counts start as "0" until the listeners report.
-        onUploadRequested(channels.get(event.index).getTitle(), channels.get(event.index).getUrl(), "0", "0", event.index, true);
+        onChannelSelected(channels.get(event.index).getTitle(), channels.get(event.index).getUrl(), "0", "0", event.index, true);
     }
 
     @Override

@@ -430,7 +430,7 @@ public class LiveStreamFragmentTest {
         assertTrue(TestHost.waitUntil(() -> list(R.id.channelRecycler).findViewHolderForAdapterPosition(0) != null));
         assertEquals(" 0 View", ((TextView) list(R.id.channelRecycler).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.viewsTxt)).getText().toString());
         ((LiveStreamFragment) activity.getSupportFragmentManager().findFragmentByTag("Channel"))
-                .onUploadRequested("Gamma", base + "/page.html", "0", "0", 0, false);
+                .onChannelSelected("Gamma", base + "/page.html", "0", "0", 0, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(" 0 View", text(R.id.viewCount));
         db.document("Channels/Gamma").set(Map.of("views", 2.5));
