@@ -47,20 +47,20 @@ public class CloudMessaging extends FirebaseMessagingService {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             }
 
-            NotificationChannel importance = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "Notification",
                     "Notification",
                     NotificationManager.IMPORTANCE_MAX
             );
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                importance.setAllowBubbles(true);
+                channel.setAllowBubbles(true);
             }
-            importance.enableLights(true);
-            importance.setShowBadge(true);
-            importance.enableVibration(true);
-            importance.setLightColor(Color.BLUE);
-            importance.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            notificationManager.createNotificationChannel(importance);
+            channel.enableLights(true);
+            channel.setShowBadge(true);
+            channel.enableVibration(true);
+            channel.setLightColor(Color.BLUE);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            notificationManager.createNotificationChannel(channel);
         }else {
             // Below Android O there are no channels, so only the manager is fetched.
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -73,9 +73,8 @@ public class CloudMessaging extends FirebaseMessagingService {
             if (mgr != null) {
                 NotificationChannel notificationChannel = mgr.getNotificationChannel("Notification");
 
-                // A missing channel leaves importance at 0, which is IMPORTANCE_NONE, so it counts
-                // as disabled.
-                int importance = 0;
+                // A missing channel leaves importance at IMPORTANCE_NONE, so it counts as disabled.
+                int importance = NotificationManager.IMPORTANCE_NONE;
                 if (notificationChannel != null)
                     importance = notificationChannel.getImportance();
 
@@ -132,24 +131,24 @@ public class CloudMessaging extends FirebaseMessagingService {
                         // PendingIntent request code, so each message gets its own notification
                         // and intent.
                         int id = (int) System.currentTimeMillis();
-                        PendingIntent intent;
+                        PendingIntent pendingIntent;
                         // A link equal to this app's package name opens Splash as the launcher
                         // entry. Any other link goes as a broadcast to NotificationActions
                         // together with title and id.
                         if (getPackageName().equals(data.get("link"))) {
-                            Intent activity = new Intent(CloudMessaging.this, Splash.class);
-                            activity.setClass(CloudMessaging.this, Splash.class).setAction(Intent.ACTION_MAIN)
+                            Intent launchIntent = new Intent(CloudMessaging.this, Splash.class);
+                            launchIntent.setClass(CloudMessaging.this, Splash.class).setAction(Intent.ACTION_MAIN)
                                     .addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent = PendingIntent.getActivity(CloudMessaging.this, id, activity,
+                            pendingIntent = PendingIntent.getActivity(CloudMessaging.this, id, launchIntent,
                                     PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
 
                         } else {
-                            Intent NotificationIntent = new Intent(getResources().getString(R.string.notif_broadcast));
-                            NotificationIntent.setClass(CloudMessaging.this, NotificationActions.class)
+                            Intent broadcastIntent = new Intent(getResources().getString(R.string.notif_broadcast));
+                            broadcastIntent.setClass(CloudMessaging.this, NotificationActions.class)
                                     .putExtra("link", data.get("link"))
                                     .putExtra("title", data.get("title"))
                                     .putExtra("id", id);
-                            intent = PendingIntent.getBroadcast(CloudMessaging.this, id, NotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            pendingIntent = PendingIntent.getBroadcast(CloudMessaging.this, id, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         }
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(CloudMessaging.this, "Notification");
@@ -158,7 +157,7 @@ public class CloudMessaging extends FirebaseMessagingService {
                         builder.setContentText(data.get("description"));
                         builder.setLargeIcon(resource);
                         builder.setAutoCancel(true);
-                        builder.setContentIntent(intent);
+                        builder.setContentIntent(pendingIntent);
                         builder.setPriority(NotificationCompat.PRIORITY_MAX);
                         builder.setLights(Color.BLUE, 1000, 1000);
 
@@ -181,7 +180,7 @@ public class CloudMessaging extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }
