@@ -104,7 +104,7 @@ public class DownloadTask extends Service {
                 .setProgress((int)total, (int)done, false)
                 .setContentInfo((total > 0 ? done * 100 / total : 0) + "%")
                 .setSmallIcon(R.drawable.ic_file_download)
-                .setCategory("progress")
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Downloading...")
                 .setAutoCancel(false)
@@ -121,7 +121,7 @@ public class DownloadTask extends Service {
             if (mgr != null) {
                 NotificationChannel notificationChannel = mgr.getNotificationChannel("Download");
 
-                int importance = 0;
+                int importance = NotificationManager.IMPORTANCE_NONE;
                 if (notificationChannel != null)
                     importance = notificationChannel.getImportance();
 
@@ -161,13 +161,13 @@ public class DownloadTask extends Service {
         // Ensures the channel and notificationManager exist before notifying.
         createDownloadChannel();
 
-        int alert = R.drawable.ic_cloud_off;
+        int icon = R.drawable.ic_cloud_off;
         String text = "Download Failed!";
         // 1 means success and 2 means failure. The value is sent as UpdateMainActivityView.
         int status = 2;
         if (isSuccess){
             Log.i("Download Task", "Download Success");
-            alert = R.drawable.ic_cloud_done;
+            icon = R.drawable.ic_cloud_done;
             text = "Download success!";
             status = 1;
         }
@@ -183,7 +183,7 @@ public class DownloadTask extends Service {
                 .setContentText(text)
                 .setContentInfo(null)
                 .setAutoCancel(true)
-                .setSmallIcon(alert).setOngoing(false);
+                .setSmallIcon(icon).setOngoing(false);
 
         notification = notificationBuilder.build();
 
