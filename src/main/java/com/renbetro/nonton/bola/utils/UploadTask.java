@@ -82,11 +82,11 @@ public class UploadTask extends Service {
      */
     private void showFinalNotification(boolean success, int id) {
         createNotificationChannel();
-        String NotificationFinalTitle;
+        String resultText;
         if (success) {
-            NotificationFinalTitle = "Publishing success!";
+            resultText = "Publishing success!";
         } else {
-            NotificationFinalTitle = "Publishing Failed!";
+            resultText = "Publishing Failed!";
         }
         int state;
         int icon;
@@ -105,7 +105,7 @@ public class UploadTask extends Service {
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder.setContentText(NotificationFinalTitle);
+        notificationBuilder.setContentText(resultText);
         notificationBuilder.setContentInfo(null);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSmallIcon(icon);
@@ -113,10 +113,10 @@ public class UploadTask extends Service {
         notification = notificationBuilder.build();
         notificationManager.cancel(id);
         stopForeground(true);
-        // The id is derived from the title and the current time, so each result gets its own
+        // The id is derived from the result text and the current time, so each result gets its own
         // notification rather than reusing the cancelled progress id.
-        final int NOTIFY_ID = (NotificationFinalTitle + System.currentTimeMillis()).hashCode();
-        notificationManager.notify(NOTIFY_ID, notification);
+        final int resultId = (resultText + System.currentTimeMillis()).hashCode();
+        notificationManager.notify(resultId, notification);
         stopSelf(id);
     }
 
@@ -135,7 +135,7 @@ public class UploadTask extends Service {
         notificationBuilder.setProgress(100, progress, false);
         notificationBuilder.setContentInfo(progress + "%");
         notificationBuilder.setSmallIcon(R.drawable.ic_file_upload);
-        notificationBuilder.setCategory("progress");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText("Uploading...");
         notificationBuilder.setAutoCancel(false);
@@ -148,16 +148,16 @@ public class UploadTask extends Service {
     }
 
     private void startUpload(String path, String uid, String caption, Uri imageUri,
-                             Date date_time, int notificationId, boolean isEdit) {
+                             Date postTime, int notificationId, boolean isEdit) {
         // An edit carries only the description and image fields, so the stored uid and time are
         // never overwritten.
         Map<String, Object> post = new HashMap<>();
         post.put(getString(R.string.description), caption.trim());
         if (!isEdit) {
             post.put(getString(R.string.uid), uid);
-            post.put(getString(R.string.time), date_time.getTime());
+            post.put(getString(R.string.time), postTime.getTime());
         }
-        String POST_ID = dateFormat.format(date_time);
+        String postId = dateFormat.format(postTime);
         // No local file to upload: no image, an https URL already in storage, or a URI without a
         // path. Only a null image clears the image and thumbnail fields. An https URI leaves them
         // untouched.
@@ -166,7 +166,7 @@ public class UploadTask extends Service {
                 post.put(getString(R.string.image), null);
                 post.put(getString(R.string.thumbnail), null);
             }
-            savePost(path, POST_ID, post, notificationId, isEdit);
+            savePost(path, postId, post, notificationId, isEdit);
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The thumbnail is decoded at half width and height, a quarter of the pixels. These
@@ -177,14 +177,14 @@ public class UploadTask extends Service {
                     .getReference()
                     .child("Posts Image")
                     .child(uid)
-                    .child(POST_ID);
+                    .child(postId);
             // The chain runs onImageUploaded, then onImageUrlReady, onThumbnailUploaded,
             // onThumbnailUrlReady and finally savePost. Any failure along the way ends in a failed
             // notification and a toast.
             com.google.firebase.storage.UploadTask storageTask = storageRef
-                    .child(POST_ID)
+                    .child(postId)
                     .putFile(imageUri);
-            storageTask.addOnSuccessListener(snapshot -> onImageUploaded(notificationId, post, imageUri, options, storageRef, POST_ID, path, isEdit, snapshot));
+            storageTask.addOnSuccessListener(snapshot -> onImageUploaded(notificationId, post, imageUri, options, storageRef, postId, path, isEdit, snapshot));
             storageTask.addOnFailureListener(e -> onImageUploadFailure(notificationId, e));
         }
     }
@@ -215,8 +215,8 @@ public class UploadTask extends Service {
             // disabled.
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = (notificationManager != null) ? notificationManager.getNotificationChannel(MY_NOTIFICATION_CHANNEL_ID) : null;
-            int importance = (channel != null) ? channel.getImportance() : 0;
-            return importance != 0;
+            int importance = (channel != null) ? channel.getImportance() : NotificationManager.IMPORTANCE_NONE;
+            return importance != NotificationManager.IMPORTANCE_NONE;
         } else {
             return NotificationManagerCompat.from(this).areNotificationsEnabled();
         }
@@ -244,10 +244,10 @@ public class UploadTask extends Service {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
-    private void onThumbnailUrlReady(Map<String, Object> post, int id, String path, String POST_ID, boolean isEdit, Uri theThumbnailUri) {
-        post.put(getString(R.string.thumbnail), theThumbnailUri.toString());
+    private void onThumbnailUrlReady(Map<String, Object> post, int id, String path, String postId, boolean isEdit, Uri thumbnailDownloadUri) {
+        post.put(getString(R.string.thumbnail), thumbnailDownloadUri.toString());
         updateProgress(80, id);
-        savePost(path, POST_ID, post, id, isEdit);
+        savePost(path, postId, post, id, isEdit);
     }
 
     private void onThumbnailUrlFailure(int id, Exception e) {
@@ -255,11 +255,11 @@ public class UploadTask extends Service {
         postToast("Error : " + e.getMessage());
     }
 
-    private void onThumbnailUploaded(int id, Map<String, Object> post, String path, String POST_ID, boolean isEdit, TaskSnapshot snapshot) {
+    private void onThumbnailUploaded(int id, Map<String, Object> post, String path, String postId, boolean isEdit, TaskSnapshot snapshot) {
         updateProgress(60, id);
         Objects.requireNonNull(Objects.requireNonNull(snapshot.getMetadata()).getReference())
                 .getDownloadUrl()
-                .addOnSuccessListener(theThumbnailUri -> onThumbnailUrlReady(post, id, path, POST_ID, isEdit, theThumbnailUri))
+                .addOnSuccessListener(thumbnailDownloadUri -> onThumbnailUrlReady(post, id, path, postId, isEdit, thumbnailDownloadUri))
                 .addOnFailureListener(e -> onThumbnailUrlFailure(id, e));
     }
 
@@ -268,8 +268,8 @@ public class UploadTask extends Service {
         postToast("Error : " + e.getMessage());
     }
 
-    private void onImageUrlReady(Map<String, Object> post, int id, Uri imageUri, BitmapFactory.Options options, StorageReference storageReference, String POST_ID, String path, boolean isEdit, Uri theImageUri) {
-        post.put(getString(R.string.image), theImageUri.toString());
+    private void onImageUrlReady(Map<String, Object> post, int id, Uri imageUri, BitmapFactory.Options options, StorageReference storageReference, String postId, String path, boolean isEdit, Uri imageDownloadUri) {
+        post.put(getString(R.string.image), imageDownloadUri.toString());
         updateProgress(40, id);
         // Decodes the local file again for the thumbnail. A 4000x3000 photo becomes 2000x1500 and
         // is then compressed as JPEG at quality 50.
@@ -281,9 +281,9 @@ public class UploadTask extends Service {
         // post's storage folder.
         com.google.firebase.storage.UploadTask storageTask = storageReference
                 .child(getResources().getString(R.string.thumbnail))
-                .child(POST_ID)
+                .child(postId)
                 .putBytes(data);
-        storageTask.addOnSuccessListener(snapshot -> onThumbnailUploaded(id, post, path, POST_ID, isEdit, snapshot));
+        storageTask.addOnSuccessListener(snapshot -> onThumbnailUploaded(id, post, path, postId, isEdit, snapshot));
         storageTask.addOnFailureListener(e -> onThumbnailUploadFailure(id, e));
     }
 
@@ -292,13 +292,13 @@ public class UploadTask extends Service {
         postToast("Error : " + e.getMessage());
     }
 
-    private void onImageUploaded(int id, Map<String, Object> post, Uri imageUri, BitmapFactory.Options options, StorageReference storageReference, String POST_ID, String path, boolean isEdit, TaskSnapshot snapshot) {
+    private void onImageUploaded(int id, Map<String, Object> post, Uri imageUri, BitmapFactory.Options options, StorageReference storageReference, String postId, String path, boolean isEdit, TaskSnapshot snapshot) {
         updateProgress(20, id);
         if (snapshot.getMetadata() == null || snapshot.getMetadata().getReference() == null) return;
         snapshot.getMetadata()
                 .getReference()
                 .getDownloadUrl()
-                .addOnSuccessListener(theImageUri -> onImageUrlReady(post, id, imageUri, options, storageReference, POST_ID, path, isEdit, theImageUri))
+                .addOnSuccessListener(imageDownloadUri -> onImageUrlReady(post, id, imageUri, options, storageReference, postId, path, isEdit, imageDownloadUri))
                 .addOnFailureListener(e -> onImageUrlFailure(id, e));
     }
 
@@ -329,9 +329,9 @@ public class UploadTask extends Service {
         // user_id may be null.
         String caption = Objects.requireNonNull(intent.getStringExtra("description"));
         Uri imageUri = intent.getParcelableExtra("attachment");
-        Date date_time = (Date) Objects.requireNonNull(intent.getSerializableExtra("time_posted"));
+        Date postTime = (Date) Objects.requireNonNull(intent.getSerializableExtra("time_posted"));
         boolean isEdit = intent.getBooleanExtra("is_update", false);
-        startUpload(path, uid, caption, imageUri, date_time, startId, isEdit);
+        startUpload(path, uid, caption, imageUri, postTime, startId, isEdit);
         // The service is not restarted after being killed, so an interrupted upload is dropped.
         return START_NOT_STICKY;
     }
