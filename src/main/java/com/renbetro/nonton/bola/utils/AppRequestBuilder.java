@@ -152,8 +152,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @Override
     @NonNull
     @CheckResult
-    public AppRequestBuilder<TranscodeType> placeholder(int size) {
-        return (AppRequestBuilder<TranscodeType>) super.placeholder(size);
+    public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 
     @Override
     @NonNull
-    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean isLenient) {
-        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(isLenient);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
     }
 }

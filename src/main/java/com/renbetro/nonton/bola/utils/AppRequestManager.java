@@ -55,8 +55,8 @@ public class AppRequestManager extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public AppRequestBuilder<Drawable> load(@Nullable Integer integer) {
-        return (AppRequestBuilder<Drawable>) super.load(integer);
+    public AppRequestBuilder<Drawable> load(@Nullable Integer resourceId) {
+        return (AppRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @Override

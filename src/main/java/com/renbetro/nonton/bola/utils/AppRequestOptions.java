@@ -28,8 +28,8 @@ public final class AppRequestOptions extends RequestOptions
     @Override
     @NonNull
     @CheckResult
-    public AppRequestOptions placeholder(int size) {
-        return (AppRequestOptions) super.placeholder(size);
+    public AppRequestOptions placeholder(int resourceId) {
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
@@ -77,8 +77,8 @@ public final class AppRequestOptions extends RequestOptions
 
     @Override
     @NonNull
-    public AppRequestOptions useAnimationPool(final boolean isLenient) {
-        return (AppRequestOptions) super.useAnimationPool(isLenient);
+    public AppRequestOptions useAnimationPool(final boolean useAnimationPool) {
+        return (AppRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     @Override

@@ -25,12 +25,12 @@ public final class GlideRequestHelper {
 
     /**
      * get custom AppRequestManager
-     * @param fragment fragment
+     * @param activity activity
      * @return AppRequestManager
      */
     @NonNull
     public static AppRequestManager getRequestManager(
-            @NonNull FragmentActivity fragment) {
-        return (AppRequestManager) Glide.with(fragment);
+            @NonNull FragmentActivity activity) {
+        return (AppRequestManager) Glide.with(activity);
     }
 }
