@@ -4,7 +4,7 @@ import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * The annotation processor generates GlideApp from this, and CloudMessaging uses it.
+ * Registered through GeneratedAppGlideModuleImpl, which GlideApp and CloudMessaging rely on.
  */
 @GlideModule
 public class GlideSystem extends AppGlideModule {
