@@ -34,10 +34,9 @@ public class GeocodeTask extends AsyncTask<String, Void, String> {
     public GeocodeTask(AppCompatActivity activity, Geocoder geocoder, Location location) {
         this.geocoder = geocoder;
         this.location = location;
-        final WeakReference<AppCompatActivity> activityRef = new WeakReference<AppCompatActivity>(activity);
         // The activity must implement GeocodeCallback, or this cast throws ClassCastException at
         // construction.
-        listener = new WeakReference<GeocodeCallback>((GeocodeCallback) activityRef.get());
+        listener = new WeakReference<GeocodeCallback>((GeocodeCallback) activity);
     }
 
     /**
@@ -66,8 +65,8 @@ public class GeocodeTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         // Runs on the UI thread. The list may be empty when no address matched.
         GeocodeCallback callback = listener.get();
         if (found && callback != null) {
