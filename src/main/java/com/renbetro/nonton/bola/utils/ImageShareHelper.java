@@ -32,14 +32,14 @@ public class ImageShareHelper {
     /**
      * Save bitmap and share
      * @param title title
-     * @param v view
+     * @param view view
      * @param bitmap bitmap
      */
-    public static void saveBitmapAndShare(String title, View v, Bitmap bitmap) {
+    public static void saveBitmapAndShare(String title, View view, Bitmap bitmap) {
         // From API 29 on, the image goes through MediaStore with a relative path instead of a
         // direct file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String fullPath = Environment.DIRECTORY_PICTURES + "/" + v.getContext().getString(R.string.app_name);
+            String relativePath = Environment.DIRECTORY_PICTURES + "/" + view.getContext().getString(R.string.app_name);
             OutputStream fos = null;
 
             ContentValues values = new ContentValues();
@@ -50,12 +50,12 @@ public class ImageShareHelper {
             // While IS_PENDING is set, other apps cannot see the record. It is cleared only after
             // the bitmap has been written.
             values.put(MediaStore.Images.Media.IS_PENDING, true);
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, fullPath);
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
 
             Uri uri = null;
             try {
                 // Save bitmap and add to media
-                final ContentResolver resolver = v.getContext().getContentResolver();
+                final ContentResolver resolver = view.getContext().getContentResolver();
                 uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 // A missing record or path is treated as a failure, so the catch block runs and
                 // nothing is shared.
@@ -71,7 +71,7 @@ public class ImageShareHelper {
                     throw new IOException("Failed to save bitmap.");
 
                 // Share
-                shareImage(title, uri, v);
+                shareImage(title, uri, view);
                 // Complete
                 values.put(MediaStore.Images.Media.IS_PENDING, false);
                 // This publishes the image. The same values are sent again, so the name, MIME type
@@ -81,7 +81,7 @@ public class ImageShareHelper {
                 // Once a record has been inserted, any failure deletes it, so no empty or
                 // half-written pending entry stays behind.
                 if (uri != null) {
-                    v.getContext().getContentResolver().delete(uri, null, null);
+                    view.getContext().getContentResolver().delete(uri, null, null);
                 }
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -103,15 +103,15 @@ public class ImageShareHelper {
             // Before API 29 the file is written with plain File I/O. When external storage is not
             // mounted, nothing is saved or shared.
             String state = Environment.getExternalStorageState();
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" + v.getContext().getString(R.string.app_name));
+            File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES + "/" + view.getContext().getString(R.string.app_name));
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 try {
                     // mkdirs also returns false when the folder already exists, so false is not
                     // treated as an error.
-                    if (file.mkdirs()) {
+                    if (folder.mkdirs()) {
                         Log.d("Share Intent", "New folder is created.");
                     }
-                    File imgFile = new File(file, UUID.randomUUID().toString()
+                    File imgFile = new File(folder, UUID.randomUUID().toString()
                             + ".png");
                     fos = new FileOutputStream(imgFile);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -120,11 +120,11 @@ public class ImageShareHelper {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     // The authority must match a FileProvider declared for the app, or
                     // getUriForFile throws and the catch block below handles it.
-                    Uri contentUri = FileProvider.getUriForFile(v.getContext(), "com.renbetro.nonton.bola.provider", imgFile);
+                    Uri contentUri = FileProvider.getUriForFile(view.getContext(), "com.renbetro.nonton.bola.provider", imgFile);
                     mediaScanIntent.setData(Uri.fromFile(imgFile));
                     // Asks the media scanner to index the new file so it shows up in galleries.
-                    v.getContext().sendBroadcast(mediaScanIntent);
-                    shareImage(title, contentUri, v);
+                    view.getContext().sendBroadcast(mediaScanIntent);
+                    shareImage(title, contentUri, view);
                 } catch (Exception e) {
                     if (fos != null) {
                         try {
@@ -155,18 +155,18 @@ public class ImageShareHelper {
     /**
      * The grant flags let the app chosen in the chooser open the content URI.
      */
-    private static void shareImage(String title, Uri contentUri, View v) {
+    private static void shareImage(String title, Uri contentUri, View view) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/png");
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The link uses the application package name, so it follows the installed build's id.
-        shareIntent.putExtra(Intent.EXTRA_TEXT, title + "\nDownload now Live Sport Streaming By Sample Studio: https://play.google.com/store/apps/details?id=" + v.getContext().getApplicationContext().getPackageName());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, title + "\nDownload now Live Sport Streaming By Sample Studio: https://play.google.com/store/apps/details?id=" + view.getContext().getApplicationContext().getPackageName());
         try {
-            v.getContext().startActivity(Intent.createChooser(shareIntent, "Share it Via"));
+            view.getContext().startActivity(Intent.createChooser(shareIntent, "Share it Via"));
         } catch (Exception exception) {
-            Toast.makeText(v.getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(view.getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
             FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
