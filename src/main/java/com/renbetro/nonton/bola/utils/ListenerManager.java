@@ -15,10 +15,10 @@ public class ListenerManager {
     private static DatabaseReference reference;
     private static ValueEventListener listener;
 
-    public static void attachListener(String path, String matchId) {
+    public static void attachListener(String path, String presenceKey) {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             reference = FirebaseDatabase.getInstance().getReference().child(path).child(FirebaseAuth.getInstance().getCurrentUser().getUid());
-            ValueEventListener m = new ValueEventListener() {
+            ValueEventListener presenceListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError error) {
 
@@ -26,12 +26,12 @@ public class ListenerManager {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    reference.child(matchId).onDisconnect()
+                    reference.child(presenceKey).onDisconnect()
                             .setValue(false);
                 }
             };
-            reference.addValueEventListener(m);
-            listener = m;
+            reference.addValueEventListener(presenceListener);
+            listener = presenceListener;
         }
     }
 
