@@ -115,10 +115,10 @@ public class YoutubeLayout extends LinearLayoutCompat {
     private boolean isTouchInside(View view, int x, int y) {
         final int[] viewLoc = new int[2];
         view.getLocationOnScreen(viewLoc);
-        final int[] intFrameLoc = new int[2];
-        getLocationOnScreen(intFrameLoc);
-        final int pointerX = intFrameLoc[0] + x;
-        final int pointerY = intFrameLoc[1] + y;
+        final int[] layoutLoc = new int[2];
+        getLocationOnScreen(layoutLoc);
+        final int pointerX = layoutLoc[0] + x;
+        final int pointerY = layoutLoc[1] + y;
 
         return pointerX >= viewLoc[0] && pointerX < viewLoc[0] + view.getWidth() &&
                 pointerY >= viewLoc[1] && pointerY < viewLoc[1] + view.getHeight();
@@ -300,7 +300,7 @@ public class YoutubeLayout extends LinearLayoutCompat {
             headerTop = top;
             // For example, top 600 with range 1200 gives offset 0.5, a header scale of 0.75 and
             // bottom alpha 0.5. The bottom-right pivot makes the header shrink toward that corner.
-            slideOffset = (float) headerTop / (float) slideRange;
+            slideOffset = (float) headerTop / slideRange;
             headerView.setPivotX(headerView.getWidth());
             headerView.setPivotY(headerView.getHeight());
             headerView.setScaleX(1 - slideOffset / 2);
