@@ -5,10 +5,10 @@ package com.google.firebase.auth;
 public class AuthCredential {
 
     final String provider;
-    final String idToken;
+    final String token;
 
-    AuthCredential(String provider, String idToken) {
+    AuthCredential(String provider, String token) {
         this.provider = provider;
-        this.idToken = idToken;
+        this.token = token;
     }
 }

@@ -78,14 +78,14 @@ public class FirebaseAuth {
         if (PhoneAuthProvider.PROVIDER_ID.equals(credential.provider)) {
             Account account;
             synchronized (this) {
-                account = account("phone:" + credential.idToken);
-                account.phoneNumber = credential.idToken;
+                account = account("phone:" + credential.token);
+                account.phoneNumber = credential.token;
             }
             return Tasks.forResult(signIn(account));
         }
         String email, name;
         try {
-            String[] parts = credential.idToken.split("\\.");
+            String[] parts = credential.token.split("\\.");
             JSONObject claims = new JSONObject(new String(Base64.decode(parts[1],
                     Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8));
             email = claims.getString("email");
