@@ -11,13 +11,13 @@ public abstract class FieldValue {
     abstract Object apply(Object current);
 
     /** Adds to a stored number; a missing or non-numeric field becomes the operand. */
-    public static FieldValue increment(long l) {
+    public static FieldValue increment(long operand) {
         return new FieldValue() {
             @Override
             Object apply(Object current) {
-                if (current instanceof Long) return (Long) current + l;
-                if (current instanceof Double) return (Double) current + l;
-                return l;
+                if (current instanceof Long) return (Long) current + operand;
+                if (current instanceof Double) return (Double) current + operand;
+                return operand;
             }
         };
     }
