@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,7 +105,7 @@ public class MainActivityTest {
         assertEquals(home ? View.GONE : View.VISIBLE, titleBar.getVisibility());
         assertEquals(home ? View.VISIBLE : View.GONE, main.findViewById(R.id.titleImage).getVisibility());
         if (!home) assertEquals(title, titleBar.getText().toString());
-        assertEquals(!home, (main.getSupportActionBar().getDisplayOptions() & 4) != 0);
+        assertEquals(!home, (main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 
     @Test
@@ -124,7 +126,7 @@ public class MainActivityTest {
                 .set(Map.of("uid", "admin1", "description", "Kick-off at eight", "time", 1000L));
         // A returning user: signed in, country checked, so Splash goes straight on.
         FirebaseAuth.getInstance().signInWithEmailAndPassword("fan@example.com", "secret1");
-        app.getSharedPreferences(app.getString(R.string.app_name), 0).edit()
+        app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
                 .putBoolean("doneOTP", true).putBoolean("target", true)
                 .putLong("expiry", System.currentTimeMillis() + 86400000L).apply();
 
