@@ -56,7 +56,7 @@ public class SplashTest {
     private final SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
 
     @Before
-    public void device() {
+    public void setLastKnownLocation() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-6.2);
         fix.setLongitude(106.8);
