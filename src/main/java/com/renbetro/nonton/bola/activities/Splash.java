@@ -181,7 +181,7 @@ public class Splash extends AppCompatActivity
                 return;
             }
 
-            if (response.getError().getErrorCode() == 12) {
+            if (response.getError().getErrorCode() == ErrorCodes.ERROR_USER_DISABLED) {
                 showErrorDialog(R.string.account_disabled);
                 return;
             }
