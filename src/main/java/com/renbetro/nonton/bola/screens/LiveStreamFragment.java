@@ -1101,10 +1101,11 @@ public class LiveStreamFragment extends Fragment implements UploadCallback {
         if (CampaignModel.isFetchAds()) {
             try {
                 JSONArray adArray = new JSONArray(CampaignModel.getVastLinks());
-                // The array must not be empty. nextInt(0) throws IllegalArgumentException, which
-                // the JSONException catch does not handle.
-                JSONObject adObject = adArray.getJSONObject(new Random().nextInt(adArray.length()));
-                adUrl = adObject.getString("url");
+                // An empty array leaves adUrl empty, as nextInt needs a bound above zero.
+                if (adArray.length() > 0) {
+                    JSONObject adObject = adArray.getJSONObject(new Random().nextInt(adArray.length()));
+                    adUrl = adObject.getString("url");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -310,6 +310,15 @@ public class LiveStreamFragmentTest {
     }
 
     @Test
+    public void withAdsOnAndNoVastLinksTheScreenOpensAndFullScreenGetsNoAdTag() {
+        CampaignModel.setVastLinks("[]"); // as Splash sets it from the default vast config
+        CampaignModel.setFetchAds(true);
+        openAndTap(0);
+        click(R.id.minimizeBtn);
+        assertEquals("", shadowOf(activity).getNextStartedActivity().getStringExtra("project_id"));
+    }
+
+    @Test
     public void shareSavesTheBannerForAWebChannelOnceStorageIsAllowed() {
         openAndTap(1);
         click(R.id.shareTxtView);
